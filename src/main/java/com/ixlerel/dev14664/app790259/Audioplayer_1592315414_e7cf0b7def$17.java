@@ -1,0 +1,38 @@
+package com.ixlerel.dev14664.app790259;
+
+final class Audioplayer_1592315414_e7cf0b7def$17 implements MetadataCallback {
+    final Audioplayer_1592315414_e7cf0b7def outer;
+    final AudioItem item;
+
+    Audioplayer_1592315414_e7cf0b7def$17(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem) {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void OnMetadataLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is closed before the info is filled in, and dialog 2 is shown only after every
+        // field is set.
+        outer.removeDialog(3);
+        Audioplayer_1592315414_e7cf0b7def.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            // Without metadata the fields are set to empty strings rather than left holding the
+            // previous track's values.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared for this path, whether or not metadata arrived.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1592315414_e7cf0b7def.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1592315414_e7cf0b7def.access$4700(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev14664.app790259;
+
+final class Audioplayer_1592315414_e7cf0b7def$18
+    implements Runnable
+{
+    final Audioplayer_1592315414_e7cf0b7def outer;
+    final AudioItem item;
+
+    Audioplayer_1592315414_e7cf0b7def$18(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem)
+    {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Like the metadata callback, but the artist, album and year are always blank, and
+        // access$4700 runs before the fields are set.
+        outer.removeDialog(3);
+        Audioplayer_1592315414_e7cf0b7def.access$4500(outer);
+        Audioplayer_1592315414_e7cf0b7def.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audioplayer_1592315414_e7cf0b7def.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

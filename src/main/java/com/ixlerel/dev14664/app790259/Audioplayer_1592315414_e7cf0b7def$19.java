@@ -1,0 +1,22 @@
+package com.ixlerel.dev14664.app790259;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592315414_e7cf0b7def$19
+    implements Runnable
+{
+    final Audioplayer_1592315414_e7cf0b7def outer;
+
+    Audioplayer_1592315414_e7cf0b7def$19(Audioplayer_1592315414_e7cf0b7def this$0)
+    {
+        outer = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Closes the waiting dialog and shows a long toast, passed as the raw value 1.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

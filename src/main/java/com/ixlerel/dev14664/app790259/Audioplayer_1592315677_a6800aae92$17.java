@@ -1,0 +1,46 @@
+package com.ixlerel.dev14664.app790259;
+
+/**
+ * Fills the track-info dialog from received metadata, using empty strings for any missing
+ * metadata.
+ */
+final class Audioplayer_1592315677_a6800aae92$17 implements MetadataCallback
+{
+	final Audioplayer_1592315677_a6800aae92 owner;
+	final AudioItem item;
+	
+	Audioplayer_1592315677_a6800aae92$17(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+    @Override
+    public final void onMetadataReceived(TrackInfo info)
+    {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// The title and description always come from the item, not from the metadata.
+		owner.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+    }
+}

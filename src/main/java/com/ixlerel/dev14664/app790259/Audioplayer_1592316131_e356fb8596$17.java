@@ -1,0 +1,39 @@
+package com.ixlerel.dev14664.app790259;
+
+final class Audioplayer_1592316131_e356fb8596$17 implements MetadataCallback {
+
+    final com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 owner;
+    final AudioItem track;
+
+    Audioplayer_1592316131_e356fb8596$17(com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 activity, AudioItem audioItem) {
+        owner = activity;
+    	track = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo t) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfoDialog();
+        owner.trackInfoTitle = track.title;
+
+        // A null result clears artist, album and year so that no values from an earlier track
+        // remain.
+        if (t != null) {
+            owner.trackInfoArtist = t.artist;
+            owner.trackInfoAlbum = t.album;
+            owner.trackInfoYear = t.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoMenu();
+        owner.showDialog(2);
+    }
+}
