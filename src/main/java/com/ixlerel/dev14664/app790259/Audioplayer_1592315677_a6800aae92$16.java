@@ -3,7 +3,7 @@ package com.ixlerel.dev14664.app790259;
 /**
  * Download listener for the track-info lookup of one item.
  */
-final class Audioplayer_1592315677_a6800aae92$16 implements Downloader.DownloadListener
+final class Audioplayer_1592315677_a6800aae92$16 implements PageLoader.DialogCallback
 {
 	final Audioplayer_1592315677_a6800aae92 owner;
 	final AudioItem item;
@@ -17,16 +17,16 @@ final class Audioplayer_1592315677_a6800aae92$16 implements Downloader.DownloadL
 	@Override
     public final void onLoaded(LoadResult data)
 	{
-		owner.showTrackInfo(item, data);
+		owner.startTrackInfo(item, data);
 	}
 
 	@Override
     public final void onError(String folder, int error)
 	{
-		// Only error codes -3 and -1 record the folder in lastBadHtml; other errors are ignored.
+		// Only error codes -3 and -1 record the folder in lastBad7Html; other errors are ignored.
 		if (error == -3 || error == -1)
 		{
-			owner.lastBadHtml = folder;
+			owner.lastBad7Html = folder;
 		}
 	}
 }

@@ -16,11 +16,11 @@ final class Audioplayer_1592315677_a6800aae92$17 implements MetadataCallback
 	}
 
     @Override
-    public final void onMetadataReceived(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.pendingItem = null;
 		// The title and description always come from the item, not from the metadata.
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -38,9 +38,9 @@ final class Audioplayer_1592315677_a6800aae92$17 implements MetadataCallback
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.metadataTask = null;
 		owner.showDialog(2);
     }
 }

@@ -18,10 +18,10 @@ final class Audioplayer_1592315677_a6800aae92$18 implements Runnable
     public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled, unlike the metadata callback,
-		// which prepares it afterwards.
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
+		// Here the task is cleared before the fields are filled, unlike the metadata callback,
+		// which clears it afterwards.
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1592315677_a6800aae92$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

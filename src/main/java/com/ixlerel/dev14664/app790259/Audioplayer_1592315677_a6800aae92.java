@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,24 +81,24 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean notifyAdapter = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheFiles = CachePreferences.keepCache();
-                boolean queueDownloads = CachePreferences.downloadQueued();
+                boolean cacheFiles = CachePreferences.isCachingEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistLoaded = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     // The loop checks isCancelled on every item, so the cancel(true) in onStop
                     // ends the pass between items rather than after the whole list.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         // Only entries the cache service already knows about are reconciled.
                         // Unknown URIs are left alone, so the pass never creates cache entries.
@@ -105,8 +107,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             // A flagged entry stays flagged only while caching is kept and its
                             // file still exists. Otherwise the flag is cleared so the row stops
                             // showing it as cached.
-                            if (cacheItem.flagged) {
-                                boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     notifyAdapter = true;
@@ -117,7 +119,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                                 // NONE. Either way the row changes, so the adapter must be
                                 // notified.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.path);
+                                    boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
@@ -135,7 +137,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             // preference is on. Streams and local items are never downloaded,
                             // because only remote, non-stream items have a file to fetch.
                             if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.playerType.isStream()) {
+                                if (item.isDownloadable() && !item.playerType.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -169,7 +171,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // flag reconciliation runs and no playback state is touched.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -177,15 +179,15 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
-                                boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     notifyAdapter = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.path);
+                                    boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
@@ -260,7 +262,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtons(true);
                         // Leaving the paused state must stop the blink and force the time label
@@ -370,7 +372,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 // Playlist loaded, replace activity's playlist with the loaded one
                 //
                 boolean wasAutoPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Shuffle and repeat are read before the swap and reapplied to the new playlist,
                 // so the user's choices survive a reload. Once the stored preference exists, it
@@ -429,7 +431,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 // Expansion complete
                 //
                 boolean wasAutoPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -625,7 +627,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getDefaultIndex(this);
+            colorIndex = AppUtils.getListeningSourceId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -663,7 +665,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         // A load or expansion may already be running, for example after a rotation. In that case
         // no new request is started, and the result arrives later through PlaylistManagerReceiver.
         if (!Audioplayer_1592315677_a6800aae92_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = (Playlist.isConfigured(this, R.array.Audioplayer_1592315677_a6800aae92_track_types,
+            playlistExpandable = (Playlist.isExpandable(this, R.array.Audioplayer_1592315677_a6800aae92_track_types,
                     R.array.Audioplayer_1592315677_a6800aae92_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -678,8 +680,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 // Create playlist directly
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audioplayer_1592315677_a6800aae92/playlist_2";
-                expander = expander.withResources(this,
+                expander.name = "Audioplayer_1592315677_a6800aae92/playlist_2";
+                expander = expander.loadResources(this,
                         R.array.Audioplayer_1592315677_a6800aae92_track_files,
                         R.array.Audioplayer_1592315677_a6800aae92_track_titles,
                         R.array.Audioplayer_1592315677_a6800aae92_track_descriptions,
@@ -687,7 +689,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
                 expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updateAdapter();
@@ -696,7 +698,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             // On a fresh start during a running load, the expandable flag is recomputed. After a
             // restore, the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = (Playlist.isConfigured(this, R.array.Audioplayer_1592315677_a6800aae92_track_types,
+                playlistExpandable = (Playlist.isExpandable(this, R.array.Audioplayer_1592315677_a6800aae92_track_types,
                         R.array.Audioplayer_1592315677_a6800aae92_track_files));
                 needRefreshAction = playlistExpandable;
             }
@@ -707,7 +709,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get current rotation and store it in lastRotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -723,7 +725,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (originalColor == -1) {
             int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, id));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, id));
             }
         } else {
             themeColor = originalColor;
@@ -734,7 +736,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         indicatorColor = themeColor;
         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            indicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, id), themeColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, id), themeColor);
         }
 
         ImageView imageViewPlay = (ImageView) findViewById(R.id.play);
@@ -801,6 +803,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED");
@@ -847,7 +852,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         // Only expandable playlists are reloaded on return. An EXPANDED status re-expands, and a
         // SAVED status loads the file with the one-day age limit.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus savedStatus = Audioplayer_1592315677_a6800aae92_PlaylistManager.readStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -877,7 +882,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -901,6 +906,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -986,11 +995,11 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         Intent playlistIntent = new Intent("com.ixlerel.dev14664.app790259.Audioplayer_1592315677_a6800aae92.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audioplayer_1592315677_a6800aae92_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audioplayer_1592315677_a6800aae92/playlist_2";
+        expander.name = "Audioplayer_1592315677_a6800aae92/playlist_2";
         expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audioplayer_1592315677_a6800aae92_PlaylistManager.setSharedPlaylist(expander.build());
         playlistIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592315677_a6800aae92_track_files);
         playlistIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592315677_a6800aae92_track_titles);
@@ -1023,8 +1032,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             // idle, or paused on a different playlist. It is cleared either way, so it never
             // replays.
             if (autoPlayTrack >= 0) {
-                boolean serviceMatches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1034,8 +1043,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 if (!playFirstPending) {
                     return;
                 }
-                boolean serviceMatches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(0);
                 }
             }
@@ -1069,7 +1078,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setResumeOnLoad(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
             startService(i);
@@ -1100,7 +1109,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             sPlaylist.order = order;
             // The service playlist is reshuffled only when it is not the local one. When they
             // match, the shuffle above already applied, and shuffling again would reorder twice.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !sPlaylist.matches(playlist) : true)) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !sPlaylist.sharesOrder(playlist) : true)) {
                 //
                 // Shuffle service playlist only if we have no local playlist or it differs.
                 //
@@ -1222,8 +1231,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1352,22 +1361,22 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             case R.id.share: {
                 String what = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (what.length() > 0) {
                             what = what + " ";
                         }
                         what = what + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    what = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    what = describeItem(playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                    what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1378,7 +1387,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1393,11 +1402,11 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     }
 
     /**
-     * True only when the service is connected and holds a playlist that sameAs the local one. Most
+     * True only when the service is connected and holds the same playlist (isSamePlaylist) as the local one. Most
      * controls act on the service only then.
      */
     private boolean isServiceReady() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1405,7 +1414,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         // Group ids carry the action and item ids carry the track position. onContextItemSelected
         // decodes them: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1474,11 +1483,11 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 if (shareOption) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(id);
+                        AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             String what = describeItem(selected);
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                                what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1498,7 +1507,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 6: { // Track info
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(id);
+                    AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
                         pendingItem = selected;
                         showDialog(3);
@@ -1509,8 +1518,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 11: { // Download and play
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(id);
-                    if (selected != null && selected.isRemote() && !selected.playerType.isStream()) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected != null && selected.isDownloadable() && !selected.playerType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlistCopy = this.playlist;
                         String title = selected.title;
@@ -1560,8 +1569,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 12: { // Download to cache
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(id);
-                    if (selected != null && selected.isRemote() && !selected.playerType.isStream()) {
+                    AudioItem selected = playlist.getItem(id);
+                    if (selected != null && selected.isDownloadable() && !selected.playerType.isLiveStream()) {
                         if(audioCacheService != null) {
                             audioCacheService.download(selected.uri);
                         } else {
@@ -1580,7 +1589,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 13: { // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.itemAt(id);
+                    AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1604,10 +1613,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the row is the service's
                     // current track of this same playlist.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setResumeOnLoad(false);
+                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                 }
@@ -1615,10 +1624,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setResumeOnLoad(false);
+                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                 }
@@ -1627,18 +1636,18 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean didSomething = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.uriAt(id), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(id), 0);
                         }
                         didSomething = true;
                     } else {
                         if (audioCacheService != null) {
                             // For a track that is not current, only its cached size is reset to 0.
-                            audioCacheService.setEntrySize(playlist.uriAt(id), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(id), 0);
                             didSomething = true;
                         }
                     }
@@ -1653,7 +1662,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 19: { // Delete cache
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(id);
+                    AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(selected.uri);
@@ -1762,12 +1771,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void setWriteSettingsSound(final int type, final int id) {
@@ -1813,7 +1822,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
      * to the main thread because it was created with the activity. The progress dialog 3 is
      * replaced by the info dialog 2.
      */
-    private void startTrackInfo(final AudioItem item, final LoadResult result) {
+    void startTrackInfo(final AudioItem item, final LoadResult result) {
         //
         // Show track and shoutcast info for the item
         //
@@ -1828,12 +1837,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // stream statistics.
                     if (result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getName();
+                        if (result.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -1866,18 +1875,18 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2068,14 +2077,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             // different URI.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (!item.playerType.isStream()) {
+                if (!item.playerType.isLiveStream()) {
                     pendingItem = item;
-                    ResultCallback callback = new ResultCallback() {
-                        @Override
-                        public void onResultReady(Object result) {
-                            startTrackInfo(item, (LoadResult) result);
-                        }
-                    };
+                    MetadataCallback callback = new Audioplayer_1592315677_a6800aae92$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         metadataTask = assetMetadataTask;
@@ -2094,21 +2098,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1592315677_a6800aae92$18(this, item));
                             }
                         }
                     } else {
@@ -2119,12 +2109,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 } else {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ResultCallback callback = new ResultCallback() {
-                            @Override
-                            public void onResultReady(Object result) {
-                                startTrackInfo(item, (LoadResult) result);
-                            }
-                        };
+                        PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92$16(this, item);
                         LiveStreamMetadataTask liveMetaDataTask = new LiveStreamMetadataTask(callback);
                         metadataTask = liveMetaDataTask;
                         liveMetaDataTask.execute(item.uri);
@@ -2134,12 +2119,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audioplayer_1592315677_a6800aae92.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audioplayer_1592315677_a6800aae92$19(this));
                 }
             }
         }
@@ -2173,10 +2153,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(id)) {
-                    item = playlist.itemAt(id);
+                    item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (!item.playerType.isStream()) {
+                    if (!item.playerType.isLiveStream()) {
                         // Notification and alarm sounds are allowed without a phone, but ringtones
                         // are not.
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2262,7 +2242,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     title = title + ")";
                 }
                 what = title;
-                if (item.shouldShowUri()) {
+                if (item.hasShareableUri()) {
                     if (what.length() > 0) {
                         what = what + " ";
                     }
@@ -2291,7 +2271,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2299,17 +2279,17 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it holds this playlist.
                 // Otherwise just the local current index moves and the rows are redrawn.
                 if (isServiceReady()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2321,9 +2301,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isServiceReady()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2390,7 +2370,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference, so get() may return null, and the
             // checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             if (audioService != null && isServiceReady()
@@ -2405,14 +2385,14 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own instance keeps the current-track mark in sync
                     // with what is actually playing.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         //
                         // Switch to the audio service's existing playlist,
                         // so the currently playing track will be correctly marked.
                         //
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2424,7 +2404,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // playback is not started.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setResumeOnLoad(false);
                 }
 
                 // A launch track or a deferred first-track request that waited for the bind is
@@ -2450,13 +2430,16 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service switches to the shared cache file and merges this player's own
             // cache entries into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1592315677_a6800aae92_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audioplayer_1592315677_a6800aae92.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -2507,7 +2490,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     private static boolean hasCacheFile(Audioplayer_1592315677_a6800aae92 callingActivity, String path) {
         return callingActivity.audioCacheService != null && path != null && path.length() > 0 &&
-                new File(callingActivity.audioCacheService.getEntryPath(path)).exists();
+                new File(callingActivity.audioCacheService.getCachePath(), path).exists();
     }
 
     private void syncServicePlaylist(Playlist loadedPlaylist) {
@@ -2517,16 +2500,16 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 // The current track is carried over only when the loaded playlist is the same one
                 // the service holds. The index is looked up by item first and then by URI, and is
                 // applied only if it is valid.
-                Playlist.init();
-                if (!audioServicePlaylist.isIdentical(playlist)) {
-                    if (!audioServicePlaylist.sameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     //
                     // Retain audio service's current track
                     //
-                    int index = audioServicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.itemAt(index),
+                    int index = audioServicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2544,7 +2527,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
                 // The loaded playlist takes over the service's playback state so its rows show the
                 // right status.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Update audio service's playlist
@@ -2566,7 +2549,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // track", so an error or status message is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -2769,7 +2752,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         // Both the timer and the label must exist. Otherwise the label keeps whatever visibility
         // it had.
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2780,7 +2763,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2789,7 +2772,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
