@@ -1402,7 +1402,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     }
 
     /**
-     * True only when the service is connected and holds the same playlist (isSamePlaylist) as the local one. Most
+     * True only when the service is connected and holds a playlist that isSamePlaylist the local one. Most
      * controls act on the service only then.
      */
     private boolean isServiceReady() {
