@@ -804,7 +804,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1027,6 +1027,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
         }
         restoreScroll();
+        syncCache();
         if (playlist != null && audioService != null) {
             // A track index from the launching intent plays once, but only when the service is
             // idle, or paused on a different playlist. It is cleared either way, so it never
@@ -1050,6 +1051,18 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
             playFirstPending = false;
         }
+    }
+
+    /**
+     * Runs the cache update pass for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     @Override
@@ -2437,9 +2450,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             // cache entries into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1592315677_a6800aae92_cache.dat");
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audioplayer_1592315677_a6800aae92.this;
-            cacheUpdateTask.execute();
+            syncCache();
         }
 
         @Override
