@@ -1846,7 +1846,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
      * Runs on the metadata task's thread, so the dialog work is posted to the main thread. It
      * closes the progress dialog and opens the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1861,8 +1861,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         String string = System.getProperty("line.separator");
                         // The title is written like "Title", two line separators, then the song
                         // title.
-                        if (loadResult.getSongTitle().length() > 0) {
-                            Audioplayer_1592315156_d985d37f43.this.trackInfoTitle = audioItem.title + string + string + loadResult.getSongTitle();
+                        if (loadResult.getDescription().length() > 0) {
+                            Audioplayer_1592315156_d985d37f43.this.trackInfoTitle = audioItem.title + string + string + loadResult.getDescription();
                         } else {
                             Audioplayer_1592315156_d985d37f43.this.trackInfoTitle = audioItem.title;
                         }
@@ -1904,19 +1904,19 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // The view is kept so that onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audioplayer_1592315156_d985d37f43.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1592315156_d985d37f43.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2108,16 +2108,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             // file from the APK, all else uses the remote task.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.playerType.isLiveStream()) {
                     if (this.isNewMetadata(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataCallback metadataCallback = new MetadataCallback(){
-
-                            public final void onComplete(LoadResult loadResult) {
-                                Audioplayer_1592315156_d985d37f43.this.showTrackInfo(audioItem, loadResult);
-                            }
-                        };
-                        LiveStreamMetadataTask liveStreamMetadataTask = new LiveStreamMetadataTask(metadataCallback);
+                        LiveStreamMetadataTask liveStreamMetadataTask = new LiveStreamMetadataTask(new TrackInfoDownloadCallback(this, audioItem));
                         this.metadataTask = liveStreamMetadataTask;
                         liveStreamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2128,12 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataCallback metadataCallback = new MetadataCallback(){
-
-                    public final void onComplete(LoadResult loadResult) {
-                        Audioplayer_1592315156_d985d37f43.this.showTrackInfo(audioItem, loadResult);
-                    }
-                };
+                MetadataCallback metadataCallback = new TrackInfoReadyCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
                     this.metadataTask = assetMetadataTask;
@@ -2149,15 +2138,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         e.printStackTrace();
                         this.metadataTask = null;
                         this.pendingItem = null;
-                        // On an open failure the info dialog still appears with an empty result.
+                        // On an open failure the info dialog still appears with the title only.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audioplayer_1592315156_d985d37f43.this.showTrackInfo(audioItem, LoadResult.empty());
-                                }
-                            });
+                            this.handler.post(new ShowBasicTrackInfoTask(this, audioItem));
                         }
                         return;
                     }
@@ -2168,15 +2151,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 return;
             }
             // With no pending item, such as after a restore that lost it, the progress dialog is
-            // closed.
+            // closed and the lookup reported as failed.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audioplayer_1592315156_d985d37f43.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }

@@ -15,16 +15,16 @@ final class ShowBasicTrackInfoTask implements Runnable {
     @Override
     public final void run() {
          this.parent.removeDialog(3);
-         Audioplayer_1592315156_d985d37f43.dismissTrackInfo(this.parent);
-         Audioplayer_1592315156_d985d37f43.showAudioControls(this.parent);
+         this.parent.pendingItem = null;
+         this.parent.metadataTask = null;
          this.parent.trackInfoTitle = this.itemPrepared.title;
          this.parent.trackInfoArtist = "";
          this.parent.trackInfoAlbum = "";
          this.parent.trackInfoYear = "";
          this.parent.trackInfoShoutcast = "";
          this.parent.trackInfoDescription = this.itemPrepared.description;
-         // Runs after all fields are set so the dialog shows this item, not the previous one.
-         Audioplayer_1592315156_d985d37f43.initTrackInfoDialog(this.parent);
+         // The dialog shows this item from its top.
+         this.parent.trackInfoScrollY = 0;
          this.parent.showingTrackInfo = true;
          this.parent.showDialog(2);
     }

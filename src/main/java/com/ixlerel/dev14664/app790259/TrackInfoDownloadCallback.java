@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
-final class TrackInfoDownloadCallback implements AudioPlayerTest.MetadataCallback {
+final class TrackInfoDownloadCallback implements PageLoader.DialogCallback {
     final Audioplayer_1592315156_d985d37f43 parent;
     final AudioItem itemPrepared;
 
@@ -10,13 +10,14 @@ final class TrackInfoDownloadCallback implements AudioPlayerTest.MetadataCallbac
     }
 
     @Override
-    public final void onDownloadResult(LoadResult result) {
-        Audioplayer_1592315156_d985d37f43.showTrackInfo(this.parent, this.itemPrepared, result);
+    public final void onLoaded(LoadResult result) {
+        this.parent.showTrackInfo(this.itemPrepared, result);
     }
 
     @Override
-    public final void onStatusChanged(String htmlPage, int resultCode) {
-        // Keeps the HTML page only for result codes -3 and -1, for later use by the player.
+    public final void onError(String htmlPage, int resultCode) {
+        // Keeps the stream URI only for result codes -3 (no status page) and -1 (no connection), so
+        // the player does not look the stream up again.
         if (resultCode == 0 - 3 || resultCode == 0 - 1) {
             parent.lastBadHtml = htmlPage;
         }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements MetadataCallback {
     final Audioplayer_1592315156_d985d37f43 parent;
     final AudioItem itemPrepared;
 
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen at a
         // time.
         this.parent.removeDialog(3);
-        Audioplayer_1592315156_d985d37f43.dismissTrackInfo(this.parent);
+        this.parent.pendingItem = null;
         this.parent.trackInfoTitle = this.itemPrepared.title;
         // A null result still opens the dialog, with title and description and empty artist, album
         // and year.
@@ -31,9 +31,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Always empty on this path, so no earlier value stays in the dialog.
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = itemPrepared.description;
-        Audioplayer_1592315156_d985d37f43.initTrackInfoDialog(parent);
+        parent.trackInfoScrollY = 0;
         parent.showingTrackInfo = true;
-        Audioplayer_1592315156_d985d37f43.showAudioControls(parent);
+        parent.metadataTask = null;
         // The fields are set and the dialog initialised first, so dialog 2 shows this item's
         // values.
         parent.showDialog(2);
