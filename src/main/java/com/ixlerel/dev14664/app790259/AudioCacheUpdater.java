@@ -105,7 +105,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         // Sends the broadcast only inside this process.
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(Intent intent) {
@@ -115,7 +115,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class AudioCacheUpdater extends IntentService {
                             // and the first entry creates the file.
                             audioCacheMap.setPath(key, path);
                             audioCacheMap.setDownloaded(key, true);
-                            audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 cacheTask = new CacheCallback();
                                 try {
@@ -178,7 +178,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         broadcastIntent.putExtras(intent.getExtras());
                                     }
-                                    localBroadcastManager.a(broadcastIntent);
+                                    localBroadcastManager.sendBroadcast(broadcastIntent);
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                     sendError(intent);
