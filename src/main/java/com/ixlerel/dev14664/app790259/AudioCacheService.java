@@ -300,6 +300,11 @@ public class AudioCacheService extends Service implements CacheListener {
         // A repeat request for the file already loading is dropped. loadingFile is cleared only by
         // a LOADED, CANCELLED, FILE_NOT_FOUND or ERROR broadcast for that name.
         if (fileName == null || fileName.length() <= 0 || fileName.equals(this.loadingFile)) return;
+        // A load of the file being saved waits in pendingLoadFile until the saver reports back.
+        if (fileName.equals(this.savingFile)) {
+            this.pendingLoadFile = fileName;
+            return;
+        }
         final Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                 fileName);
