@@ -196,11 +196,7 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(uri);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         sendRest.countDown();
-        for (int i = 0; i < 500 && cache.getItem(uri).state != CacheItem.CacheState.CANCELLED; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getEntryPath(uri)).exists());
         downloader.destroy();
     }
