@@ -49,8 +49,8 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * replaces and uses these fields.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set once by CANCEL and never reset, so every later intent handled by this instance counts as
      * cancelled.
@@ -87,7 +87,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
         // A running save is left alone so the file is not cut off halfway; only a load is marked
         // cancelled here.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -107,7 +107,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -188,11 +188,12 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, targetPlaylist.id);
+                        return;
                     } else {
                         if (targetPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.Builder(targetPlaylist.id, targetPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.title);
                                 if (playlistExpander != null) {
                                     // The resource id extras default to 0, and getStringArray
                                     // throws Resources.NotFoundException for an id that does not
@@ -205,13 +206,13 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                                     playlistExpander.author = targetPlaylist.author;
                                     playlistExpander.artwork = targetPlaylist.artwork;
                                     playlistExpander.settings = targetPlaylist.settings;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    // Checked after the build because a CANCEL can arrive while addTracks is
+                    // Checked after the build because a CANCEL can arrive while expand is
                     // running.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -256,7 +257,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist result = null;
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is read before loading, so a slow read does not add to the measured
@@ -269,7 +270,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -289,8 +290,8 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
         if (playlist != null && playlistFilename != null && !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field so that a CANCEL arriving during the save finds this
-            // Storage.
-            playlistLoader = new Playlist.Storage(playlist);
+            // loader.
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }

@@ -92,10 +92,10 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader left over from a save is not cancelled while the status is SAVING, so a running
 		// save is not aborted by destruction.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -201,6 +201,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 						// Set status etc. to cancelled...
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					// Try to expand the playlist with the specified parameters.
 					// If this fails, the playlist will remain null:
@@ -209,13 +210,13 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
-								playlistExpander.creator = unexpandedPlaylist.creator;
+								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.info = unexpandedPlaylist.info;
-								playlistExpander.annotation = unexpandedPlaylist.annotation;
-								playlistExpander.image = unexpandedPlaylist.image;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.artwork = unexpandedPlaylist.artwork;
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw Resources.NotFoundException, which is not caught here.
-								expandedPlaylist = playlistExpander.setEntries(
+								expandedPlaylist = playlistExpander.expand(
 										res.getStringArray(filesArrayResId),
 										res.getStringArray(titlesArrayResId),
 										res.getStringArray(descriptionsArrayResId),
@@ -278,7 +279,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 				// A negative age, meaning a timestamp in the future, counts as stale unless the
 				// age check is off.
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -399,7 +400,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(final String fileName) {
@@ -409,7 +410,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist) {
@@ -420,7 +421,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String fileName) {
@@ -429,7 +430,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -446,7 +447,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

@@ -61,7 +61,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             if (this.loader != null &&
                     (this.loader.isPending() ||
                             this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null &&
@@ -82,7 +82,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -129,7 +129,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", filename);
                             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // playlist not found
@@ -140,7 +140,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         // ERROR_LOADING or still LOADING when the loader failed.
                         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS", this.status.name());
                         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -161,6 +161,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -175,11 +176,11 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                                 final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.imageUrl    = playlist.imageUrl;
+                                this.expander.artwork     = playlist.artwork;
                                 this.expander.author      = playlist.author;
                                 this.expander.language    = playlist.language;
 
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -191,7 +192,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // update playlist in audio service
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
@@ -199,7 +200,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                             localIntent.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(localIntent);
+                            this.broadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -238,7 +239,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long localTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long ageMillis = localTime - this.loader.timestamp;
                     // A negative age means the stored timestamp lies in the future, which is
                     // treated as stale too. Example: max 86400000, age 90000000 gives STALE.
@@ -249,7 +250,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.FRESH);
 
                         // set playlist in audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -342,7 +343,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -357,6 +358,6 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 }

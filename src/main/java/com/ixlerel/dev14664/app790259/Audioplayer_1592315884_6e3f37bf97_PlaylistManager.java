@@ -60,7 +60,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
   
   private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
@@ -89,7 +89,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -166,7 +166,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
 	    sharedPlaylist = playlist;
 	    publishIntent.putExtra(EXTRA_FILENAME, filename);
 	    publishIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(publishIntent);
+	    broadcastManager.sendBroadcast(publishIntent);
 	  }
 	} else {
 	   
@@ -178,7 +178,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
 	  // receivers why nothing was loaded.
 	  publishIntent.putExtra(EXTRA_STATUS, status.name());
 	  publishIntent.putExtra(EXTRA_FILENAME, filename);
-	  broadcastManager.a(publishIntent);
+	  broadcastManager.sendBroadcast(publishIntent);
 
 	}
 	
@@ -221,7 +221,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, playlist.id);
-          playlist = null;
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -235,9 +235,9 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
               // Carry the playlist's settings over to the expanded playlist
               expander.currentIndex = playlist.currentIndex;
               expander.repeatMode = playlist.repeatMode; 
-              expander.shuffleMode = playlist.shuffleMode;
+              expander.order = playlist.order;
               expander.playbackPosition = playlist.playbackPosition;
-              playlist = expander.addTracks(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+              playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
             } else {
               playlist = null;
             }
@@ -264,7 +264,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
             // expanded tracks.
             sharedPlaylist = playlist;
             publishIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(publishIntent);
+            broadcastManager.sendBroadcast(publishIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
@@ -324,16 +324,16 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
       try {
 	// Get the current time
 	now = System.currentTimeMillis();
-	loader.open(this, filename);
+	loader.load(this, filename);
 	if (!loader.isCancelled() && !loader.hasFailed()) {
 	  // Get the age of the file in msecs
-	  age = now - loader.savedAtMillis;
+	  age = now - loader.timestamp;
 	  // A file dated in the future or older than maxAgeMillis is stale;
 	  // a non-positive maxAgeMillis accepts any age.
 	  if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	    setStatus(PlaylistStatus.STALE);
 	  } else {
-	    playlist = loader.load(this);
+	    playlist = loader.toPlaylist(this);
 	    setStatus(PlaylistStatus.FRESH);
 	    AudioService.onPlaylistLoaded(playlist);
 	  }
@@ -412,7 +412,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
     publishIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     publishIntent.addCategory(Intent.CATEGORY_DEFAULT);
     publishIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(publishIntent);
+    broadcastManager.sendBroadcast(publishIntent);
   }
   
   private void sendErrorBroadcast(String filename, String playlistId) {
@@ -422,6 +422,6 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
     publishIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) publishIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) publishIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(publishIntent);
+    broadcastManager.sendBroadcast(publishIntent);
   }
 }

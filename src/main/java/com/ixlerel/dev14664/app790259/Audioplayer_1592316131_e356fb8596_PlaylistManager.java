@@ -76,10 +76,10 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is writing is not marked cancelled while the status is SAVING, so a save
         // in progress is left to finish when the service is destroyed.
-        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
+        if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
             mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -181,8 +181,9 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if ((res = getResources()) != null) {
-                    mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (mExpander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -247,8 +248,8 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
         try {
             // Taken before reading, so time spent reading makes the playlist look slightly newer.
             final long now = System.currentTimeMillis();
-            mLoader.read(this, filename);
-            if (!mLoader.isCancelled() && !mLoader.isStopped()) {
+            mLoader.load(this, filename);
+            if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                 // Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001 ms, over
                 // the one-day default, so the status is STALE.
                 final long age = now - mLoader.timestamp;
@@ -288,7 +289,7 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
             return;
         }
         try {
-            mLoader.write(this, filename);
+            mLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (final IOException ioEx) {

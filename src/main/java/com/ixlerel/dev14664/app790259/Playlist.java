@@ -174,8 +174,8 @@ public class Playlist {
 
     /**
      * Moves to the next track. When the track ended by itself, ONE_TRACK stays on it. Past the last
-     * track, OFF stops (false, index unchanged) and ALL_TRACKS starts again from the first; in
-     * SHUFFLE order each new round is shuffled anew.
+     * track only ALL_TRACKS starts again from the first, in SHUFFLE order newly shuffled; otherwise
+     * the result is false and the index stays.
      */
     public boolean next(final AdvanceType advanceType) {
         if (items.isEmpty()) {
@@ -188,7 +188,7 @@ public class Playlist {
             currentIndex++;
             return true;
         }
-        if (repeatMode == RepeatMode.OFF) {
+        if (repeatMode != RepeatMode.ALL_TRACKS) {
             return false;
         }
         if (order == PlaylistOrder.SHUFFLE) {
@@ -200,7 +200,7 @@ public class Playlist {
 
     /** Moves to the previous track; before the first, ALL_TRACKS goes to the last, otherwise false. */
     public boolean previous() {
-        if (currentIndex > 0 && currentIndex <= items.size()) {
+        if (isValidIndex(currentIndex - 1)) {
             currentIndex--;
             return true;
         }
