@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -132,13 +133,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 play(playlist.getCurrentIndex());
             }
         }
@@ -368,10 +367,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
-                final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                final AssetFileDescriptor fd = getAssets().openFd(
+                        TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+            } else if (audioCacheService != null && audioCacheService.getItem(item.uri).downloaded) {
                 mediaPlayer.setDataSource(audioCacheService.getEntryPath(item.uri));
             } else {
                 mediaPlayer.setDataSource(item.uri);
@@ -391,7 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing && hasTrack()) {
             mediaPlayer.pause();
             stopForeground(true);
-            setCacheState(CacheItem.CacheState.PAUSED);
+            setCacheState(CacheItem.CacheState.PAUSED, getPosition());
             setState(PlaybackState.Paused);
         }
     }
@@ -414,21 +414,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .build());
-        setCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        setCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING, -1);
         setState(PlaybackState.Playing);
     }
 
-    /** Ends the current track: player released, foreground dropped, cache entry STOPPED. */
+    /**
+     * Ends the current track: a prepared one leaves its cache entry STOPPED at its position; the
+     * player is released and the foreground dropped.
+     */
     private void releasePlayer() {
+        if (hasTrack()) {
+            setCacheState(CacheItem.CacheState.STOPPED, getPosition());
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
         prepared = false;
         stopForeground(true);
-        if (state != PlaybackState.Stopped) {
-            setCacheState(CacheItem.CacheState.STOPPED);
-        }
     }
 
     private void fail() {
@@ -440,24 +443,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(final MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        // Without a start offset, a track resumes where its cache entry's position was saved.
+        int offset = startIndex;
+        if (offset <= 0 && audioCacheService != null && audioCacheService.hasEntry(currentItem.uri)) {
+            offset = audioCacheService.getItem(currentItem.uri).position;
+        }
+        startIndex = 0;
+        if (offset > 0) {
+            mp.seekTo(offset);
         }
         startPlayback();
     }
 
-    /** At the end of a track the playlist advances per its repeat mode and order, or stops. */
+    /**
+     * At the end of a track the playlist advances per its repeat mode and order, or stops; the
+     * finished track's saved position goes back to 0.
+     */
     @Override
     public void onCompletion(final MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
-            final AudioItem item = playlist.getCurrentItem();
-            if (item != null && item.matches(currentItem)) {
-                // A repeated track starts again without a new prepare.
-                mp.seekTo(0);
-                mp.start();
-                return;
-            }
+        final boolean advanced = playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC);
+        if (advanced && currentItem.matches(playlist.getCurrentItem())) {
+            // A repeated track starts again without a new prepare.
+            mp.seekTo(0);
+            mp.start();
+            return;
+        }
+        setCacheState(CacheItem.CacheState.STOPPED, 0);
+        prepared = false;
+        if (advanced) {
             play(playlist.getCurrentIndex());
         } else {
             stop();
@@ -488,10 +501,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
-    /** Mirrors the current track's playback in its cache index entry, as the screens read it. */
-    private void setCacheState(final CacheItem.CacheState cacheState) {
+    /**
+     * Mirrors the current track's playback in its cache index entry, as the screens read it, with
+     * the position to resume from (none when negative).
+     */
+    private void setCacheState(final CacheItem.CacheState cacheState, final int position) {
         if (currentItem != null && audioCacheService != null && audioCacheService.hasEntry(currentItem.uri)) {
-            audioCacheService.setEntryStatus(currentItem.uri, cacheState);
+            if (position >= 0) {
+                audioCacheService.setEntrySizeAndStatus(currentItem.uri, position, cacheState);
+            } else {
+                audioCacheService.setEntryStatus(currentItem.uri, cacheState);
+            }
         }
     }
 
