@@ -96,7 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .createNotificationChannel(channel);
         }
         // The cache index tells which tracks have a downloaded copy to play instead.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         runningService = this;
     }
 
@@ -258,7 +259,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem == null || state == PlaybackState.Stopped) {
             return getString(R.string.no_track);
         }
-        return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        return titleOf(currentItem);
+    }
+
+    private static String titleOf(final AudioItem item) {
+        return TextUtils.isEmpty(item.title) ? item.uri : item.title;
     }
 
     /** Called by a playlist manager on its worker thread after it loaded a playlist file. */
@@ -435,7 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail() {
-        final String title = getNowPlayingText();
+        final String title = titleOf(currentItem);
         stop();
         broadcastError(getString(R.string.unable_to_play_track, title));
     }

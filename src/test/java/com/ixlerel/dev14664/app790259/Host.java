@@ -88,6 +88,9 @@ public final class Host {
         if (name == null) {
             name = app.getPackageManager().resolveService(intent, 0).getComponentInfo().getComponentName();
         }
+        if (isBindIntent(name, intent)) {
+            return; // Robolectric lists every bindService intent among the started ones
+        }
         if (!started.containsKey(name)) {
             final ServiceConnection keeper = new ServiceConnection() {
                 @Override
@@ -103,6 +106,14 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         service(name).onStartCommand(intent, 0, ++startId);
+    }
+
+    private static boolean isBindIntent(final ComponentName name, final Intent intent) {
+        final Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        final Object bound = getField(instrumentation, ShadowInstrumentation.class, "realBoundServices");
+        final Object record = ((Map<?, ?>) getField(bound, bound.getClass(), "records")).get(name);
+        return record != null && ((Map<?, ?>) getField(record, record.getClass(), "binders"))
+                .containsKey(new Intent.FilterComparison(intent));
     }
 
     private static void release(final Context app, final ComponentName name) {
