@@ -343,13 +343,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays item index of the playlist (-1: the current one); a paused current track resumes. */
+    /**
+     * Plays item index of the playlist (-1: the current one, or the first when none is current);
+     * a paused current track resumes.
+     */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
         if (index < 0) {
-            index = playlist.getCurrentIndex();
+            index = Math.max(playlist.getCurrentIndex(), 0);
         }
         final AudioItem item = playlist.getItem(index);
         if (item == null) {

@@ -157,6 +157,9 @@ public class AudioServiceTest {
 
     @Test
     public void nextPreviousAndCompletionFollowRepeatModeAndOrder() {
+        // Play with no track chosen yet starts the first.
+        send("PLAY", -1);
+        assertEquals("A", playing());
         send("PLAY", 2);
         send("NEXT", -1);
         assertEquals("C", playing());
