@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final AudioService service = runningService;
                 if (service != null && service.playlist != null && service.playlist != playlist
                         && service.playlist.isSamePlaylist(playlist)) {
-                    final int index = service.currentItem != null ? playlist.indexOf(service.currentItem) : -1;
+                    final int index = service.currentItem != null ? playlist.indexOf(service.currentItem.uri) : -1;
                     if (index != -1) {
                         playlist.setCurrentIndex(index);
                     }
@@ -330,8 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         };
-        broadcastManager.registerReceiver(playlistLoadedReceiver,
-                new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED"));
+        final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
         if (title != null) {
             nowPlayingText = title;
             broadcastNowPlayingText();

@@ -243,9 +243,17 @@ public class AudioServiceTest {
         // What the playlist manager does once the file is read.
         final Playlist other = playlist("Other/playlist_1");
         AudioService.onPlaylistLoaded(other);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("test.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("test.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
         Host.settle();
         assertEquals(other, service.getPlaylist());
         assertEquals("C", playing());
+
+        // A later load of the same playlist is taken over with the track that plays kept current.
+        final Playlist reloaded = playlist("Other/playlist_1");
+        AudioService.onPlaylistLoaded(reloaded);
+        Host.settle();
+        assertEquals(reloaded, service.getPlaylist());
+        assertEquals(2, reloaded.getCurrentIndex());
     }
 }
