@@ -84,7 +84,12 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"));
+        final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[]{"DOWNLOADED", "DELETED", "ERROR", "ALREADY_IN_CACHE"}) {
+            filter.addAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast." + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
@@ -101,16 +106,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private static IntentFilter filter(final String... actions) {
-        final IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : actions) {
-            filter.addAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast." + action);
-        }
-        return filter;
-    }
-
-    /** Binds the cache service as the player screens do and switches it to the shared index. */
+    /** Binds the cache service as the player screens do and makes fileName its current index. */
     private AudioCacheService bind(final String fileName) {
         final AudioCacheService[] bound = new AudioCacheService[1];
         connection = new ServiceConnection() {
