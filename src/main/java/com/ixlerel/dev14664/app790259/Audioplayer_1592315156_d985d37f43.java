@@ -2128,7 +2128,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     this.metadataTask = assetMetadataTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Assets are opened under the playlist's audio folder when one is set,
                         // e.g. folder "a" with file "b.mp3" gives "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
