@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final AudioService service = runningService;
                 if (service != null && service.playlist != null && service.playlist != playlist
                         && service.playlist.isSamePlaylist(playlist)) {
-                    final int index = service.currentItem != null ? playlist.indexOf(service.currentItem) : -1;
+                    final int index = service.currentItem != null ? playlist.indexOf(service.currentItem.uri) : -1;
                     if (index != -1) {
                         playlist.setCurrentIndex(index);
                     }
@@ -330,8 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         };
-        broadcastManager.registerReceiver(playlistLoadedReceiver,
-                new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED"));
+        final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
         if (title != null) {
             nowPlayingText = title;
             broadcastNowPlayingText();
@@ -343,13 +344,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays item index of the playlist (-1: the current one); a paused current track resumes. */
+    /**
+     * Plays item index of the playlist (-1: the current one, or the first when none is current);
+     * a paused current track resumes.
+     */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
         if (index < 0) {
-            index = playlist.getCurrentIndex();
+            index = Math.max(playlist.getCurrentIndex(), 0);
         }
         final AudioItem item = playlist.getItem(index);
         if (item == null) {
