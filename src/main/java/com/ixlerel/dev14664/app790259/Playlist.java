@@ -62,6 +62,8 @@ public class Playlist {
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public int currentIndex = -1;
     public int playbackPosition;
+    /** The player's state when the screen last handed this playlist to the service. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
 
     Playlist() {
