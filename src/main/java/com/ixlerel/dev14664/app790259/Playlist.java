@@ -56,14 +56,14 @@ public class Playlist {
     public String source;
     /** Asset sub-folder; assets are opened as folder + "/" + uri when it is set. */
     public String folder;
+    /** The player state as the screens last saw it on the service (their rows show it). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String ownerClassName;
     public PlaylistStartMode startMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public int currentIndex = -1;
     public int playbackPosition;
-    /** The player's state when the screen last handed this playlist to the service. */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<AudioItem>();
 
     Playlist() {
