@@ -1,0 +1,169 @@
+package com.ixlerel.dev14664.app790259;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a player screen: one per playlist item, from the screen's row layout (row_title,
+ * row_description, row_status). The status shows the item's playback and download state as the
+ * shared download cache records it. A tap plays the row through OnRowClickListener; a long press
+ * opens the row's context menu: the screen's own entries, then the cache and playback entries
+ * (groups 11 to 19, item id = row) that the item's state allows.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface OnRowClickListener {
+        void onRowClick(int position);
+    }
+
+    public interface OnContextMenuPopulator {
+        void populateContextMenu(ContextMenu menu, int position);
+    }
+
+    /** The cache index all player screens share (AudioCacheService.setCurrentCache). */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
+    private final Context context;
+    private final OnRowClickListener rowClickListener;
+    private final OnContextMenuPopulator contextMenuPopulator;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(final Context context, final OnRowClickListener rowClickListener,
+            final OnContextMenuPopulator contextMenuPopulator, final Playlist playlist, final int rowLayout) {
+        this.context = context;
+        this.rowClickListener = rowClickListener;
+        this.contextMenuPopulator = contextMenuPopulator;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(final Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The item of the row, null when there is none. */
+    public AudioItem getItem(final int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(final RowHolder holder, final int position) {
+        AudioItem item = getItem(position);
+        String title = item != null ? item.title : null;
+        holder.title.setText(title != null && title.length() > 0 ? title : item != null ? item.uri : "");
+        holder.description.setText(item != null && item.description != null ? item.description : "");
+        int status = 0;
+        CacheItem cacheItem = item != null ? cacheItem(item.uri) : null;
+        if (cacheItem != null) {
+            switch (cacheItem.state) {
+                case PLAYING:
+                case STREAMING:
+                    status = R.string.row_status_playing;
+                    break;
+                case PAUSED:
+                    status = R.string.row_status_paused;
+                    break;
+                case QUEUED:
+                    status = R.string.row_status_queued;
+                    break;
+                case DOWNLOADING:
+                    status = R.string.row_status_downloading;
+                    break;
+                default:
+                    if (cacheItem.downloaded) {
+                        status = R.string.row_status_downloaded;
+                    }
+                    break;
+            }
+        }
+        holder.status.setText(status != 0 ? context.getString(status) : "");
+    }
+
+    private static CacheItem cacheItem(final String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+        return cache != null && uri != null && cache.hasEntry(uri) ? cache.getItem(uri) : null;
+    }
+
+    /**
+     * Adds the cache and playback entries: pause, resume or play by the row's playback state, stop
+     * and play-from-start for a playing or paused row, download (and play) or cancel for a remote
+     * file, and delete for a downloaded one.
+     */
+    private void addCacheAndPlaybackItems(final ContextMenu menu, final int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        CacheItem cacheItem = cacheItem(item.uri);
+        CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
+        boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (state == CacheItem.CacheState.PAUSED) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || state == CacheItem.CacheState.PAUSED) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem == null || !cacheItem.downloaded) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (cacheItem != null && cacheItem.downloaded) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    final class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+        final TextView status;
+
+        RowHolder(final View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.row_title);
+            description = (TextView) view.findViewById(R.id.row_description);
+            status = (TextView) view.findViewById(R.id.row_status);
+            view.setOnClickListener(this);
+            view.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(final View view) {
+            rowClickListener.onRowClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(final ContextMenu menu, final View view,
+                final ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
+            contextMenuPopulator.populateContextMenu(menu, position);
+            addCacheAndPlaybackItems(menu, position);
+        }
+    }
+}
