@@ -194,7 +194,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The current item is used only when the service plays this same playlist.
@@ -209,21 +209,21 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // An entry flagged downloaded is cleared when caching is off or
                                 // its file is gone, so the list never offers a missing file.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -232,11 +232,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                 // auto-download is on. Live streams and items that cannot be
                                 // downloaded are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -246,9 +246,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // The continue skips the changed flag, so a stopped current
@@ -256,7 +256,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -269,21 +269,21 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -326,7 +326,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // preference is stored.
                 Playlist.RepeatMode repeatMode = Audioplayer_1592315156_d985d37f43.this.getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = Audioplayer_1592315156_d985d37f43.this.getShuffleMode();
-                Playlist playlist = Audioplayer_1592315156_d985d37f43_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1592315156_d985d37f43_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // The loaded playlist takes the user's current modes rather than the ones it
                     // was saved with.
@@ -344,7 +344,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         // The guard at the top of this branch ensures audioService is not null
                         // here.
                         Audioplayer_1592315156_d985d37f43.this.audioService.setPlaylist(Audioplayer_1592315156_d985d37f43.this.playlist);
-                        Audioplayer_1592315156_d985d37f43.this.audioService.playerType = 0;
+                        Audioplayer_1592315156_d985d37f43.this.audioService.startIndex = 0;
                     }
                     Audioplayer_1592315156_d985d37f43.this.updateServiceState();
                     // A paused track stops the time blink, so the elapsed time stays visible while
@@ -367,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 }
                 Playlist.RepeatMode repeatMode = Audioplayer_1592315156_d985d37f43.this.getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = Audioplayer_1592315156_d985d37f43.this.getShuffleMode();
-                Playlist playlist = Audioplayer_1592315156_d985d37f43_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1592315156_d985d37f43_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audioplayer_1592315156_d985d37f43.this.playlist = playlist;
                     Audioplayer_1592315156_d985d37f43.this.playlist.repeatMode = repeatMode;
@@ -377,7 +377,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     Audioplayer_1592315156_d985d37f43.this.updateModeIndicators();
                     if (bl) {
                         Audioplayer_1592315156_d985d37f43.this.audioService.setPlaylist(Audioplayer_1592315156_d985d37f43.this.playlist);
-                        Audioplayer_1592315156_d985d37f43.this.audioService.playerType = 0;
+                        Audioplayer_1592315156_d985d37f43.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so it
@@ -578,7 +578,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getLabelResId(this);
+            this.appNameId = AppUtils.getListeningSourceId(this);
         }
         // State is restored before the playlist is loaded, because an open track info dialog
         // forces a fresh load below.
@@ -618,7 +618,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         this.autoPlayPending = false;
         // When the manager service is already busy, no new load is started. Its broadcast will
         // deliver the playlist to the receiver instead.
-        if (!Audioplayer_1592315156_d985d37f43_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1592315156_d985d37f43_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592315156_d985d37f43_track_types, R.array.Audioplayer_1592315156_d985d37f43_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -628,11 +628,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
                 this.loadPlaylist(l);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name identifies the playlist in isSamePlaylist checks against the service.
                 // expandPlaylist uses the same name so that both paths count as the same playlist.
                 builder.name = "Audioplayer_1592315156_d985d37f43/playlist_0";
-                Playlist.Builder loaded = builder.loadResources(this, R.array.Audioplayer_1592315156_d985d37f43_track_files, R.array.Audioplayer_1592315156_d985d37f43_track_titles, R.array.Audioplayer_1592315156_d985d37f43_track_descriptions, R.array.Audioplayer_1592315156_d985d37f43_track_types);
+                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Audioplayer_1592315156_d985d37f43_track_files, R.array.Audioplayer_1592315156_d985d37f43_track_titles, R.array.Audioplayer_1592315156_d985d37f43_track_descriptions, R.array.Audioplayer_1592315156_d985d37f43_track_types);
                 loaded.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
                 loaded.order = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -653,7 +653,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -670,17 +670,17 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         TextView textView;
         ImageView imageView;
         if (n == -1) {
-            int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+                this.controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.controlColor = n;
         }
         this.indicatorColor = this.controlColor;
-        int themeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
         }
         if ((imageView = (ImageView)this.findViewById(R.id.play)) != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -753,6 +753,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             // running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
         // registered, which keeps each registration single.
         if (this.audioServiceReceiver == null) {
@@ -800,7 +803,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         // manager's last result was an expansion, or reloaded, with a one-day maximum age, when it
         // was a save.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audioplayer_1592315156_d985d37f43_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -834,7 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -842,7 +845,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         super.onStop();
         // Saving is skipped while a save is already running, so that two writes to the same file
         // do not overlap.
-        if (this.playlistExpandable && !Audioplayer_1592315156_d985d37f43_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audioplayer_1592315156_d985d37f43_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -854,6 +857,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -954,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 if (playlist != null && playlist.size() != 0) {
                     if (Audioplayer_1592315156_d985d37f43.this.playlist.isSamePlaylist(playlist)) {
                         Audioplayer_1592315156_d985d37f43.this.playlist = playlist;
-                        Audioplayer_1592315156_d985d37f43.this.audioService.playerType = 0;
+                        Audioplayer_1592315156_d985d37f43.this.audioService.startIndex = 0;
                         Audioplayer_1592315156_d985d37f43.this.audioService.setResumeOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audioplayer_1592315156_d985d37f43.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -963,7 +970,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     }
                 } else {
                     Audioplayer_1592315156_d985d37f43.this.audioService.setPlaylist(Audioplayer_1592315156_d985d37f43.this.playlist);
-                    Audioplayer_1592315156_d985d37f43.this.audioService.playerType = 0;
+                    Audioplayer_1592315156_d985d37f43.this.audioService.startIndex = 0;
                     Audioplayer_1592315156_d985d37f43.this.audioService.setResumeOnLoad(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoplay from the first track. Both
@@ -993,8 +1000,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             Audioplayer_1592315156_d985d37f43.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audioplayer_1592315156_d985d37f43.this.cacheBound = true;
             // The shared index file is set before the per-activity index file.
-            Audioplayer_1592315156_d985d37f43.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Audioplayer_1592315156_d985d37f43.this.audioCacheService.setIndexFile("Audioplayer_1592315156_d985d37f43_cache.dat");
+            Audioplayer_1592315156_d985d37f43.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Audioplayer_1592315156_d985d37f43.this.audioCacheService.loadAndMerge("Audioplayer_1592315156_d985d37f43_cache.dat");
+            Audioplayer_1592315156_d985d37f43.this.syncCache();
         }
 
         @Override
@@ -1011,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1592315156_d985d37f43_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audioplayer_1592315156_d985d37f43/playlist_0";
         builder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         builder.order = this.getShuffleMode();
@@ -1019,7 +1027,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         builder.ownerClassName = this.getClass().getName();
         // The builder carries the current modes and the same name as onCreate, so the expanded
         // playlist matches the service's copy in isSamePlaylist.
-        Audioplayer_1592315156_d985d37f43_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1592315156_d985d37f43_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592315156_d985d37f43_track_files);
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592315156_d985d37f43_track_titles);
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1592315156_d985d37f43_track_descriptions);
@@ -1048,6 +1056,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             }
         }
         this.restoreListPosition();
+        if (this.audioCacheService != null) {
+            this.syncCache();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
                 boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1072,7 +1083,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     @Override
-    public final void onPlaylistItemClick(int n) {
+    public final void onRowClick(int n) {
         // Negative positions, as RecyclerView reports for rows no longer bound, are ignored.
         if (n < 0) {
             return;
@@ -1094,7 +1105,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setResumeOnLoad(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", n);
@@ -1160,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         if (playlist != null) {
             playlist.order = playlistOrder;
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !playlist.sharesOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1250,7 +1261,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1378,7 +1389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // A ready service supplies the share text from what is playing. Otherwise the
                 // playlist's current item is described. An empty result falls back to the app's
                 // label.
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String string = this.audioService.getNowPlayingText();
                     if (string != null && string.length() > 0 && !string.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, string);
@@ -1393,7 +1404,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appNameId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getListeningSourceName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1434,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void populateContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist == null) return;
         if (!this.playlist.isValidIndex(n)) return;
         AudioItem audioItem = this.playlist.getItem(n);
@@ -1522,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.describeItem(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appNameId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getListeningSourceName(this, this.appNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1545,7 +1556,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(n);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                                 // Two request codes are drawn so that the play and load
                                 // PendingIntents do not overwrite each other.
                                 int requestCode = RequestCodes.next();
@@ -1557,7 +1568,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315156_d985d37f43_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315156_d985d37f43_PlaylistManager.getActionPrefix());
                                 if (string != null && !string.isEmpty()) {
                                     playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", string);
                                 }
@@ -1570,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                     // When the cache service is not bound, the same download is
                                     // requested by intent, with autoplay on.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", audioItem.uri);
@@ -1590,9 +1601,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(n);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri);
+                                    this.audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", audioItem.uri);
@@ -1627,16 +1638,16 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     case 16: {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                            this.audioService.playerType = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setResumeOnLoad(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                            this.audioService.playerType = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setResumeOnLoad(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
@@ -1646,16 +1657,16 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         if (this.audioService != null && this.playlist != null) {
                             // Rewinding the current row also seeks the player. Other rows only
                             // reset the position stored in the cache.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(n)) {
-                                this.audioService.playerType = 0;
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                                this.audioService.startIndex = 0;
                                 this.audioService.setResumeOnLoad(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(n), 0);
+                                    this.audioCacheService.setEntrySize(this.playlist.getItemUri(n), 0);
                                 }
                                 refresh = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(n), 0);
+                                this.audioCacheService.setEntrySize(this.playlist.getItemUri(n), 0);
                                 refresh = true;
                             }
                             if (refresh) {
@@ -1672,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                             AudioItem audioItem = this.playlist.getItem(n);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteDownload(audioItem.uri);
+                                    this.audioCacheService.deleteCache(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", audioItem.uri);
@@ -1761,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2216,11 +2227,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.playerType.isLiveStream()) {
                         if (this.hasTelephony() || n2 != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                         } else {
@@ -2319,7 +2330,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (n == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, index 0 is sent.
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2408,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -2417,7 +2428,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -2430,7 +2441,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         if (this.audioService != null && this.isThisPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isReady()) {
+            if (this.audioService.hasTrack()) {
                 // The maximum is the duration, so positions from POSITION_CHANGED and the updater
                 // map directly onto progress.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2512,7 +2523,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", "Audioplayer_1592315156_d985d37f43_playlist.json");
         // The manager reads the playlist from the static pending slot, so that slot must be set
         // before the service starts.
-        Audioplayer_1592315156_d985d37f43_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audioplayer_1592315156_d985d37f43_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2586,7 +2597,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the next line, so only the control color applies.
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2698,7 +2709,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
      */
     private boolean isCachedFileAvailable(String string) {
         return this.audioCacheService != null && string != null && string.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(string)).exists();
+                && new File(this.audioCacheService.getCachePath(), string).exists();
     }
 
     private void resetProgress() {
@@ -2715,6 +2726,22 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (this.blinker != null) {
             this.blinker.stop();
         }
+        // The last tick may have hidden the time, which must stay shown while paused.
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Runs the cache sync for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     // Hands the given playlist to the service, carrying over the current track if the service plays the same playlist.
@@ -2722,7 +2749,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service holds an equal playlist, no index is carried over. A different
                 // playlist is left unchanged, and the method returns before setPlaylist.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
@@ -2737,7 +2764,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(audioItem.uri);
+                                index = playlist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2749,10 +2776,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
