@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a player screen: one per playlist item, from the screen's row layout (row_title,
- * row_description, row_status). The status shows the item's playback and download state as the
- * shared download cache records it. A tap plays the row through OnRowClickListener; a long press
+ * row_description, row_status). The status shows the row's playback state (the playlist's, which
+ * mirrors the service) and its download state (the shared download cache's). A tap plays the row through OnRowClickListener; a long press
  * opens the row's context menu: the screen's own entries, then the cache and playback entries
  * (groups 11 to 19, item id = row) that the item's state allows.
  */
@@ -70,30 +70,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(title != null && title.length() > 0 ? title : item != null ? item.uri : "");
         holder.description.setText(item != null && item.description != null ? item.description : "");
         int status = 0;
-        CacheItem cacheItem = item != null ? cacheItem(item.uri) : null;
-        if (cacheItem != null) {
-            switch (cacheItem.state) {
-                case PLAYING:
-                case STREAMING:
-                    status = R.string.row_status_playing;
-                    break;
-                case PAUSED:
-                    status = R.string.row_status_paused;
-                    break;
-                case QUEUED:
-                    status = R.string.row_status_queued;
-                    break;
-                case DOWNLOADING:
-                    status = R.string.row_status_downloading;
-                    break;
+        CacheItem.CacheState state = rowState(item, position);
+        if (state == CacheItem.CacheState.PLAYING) {
+            status = R.string.row_status_playing;
+        } else if (state == CacheItem.CacheState.PAUSED) {
+            status = R.string.row_status_paused;
+        } else if (state == CacheItem.CacheState.QUEUED) {
+            status = R.string.row_status_queued;
+        } else if (state == CacheItem.CacheState.DOWNLOADING) {
+            status = R.string.row_status_downloading;
+        } else if (item != null && isDownloaded(cacheItem(item.uri))) {
+            status = R.string.row_status_downloaded;
+        }
+        holder.status.setText(status != 0 ? context.getString(status) : "");
+    }
+
+    /**
+     * PLAYING or PAUSED for the playlist's current row while the service plays or pauses it
+     * (Playlist.playbackState mirrors the service), otherwise the row's cache state (NONE when it
+     * has no cache entry); STREAMING counts as PLAYING.
+     */
+    private CacheItem.CacheState rowState(final AudioItem item, final int position) {
+        if (playlist != null && playlist.isCurrentIndex(position) && playlist.playbackState != null) {
+            switch (playlist.playbackState) {
+                case Playing:
+                case Preparing:
+                    return CacheItem.CacheState.PLAYING;
+                case Paused:
+                    return CacheItem.CacheState.PAUSED;
                 default:
-                    if (cacheItem.downloaded) {
-                        status = R.string.row_status_downloaded;
-                    }
                     break;
             }
         }
-        holder.status.setText(status != 0 ? context.getString(status) : "");
+        CacheItem cacheItem = item != null ? cacheItem(item.uri) : null;
+        if (cacheItem == null) {
+            return CacheItem.CacheState.NONE;
+        }
+        return cacheItem.state == CacheItem.CacheState.STREAMING ? CacheItem.CacheState.PLAYING : cacheItem.state;
+    }
+
+    private static boolean isDownloaded(final CacheItem cacheItem) {
+        return cacheItem != null && cacheItem.downloaded;
     }
 
     private static CacheItem cacheItem(final String uri) {
@@ -112,8 +129,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             return;
         }
         CacheItem cacheItem = cacheItem(item.uri);
-        CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
-        boolean playing = state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING;
+        CacheItem.CacheState state = rowState(item, position);
+        boolean playing = state == CacheItem.CacheState.PLAYING;
         if (playing) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else if (state == CacheItem.CacheState.PAUSED) {
@@ -128,12 +145,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item.isDownloadable() && !item.playerType.isLiveStream()) {
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheItem == null || !cacheItem.downloaded) {
+            } else if (!isDownloaded(cacheItem)) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
-        if (cacheItem != null && cacheItem.downloaded) {
+        if (isDownloaded(cacheItem)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
