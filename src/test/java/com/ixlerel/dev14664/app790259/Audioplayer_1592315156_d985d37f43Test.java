@@ -108,6 +108,17 @@ public class Audioplayer_1592315156_d985d37f43Test {
     }
 
     @Test
+    public void aFeedThatCannotBeFetchedLeavesNoPlaylistAndTheScreenSaysSo() throws Exception {
+        server.close();
+        server = new Server();
+        Activity screen = start(SCREEN).get();
+        assertEquals(0, rowTitles(screen).size());
+        assertFalse(options(screen).findItem(R.id.refresh).isActionViewExpanded());
+        press(screen, R.id.next);
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sharesFromTheMenuAndFromARow() {
         Activity screen = start(SCREEN).get();
         tapRow(screen, 0);
