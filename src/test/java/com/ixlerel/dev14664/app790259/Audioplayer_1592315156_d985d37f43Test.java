@@ -38,7 +38,7 @@ public class Audioplayer_1592315156_d985d37f43Test {
 
     @After
     public void tearDown() {
-        Host.reset();
+        PlayerScreenTesting.tearDown();
         server.close();
     }
 

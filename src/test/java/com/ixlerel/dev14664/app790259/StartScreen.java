@@ -23,7 +23,7 @@ public class StartScreen {
 
     @After
     public void tearDown() {
-        Host.reset();
+        PlayerScreenTesting.tearDown();
     }
 
     @Test
