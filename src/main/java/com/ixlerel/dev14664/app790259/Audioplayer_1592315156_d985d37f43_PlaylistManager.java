@@ -219,9 +219,9 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                         sendErrorBroadcast((String) null, targetPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist as it was before expanding, and
-                        // currentPlaylist is switched to the expanded one only after that.
-                        AudioService.onPlaylistExpanded(targetPlaylist);
+                        // The service takes the expanded playlist over if it plays this one;
+                        // currentPlaylist is switched to the expanded one after that.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

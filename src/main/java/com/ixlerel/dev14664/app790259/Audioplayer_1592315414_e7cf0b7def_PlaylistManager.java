@@ -237,9 +237,9 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist as it was before expansion; the
-						// expanded one becomes currentPlaylist inside broadcastExpanded.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// The service is told about the expanded playlist; it also becomes
+						// currentPlaylist inside broadcastExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						broadcastExpanded(expandedPlaylist);
 

@@ -192,7 +192,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // update playlist in audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();

@@ -213,8 +213,6 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
           saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         }
 
-        Playlist sourcePlaylist = playlist;
-
         /*
          * If a cancel intent was received before this code was executed, at least handle that gracefully.
          */
@@ -254,8 +252,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
         
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The playlist from before expansion is passed here, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent publishIntent = new Intent();
             publishIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -209,9 +209,9 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion; currentPlaylist is switched to
-                    // the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; currentPlaylist is switched to it
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent reply = new Intent();
                         reply.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -288,6 +288,12 @@ public class Playlist {
                     } catch (IOException | XmlPullParserException ex) {
                         ex.printStackTrace();
                         failed = true;
+                    } catch (RuntimeException ex) {
+                        // A connection cut off by cancel() on another thread may also fail
+                        // unchecked (the JDK's HttpURLConnection does).
+                        if (!isCancelled()) {
+                            throw ex;
+                        }
                     }
                 }
             }

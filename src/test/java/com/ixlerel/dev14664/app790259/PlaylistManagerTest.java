@@ -1,6 +1,7 @@
 package com.ixlerel.dev14664.app790259;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +169,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandTurnsTheFeedIntoItsAudioItemsAndSavesThem() {
+        // The service plays this playlist as it was before; it takes the expanded one over.
+        final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(PlaylistTest.playlist("Audioplayer_1592315156_d985d37f43/playlist_0", 1));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(start(), expand("/feed")));
         final Playlist expanded = Audioplayer_1592315156_d985d37f43_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         assertEquals(3, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("Two", expanded.getItem(2).title);
