@@ -504,6 +504,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         state = newState;
+        // The playlist's copy of the state is what the screens' rows show.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         final Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);

@@ -59,6 +59,7 @@ public class Audioplayer_1592315156_d985d37f43Test {
         assertEquals("1:05", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
+        assertEquals("Playing", text(row(rows(screen), 1), R.id.row_status));
     }
 
     @Test
@@ -68,6 +69,7 @@ public class Audioplayer_1592315156_d985d37f43Test {
         press(screen, R.id.pause);
         assertTrue(Host.service(AudioService.class).isPaused());
         assertTrue(shown(screen, R.id.play));
+        assertEquals("Paused", text(row(rows(screen), 0), R.id.row_status));
         // The paused time stays shown: the blink that hides it every other tick is stopped.
         assertTrue(shown(screen, R.id.time_current));
         press(screen, R.id.next);
