@@ -120,8 +120,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /**
      * Adds the cache and playback entries: pause, resume or play by the row's playback state, stop
-     * and play-from-start for a playing or paused row, download (and play) or cancel for a remote
-     * file, and delete for a downloaded one.
+     * for a playing or paused row, back-to-the-start for one that is playing, paused or has a saved
+     * position, download (and play) or cancel for a remote file, and delete for a downloaded one.
      */
     private void addCacheAndPlaybackItems(final ContextMenu menu, final int position) {
         AudioItem item = getItem(position);
@@ -140,6 +140,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         if (playing || state == CacheItem.CacheState.PAUSED) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (playing || state == CacheItem.CacheState.PAUSED || cacheItem != null && cacheItem.position > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
         if (item.isDownloadable() && !item.playerType.isLiveStream()) {

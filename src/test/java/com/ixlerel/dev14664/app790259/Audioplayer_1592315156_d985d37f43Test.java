@@ -134,6 +134,24 @@ public class Audioplayer_1592315156_d985d37f43Test {
     }
 
     @Test
+    public void rowMenuOffersWhatTheRowAllows() {
+        Activity screen = start(SCREEN).get();
+        assertTrue(groups(rowMenu(screen, 3)).containsAll(Arrays.asList(11, 12, 14)));
+        assertFalse(groups(rowMenu(screen, 4)).contains(12));
+        assertFalse(groups(rowMenu(screen, 0)).contains(12));
+        tapRow(screen, 0);
+        assertTrue(groups(rowMenu(screen, 0)).containsAll(Arrays.asList(16, 17, 18)));
+        assertTrue(pickRowMenu(screen, 0, 16));
+        settle();
+        assertTrue(Host.service(AudioService.class).isPaused());
+        assertTrue(groups(rowMenu(screen, 0)).contains(15));
+        assertTrue(pickRowMenu(screen, 0, 17));
+        settle();
+        assertTrue(Host.service(AudioService.class).isStopped());
+        assertTrue(groups(rowMenu(screen, 0)).contains(14));
+    }
+
+    @Test
     public void downloadQueueCancelAndDeleteReachTheCache() {
         Activity screen = start(SCREEN).get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
