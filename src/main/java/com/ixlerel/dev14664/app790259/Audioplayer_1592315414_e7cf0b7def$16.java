@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592315414_e7cf0b7def$16 implements ContentLoader.DialogCallback {
+final class Audioplayer_1592315414_e7cf0b7def$16 implements PageLoader.DialogCallback {
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audioplayer_1592315414_e7cf0b7def$16 implements ContentLoader.Dialog
     }
 
     @Override
-    public final void OnResult(LoadResult loadresult) {
+    public final void onLoaded(LoadResult loadresult) {
         // Hands the loaded result back to the activity together with the item it was requested
         // for.
-        Audioplayer_1592315414_e7cf0b7def.access$2900(outer, item, loadresult);
+        outer.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void OnError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the returned text; other error codes are ignored.
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;

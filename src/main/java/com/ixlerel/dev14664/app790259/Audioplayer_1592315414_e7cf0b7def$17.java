@@ -10,11 +10,11 @@ final class Audioplayer_1592315414_e7cf0b7def$17 implements MetadataCallback {
     }
 
     @Override
-    public final void OnMetadataLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before the info is filled in, and dialog 2 is shown only after every
         // field is set.
         outer.removeDialog(3);
-        Audioplayer_1592315414_e7cf0b7def.access$4500(outer);
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1592315414_e7cf0b7def$17 implements MetadataCallback {
         // Always cleared for this path, whether or not metadata arrived.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1592315414_e7cf0b7def.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audioplayer_1592315414_e7cf0b7def.access$4700(outer);
+        outer.pendingTask = null;
         outer.showDialog(2);
     }
 }

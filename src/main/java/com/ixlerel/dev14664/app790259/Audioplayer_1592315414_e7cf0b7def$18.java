@@ -16,17 +16,17 @@ final class Audioplayer_1592315414_e7cf0b7def$18
     public final void run()
     {
         // Like the metadata callback, but the artist, album and year are always blank, and
-        // access$4700 runs before the fields are set.
+        // the pending task is cleared before the fields are set.
         outer.removeDialog(3);
-        Audioplayer_1592315414_e7cf0b7def.access$4500(outer);
-        Audioplayer_1592315414_e7cf0b7def.access$4700(outer);
+        outer.pendingItem = null;
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1592315414_e7cf0b7def.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

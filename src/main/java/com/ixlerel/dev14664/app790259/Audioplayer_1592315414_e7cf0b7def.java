@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,16 +117,16 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     case Playing:
                         updateSeekBar();
                         setPlayButtonsVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getCurrentTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         setPlayButtonsVisible(true);
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -137,7 +139,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         setPlayButtonsVisible(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -152,7 +154,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                         setCurrentTimeText("0:00");
                         setPlayButtonsVisible(false);
-                        startBlink();
+                        stopBlink();
 
                         // A Stopped state clears the title only when it shows real track text. The
                         // "no track" placeholder is kept.
@@ -192,7 +194,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        audioService.getState() == PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -247,7 +249,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 // The flag is computed before the playlist is replaced. The comparison must use
                 // the old playlist, or it would always match.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThisPlaylist = false;
                 }
 
@@ -279,9 +281,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -294,7 +296,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 boolean playingThisPlaylist = true;
 
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingThisPlaylist = false;
                 }
 
@@ -361,7 +363,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private CacheListener cacheHelper;
     private LocalBroadcastManager broadcastManager;
     private int displayRotation = -1;
     private boolean activityRetained;
@@ -417,14 +419,14 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == PlaybackState.Paused) {
+                    audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -437,12 +439,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeOnLoad(false);
                 } else {
-                    if (playlist.isSameAs(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -483,10 +485,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         // as soon as it connects.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1592315414_e7cf0b7def_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audioplayer_1592315414_e7cf0b7def_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1592315414_e7cf0b7def.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -507,7 +512,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -519,7 +524,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageIcon = (ImageView) findViewById(R.id.play);
@@ -612,6 +617,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED");
 
@@ -666,7 +675,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus activityStatus =
                     Audioplayer_1592315414_e7cf0b7def_PlaylistManager.readStatus(this);
@@ -701,7 +710,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -726,6 +735,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -955,7 +970,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         // While the playlist manager is busy, no new load or expansion is started here. The
         // activity only restores its flags and, during an expansion, shows the progress action.
         // The result arrives later through PlaylistManagerReceiver.
-        if (!Audioplayer_1592315414_e7cf0b7def_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1592315414_e7cf0b7def_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1592315414_e7cf0b7def_track_types,
                     R.array.Audioplayer_1592315414_e7cf0b7def_track_files);
@@ -979,7 +994,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 resources.repeatMode = getRepeatMode();
                 // The class name is the playlist id. isSameAs comparisons against the service's
                 // playlist, and the PLAYLIST_ID extra on play intents, rely on this id.
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -998,7 +1013,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1020,7 +1035,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         expander.startMode = PlaylistStartMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1592315414_e7cf0b7def_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1074,9 +1089,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
                 playing = audioService.getPlaylist();
-                playingThisPlaylist = playlist.isSameAs(playing);
+                playingThisPlaylist = playlist.isSamePlaylist(playing);
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1084,9 +1099,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 refreshPending = false;
             } else if (refreshPending) {
                 playing = audioService.getPlaylist();
-                playingThisPlaylist = playlist.isSameAs(playing);
+                playingThisPlaylist = playlist.isSamePlaylist(playing);
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
 
@@ -1096,7 +1111,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onRowClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1134,7 +1149,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         // list's order.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.setResumeOnLoad(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1210,7 +1225,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             playing.order = order;
 
             if (order == PlaylistOrder.SHUFFLE) {
-                boolean shufflePlaying = playlist != null ? !playing.isSameContent(playlist) : true;
+                boolean shufflePlaying = playlist != null ? !playing.sharesOrder(playlist) : true;
 
                 if (shufflePlaying) {
                     playing.shuffle();
@@ -1265,7 +1280,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             if (playlist != null) {
                 playlistMode = playlist.order;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleOrder();
+                playlistMode = audioService.getPlaylistOrder();
             } else {
                 playlistMode = PlaylistOrder.SEQUENTIAL;
             }
@@ -1494,7 +1509,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 // The share text is, in order: the service's current title plus its url, then this
                 // playlist's current item, then the listening source name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1503,7 +1518,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1560,7 +1575,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1645,7 +1660,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 // Only remote, non-live items can be cached. Live streams and local files are
                 // skipped.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                     PendingIntent playIntent = null;
 
                     if (audioItem != null) {
@@ -1724,7 +1739,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.playerType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1766,12 +1781,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeOnLoad(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1783,12 +1798,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeOnLoad(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1802,24 +1817,24 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 boolean invalidate = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
 
                     if (playing) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeOnLoad(false);
                         // The current track is reset to the start, and its cache entry size is set
                         // to 0. Rows are refreshed only when something changed.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getUri(position), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(position), 0);
                         }
 
                         invalidate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getUri(position), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(position), 0);
                             invalidate = true;
                         }
                     }
@@ -2009,10 +2024,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener l,
                                       DialogInterface.OnCancelListener c) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l).b(l)
-                .a(c).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c).create().show();
     }
 
     @Override
@@ -2097,12 +2112,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         return true;
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -2112,7 +2127,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2140,12 +2155,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         // A status of 0 selects the offline text, and any other value selects the
                         // online text. The listener counts and bitrate follow, one per line.
                         trackInfoShoutcast =
-                                (result.status == 0 ?
+                                (result.streamStatus == 0 ?
                                         getString(R.string.metadata_status_offline) :
                                         getString(R.string.metadata_status_online)) +
                                         newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.listenerLimit) +
+                                                result.currentListeners, result.uniqueListeners) +
                                         newLine +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) +
@@ -2215,24 +2230,23 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(which);
@@ -2473,7 +2487,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Live streams are queried only when their uri is not the last one that failed. A uri
             // that failed before goes straight to an empty info dialog, so a dead stream is not
             // queried again every time.
-            if (item.playerType.isLive()) {
+            if (item.playerType.isLiveStream()) {
                 final boolean newHtml = isNewHtml(item.uri);
 
                 if (newHtml) {
@@ -2639,7 +2653,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 }
 
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.playerType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2756,7 +2770,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 }
 
                 // Append the address for items that have one.
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     String text = title;
 
                     if (text.length() > 0) {
@@ -2821,7 +2835,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2838,7 +2852,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceType.MANUAL);
+                playlist.next(AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2884,7 +2898,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2893,7 +2907,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2918,7 +2932,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setStatusText(audioService.getCurrentTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2981,7 +2995,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setStatusText(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3173,21 +3187,21 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     }
 
     /**
-     * Blinking needs the current-time view. The view is made visible first, so the toggle always
-     * starts from a shown state.
+     * The time label blinks only while paused. Stopping needs the current-time view, which is
+     * made visible, so the label is never left hidden mid-blink.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer == null || currentTimeView == null) {
             return;
         }
 
-        blinkTimer.start();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getEntryPath(path)).exists();
+                && new File(cacheService.getCachePath(), path).exists();
     }
 
     // Hands a loaded playlist to the service, keeping the current track position.
@@ -3198,10 +3212,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             if (playing != null) {
                 // Ids are renumbered before the comparisons below, so isEqualTo and isSameAs
                 // compare playlists built under the same counter.
-                Playlist.resetIdCounter();
+                Playlist.prepare();
 
                 if (!playing.isEqualTo(playlist)) {
-                    if (!playing.isSameAs(loaded)) {
+                    if (!playing.isSamePlaylist(loaded)) {
                         return;
                     }
 
@@ -3210,7 +3224,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     // The stored index is trusted only while the item at that index is still the
                     // item the service reports as current. Otherwise the index is looked up again
                     // in the loaded list.
-                    if (currentIndex == -1 || !AudioItem.isSame(playing.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(playing.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -3234,7 +3248,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 // The loaded copy takes the live playback state, so rows and the saved list state
                 // show what the service is really doing.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -3308,11 +3322,11 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean checkFiles = CachePreferences.keepMissingFiles();
-                final boolean resumeQueued = CachePreferences.resumeQueued();
+                final boolean checkFiles = CachePreferences.isCachingEnabled();
+                final boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
 
@@ -3332,13 +3346,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                             // A pending entry keeps its flag only when files are being checked and
                             // its file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.pending) {
-                                if (!(checkFiles && activity.cacheFileExists(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (checkFiles && activity.cacheFileExists(cacheItem.path)) {
+                                if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setEntryFlag(uri, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(uri, CacheState.NONE);
@@ -3350,7 +3364,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             CacheState state = cacheItem.state;
 
                             if (resumeQueued && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.playerType.isLive()) {
+                                if (item.isDownloadable() && !item.playerType.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -3398,8 +3412,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.pending) {
-                                if (checkFiles && activity.cacheFileExists(cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3409,7 +3423,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                                     continue;
                                 }
 
-                                if (checkFiles && activity.cacheFileExists(cacheItem.path)) {
+                                if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setEntryFlag(uri, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(uri, CacheState.NONE);
