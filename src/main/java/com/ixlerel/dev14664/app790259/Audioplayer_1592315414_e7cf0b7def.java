@@ -992,8 +992,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 resources.startMode = PlaylistStartMode.AUTOMATIC;
                 resources.order = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                // The class name is the playlist id. isSameAs comparisons against the service's
-                // playlist, and the PLAYLIST_ID extra on play intents, rely on this id.
+                // The class name is kept as the owner. The playlist id is the name above, which
+                // isSamePlaylist comparisons and the PLAYLIST_ID extra on play intents rely on.
                 resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
@@ -2471,12 +2471,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Start the metadata task for the pending item.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_LOADING);
-                        }
-                    });
+                    handler.post(new Audioplayer_1592315414_e7cf0b7def$19(this));
                 }
 
                 return;
@@ -2492,34 +2487,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 if (newHtml) {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-
-                        @Override
-                        public void onMetadataLoaded(final LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onMetadataError(final String error) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            // Records the failing uri, so the next info request for the same
-                            // stream skips the network query.
-                            lastBadHtml = item.uri;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
+                    // A failing stream's uri is recorded, so the next info request for the same
+                    // stream skips the network query.
+                    LiveStreamMetadataTask task = new LiveStreamMetadataTask(
+                            new Audioplayer_1592315414_e7cf0b7def$16(this, item));
 
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2531,29 +2502,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             }
 
             pendingItem = item;
-            MetadataCallback callback = new MetadataCallback() {
-
-                @Override
-                public void onMetadataLoaded(final LoadResult result) {
-                    showTrackInfo(item, result);
-                }
-
-                @Override
-                public void onMetadataError(final String error) {
-                    pendingTask = null;
-                    pendingItem = null;
-
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
-                    }
-                }
-            };
+            MetadataCallback callback = new Audioplayer_1592315414_e7cf0b7def$17(this, item);
 
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2571,7 +2520,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     }
 
                     // openFd throws for a missing or compressed asset. The catch below clears the
-                    // pending state and closes the loading dialog.
+                    // pending state and shows the item's own title and description.
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2579,12 +2528,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
+                        handler.post(new Audioplayer_1592315414_e7cf0b7def$18(this, item));
                     }
                 }
             } else {
@@ -3210,8 +3154,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             Playlist playing = audioService.getPlaylist();
 
             if (playing != null) {
-                // Ids are renumbered before the comparisons below, so isEqualTo and isSameAs
-                // compare playlists built under the same counter.
+                // Playlists are prepared before the comparisons below, so isEqualTo and
+                // isSamePlaylist compare them on the same terms.
                 Playlist.prepare();
 
                 if (!playing.isEqualTo(playlist)) {
