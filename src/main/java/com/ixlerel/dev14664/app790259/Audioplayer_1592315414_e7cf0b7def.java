@@ -489,9 +489,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.loadAndMerge("Audioplayer_1592315414_e7cf0b7def_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audioplayer_1592315414_e7cf0b7def.this;
-            cacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1080,6 +1078,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         restoreScrollPosition();
+
+        if (cacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             Playlist playing;
@@ -3146,6 +3148,19 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getCachePath(), path).exists();
+    }
+
+    /**
+     * Runs the cache sync for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Hands a loaded playlist to the service, keeping the current track position.
