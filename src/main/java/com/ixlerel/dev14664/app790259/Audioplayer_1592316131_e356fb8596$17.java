@@ -14,7 +14,7 @@ final class Audioplayer_1592316131_e356fb8596$17 implements MetadataCallback {
     public final void onTrackInfo(TrackInfo t) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
+        owner.pendingTrack = null;
         owner.trackInfoTitle = track.title;
 
         // A null result clears artist, album and year so that no values from an earlier track
@@ -31,9 +31,9 @@ final class Audioplayer_1592316131_e356fb8596$17 implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoMenu();
+        owner.pendingTask = null;
         owner.showDialog(2);
     }
 }

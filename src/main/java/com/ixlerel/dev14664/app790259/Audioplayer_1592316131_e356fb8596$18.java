@@ -14,8 +14,8 @@ final class Audioplayer_1592316131_e356fb8596$18 implements Runnable {
     public final void run() {
         // This shows the title and description only, with every metadata field left empty.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialog();
-        owner.updateTrackInfoMenu();
+        owner.pendingTrack = null;
+        owner.pendingTask = null;
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1592316131_e356fb8596$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

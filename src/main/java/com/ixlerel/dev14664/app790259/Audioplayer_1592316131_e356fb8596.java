@@ -127,8 +127,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // auto-resume, so binding alone never starts playback.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                 } else {
                     // When both sides describe the same playlist, the service's instance is
                     // adopted, so the current index and shuffle order stay in step with what is
@@ -136,8 +136,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     boolean playlistsAreEqual = playlist.isSamePlaylist(audioServicePlaylist);
                     if (playlistsAreEqual) {
                         playlist = audioServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -175,8 +175,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             cacheServiceBound = true;
             // The cache service is given one shared cache file for all players and one file
             // specific to this player.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlayerCacheFile("Audioplayer_1592316131_e356fb8596_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audioplayer_1592316131_e356fb8596_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -304,7 +305,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         playlistView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1)
-            appIconResId = AppUtils.getAppIconResId(this);
+            appIconResId = AppUtils.getListeningSourceId(this);
 
         // "active" becomes true when track info was showing, or was still being fetched, before
         // recreation. That forces a fresh playlist load below, using a maximum age of 0.
@@ -341,7 +342,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // When the playlist manager is already active, it owns loading or expansion, and the
         // result arrives later through PlaylistManagerReceiver. The playlist is not built here in
         // that case.
-        boolean newPlaylistRequested = Audioplayer_1592316131_e356fb8596_PlaylistManager.isActive(this);
+        boolean newPlaylistRequested = Audioplayer_1592316131_e356fb8596_PlaylistManager.isLoadingOrExpanding(this);
         if (!newPlaylistRequested) {
             // check whether the playlist needs expanding
             playlistExpandable = Playlist.isExpandable(this,
@@ -361,8 +362,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in expandPlaylist, because isSamePlaylist
                 // comparisons with the service rely on the two playlists matching.
-                expander.id = "Audioplayer_1592316131_e356fb8596/playlist_4";
-                expander = expander.addTracks(this,
+                expander.name = "Audioplayer_1592316131_e356fb8596/playlist_4";
+                expander = expander.loadResources(this,
                         R.array.Audioplayer_1592316131_e356fb8596_track_files,
                         R.array.Audioplayer_1592316131_e356fb8596_track_titles,
                         R.array.Audioplayer_1592316131_e356fb8596_track_descriptions,
@@ -395,7 +396,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -414,7 +415,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      */
     private void applyToolbarColors(int color) {
         if (color == Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarAccentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
@@ -423,9 +424,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // The tint starts as the accent and is replaced only when a toolbar theme resolves to a
         // non-zero resource id.
         toolbarTintColor = toolbarAccentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarAccentColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarAccentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -492,6 +493,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are created on start and released in onStop, so updates arrive only while
         // the activity is visible.
@@ -537,7 +541,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // On return, an expanded playlist is re-expanded and a saved one is reloaded with the
         // one-day maximum age. Any other status leaves the current playlist untouched.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audioplayer_1592316131_e356fb8596_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -571,7 +575,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -580,7 +584,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
 
         // The playlist is saved only when it is expandable and no save is already running, which
         // avoids queuing two saves of the same file.
-        if (playlistExpandable && !Audioplayer_1592316131_e356fb8596_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1592316131_e356fb8596_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -593,6 +597,10 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -677,14 +685,14 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 null, this.getApplicationContext(), Audioplayer_1592316131_e356fb8596_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audioplayer_1592316131_e356fb8596/playlist_4";
+        expander.name = "Audioplayer_1592316131_e356fb8596/playlist_4";
         expander.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
-        Audioplayer_1592316131_e356fb8596_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audioplayer_1592316131_e356fb8596_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592316131_e356fb8596_track_files);
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592316131_e356fb8596_track_titles);
@@ -717,6 +725,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         restoreListPosition();
+        if (cacheService != null) {
+            syncCache();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
@@ -740,7 +751,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onRowClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -759,8 +770,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // Nothing happens without both an adapter item at the index and a bound service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumeOnLoad(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
@@ -904,7 +915,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.putInt("listIndex", listIndex);
@@ -1030,13 +1041,13 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // A prepared service supplies the now-playing text, with the "no track"
                 // placeholder skipped, and the uri of a remote item. Otherwise the playlist's
                 // current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += currentTrack.uri;
@@ -1047,7 +1058,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // An empty message falls back to "listening to" plus the app label.
                 shareMessage = shareMessage.length() != 0
                         ? shareMessage
-                        : getString(R.string.listening_to, AppUtils.getAppLabel(this, appIconResId));
+                        : getString(R.string.listening_to, AppUtils.getListeningSourceName(this, appIconResId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1077,7 +1088,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1152,7 +1163,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             shareMessage = shareMessage.length() != 0
                                     ? shareMessage
                                     : getString(R.string.listening_to,
-                                    AppUtils.getAppLabel(this, appIconResId));
+                                    AppUtils.getListeningSourceName(this, appIconResId));
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1184,7 +1195,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
                 AudioItem item2 = playlist.getItem(index);
                 // Live streams and items that cannot be cached are never downloaded.
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) {
+                if (item2 == null || !item2.isDownloadable() || item2.playerType.isLiveStream()) {
                     break;
                 }
                 if (playlist != null) {
@@ -1204,7 +1215,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1592316131_e356fb8596_PlaylistManager.getPrefix());
+                            Audioplayer_1592316131_e356fb8596_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", title);
                     }
@@ -1227,7 +1238,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         // started through an intent, with the play PendingIntent as the autoplay
                         // target.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1251,11 +1262,11 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     break;
                 }
                 AudioItem item3 = playlist.getItem(index);
-                if (item3 == null || !item3.isCacheable() || item3.type.isLiveStream()) {
+                if (item3 == null || !item3.isDownloadable() || item3.playerType.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.queueDownload(item3.uri);
+                    cacheService.download(item3.uri);
                 } else {
                     final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                             null,
@@ -1291,8 +1302,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     // playing from this playlist.
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1303,8 +1314,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (audioService != null && (playlist != null)) {
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1316,15 +1327,15 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean shouldRebuild = false;
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackId(index), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(index), 0);
                         }
                         shouldRebuild = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackId(index), 0);
+                        cacheService.setEntrySize(playlist.getItemUri(index), 0);
                         shouldRebuild = true;
                     }
                     if (shouldRebuild) {
@@ -1341,7 +1352,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (item6 == null)
                     break;
                 if (cacheService != null) {
-                    cacheService.deleteCached(item6.uri);
+                    cacheService.deleteCache(item6.uri);
                 } else {
                     final Intent deleteIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DELETE",
                             null,
@@ -1424,12 +1435,12 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener clickCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(clickCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(clickCancelListener)
+                .create()
                 .show();
     }
 
@@ -1509,7 +1520,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         return writeSettings;
     }
 
-    private void fetchTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
+    void fetchTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
         // The pending fields are cleared at once, so the cancel listener of dialog 3 no longer
         // cancels a task that has already finished.
         pendingTask = null;
@@ -1525,7 +1536,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
 
                     // Stream statistics are shown only for a result other than LoadResult.empty().
                     if (shoutcastResult != null && shoutcastResult != LoadResult.empty()) {
-                        String streamTitle = shoutcastResult.getStreamTitle();
+                        String streamTitle = shoutcastResult.getDescription();
                         // Example: title "Radio" with stream title "Song" gives "Radio", two line
                         // separators, then "Song".
                         if (streamTitle.length() > 0) {
@@ -1575,21 +1586,20 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // the scroll view inside it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1756,54 +1766,19 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             // pending track restarts it.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.playerType.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network and shows info with
                     // an empty result.
                     if (hasTrackInfoChanged(track.uri)) {
                         pendingTrack = track;
-                        final LiveStreamMetadataTask.LoadResultPublisher resultPublisher = new LiveStreamMetadataTask.LoadResultPublisher() {
-                            @Override
-                            public final void onResult(final LoadResult result) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            // A result for a track that is no longer pending is
-                                            // dropped. This covers a cancel, or a newer request
-                                            // made in between.
-                                            if (pendingTrack == track) {
-                                                fetchTrackInfo(track, result);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        pendingTask = new LiveStreamMetadataTask(resultPublisher);
+                        pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596$16(this, track));
                         pendingTask.execute(track.uri);
                     } else {
                         fetchTrackInfo(track, LoadResult.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    final MetadataTask.TrackInfoPublisher publisher = new MetadataTask.TrackInfoPublisher() {
-                        @Override
-                        public final void onTrackInfo(final TrackInfo info) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        pendingTask = null;
-                                        pendingTrack = null;
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataCallback publisher = new Audioplayer_1592316131_e356fb8596$17(this, track);
 
                     if (track.isAsset()) {
                         pendingTask = new AssetMetadataTask(publisher);
@@ -1822,12 +1797,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1592316131_e356fb8596$18(this, track));
                             }
                         }
                     } else {
@@ -1837,12 +1807,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1592316131_e356fb8596$19(this));
                 }
             }
         }
@@ -1885,7 +1850,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.playerType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1936,7 +1901,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             if (trackName != null && trackName.length() > 0) {
                 String albumName = track.album;
                 String authorName = track.artist;
-                String shoutcastTitle = track.streamTitle;
+                String shoutcastTitle = track.year;
 
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = authorName != null && authorName.length() > 0;
@@ -1965,7 +1930,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     message = trackName;
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
                     message += track.uri;
@@ -2011,7 +1976,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             // Play restarts from the playlist's current index, or index 0 when there is no
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX",
@@ -2120,7 +2085,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 boolean activePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1592316131_e356fb8596_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1592316131_e356fb8596_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2133,7 +2098,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     savePlaylist();
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2152,7 +2117,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         boolean firstPlaylistLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                        Playlist expandedPlaylist = Audioplayer_1592316131_e356fb8596_PlaylistManager.getPlaylist();
+                        Playlist expandedPlaylist = Audioplayer_1592316131_e356fb8596_PlaylistManager.getCurrentPlaylist();
                         if (expandedPlaylist != null) {
                             playlist = expandedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2163,7 +2128,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             updateRepeatIndicator(getRepeatMode());
                             if (firstPlaylistLoad) {
                                 audioService.setPlaylist(playlist);
-                                audioService.resumePosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         hideRefreshAction();
@@ -2201,7 +2166,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2209,7 +2174,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2223,7 +2188,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is rewritten only when the title view was cleared or the text is
                     // missing or the "no track" placeholder. A stream title set by a broadcast is
@@ -2311,7 +2276,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         final Intent intent = new Intent("com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1592316131_e356fb8596_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", "Audioplayer_1592316131_e356fb8596_playlist.json");
-        Audioplayer_1592316131_e356fb8596_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1592316131_e356fb8596_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2379,7 +2344,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter on the next line.
-                    int bgColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int bgColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(bgColor);
                     repeatIndicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2434,6 +2399,18 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
     }
 
+    /**
+     * Runs the cache sync for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Hands the playlist to the service, keeping the current track when the service already plays the same playlist.
     private void setCurrentPlaylistView(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -2468,10 +2445,10 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
                 // Copies the live playback state so the list rows and the saved "playerState"
                 // match the service after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2588,37 +2565,37 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         if (item != null) {
                             String id = item.uri;
                             boolean currentItemClicked = item.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isCached(id)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(id);
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     // With caching disabled, the file counts as missing. Cached
                                     // items are then unmarked, and downloaded items are reset to
                                     // NONE.
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
                                             File cacheFile = new File(folder);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setEntryFlag(id, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
                                             File cacheFile = new File(folder);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setEntryFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2626,16 +2603,16 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 // With auto-download on, items left in the QUEUED state are queued
                                 // again.
                                 if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.playerType.isLiveStream()) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on items that are not
                                     // current become STOPPED.
                                     if (!activePlaylist || !currentItemClicked) {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setEntryStatus(id, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2647,13 +2624,13 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 if (playing) {
                                     boolean buffering = activity.audioService.isStreaming();
                                     if (buffering) {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setEntryStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setEntryStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setEntryStatus(id, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2665,34 +2642,34 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            if (activity.cacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.isCached(id)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(id);
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
                                             File cacheFile = new File(folder);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(id, false);
+                                        activity.cacheService.setEntryFlag(id, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
                                             File cacheFile = new File(folder);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(id, true);
+                                        activity.cacheService.setEntryFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
