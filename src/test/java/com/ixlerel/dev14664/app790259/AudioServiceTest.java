@@ -157,6 +157,9 @@ public class AudioServiceTest {
 
     @Test
     public void nextPreviousAndCompletionFollowRepeatModeAndOrder() {
+        // Play with no track chosen yet starts the first.
+        send("PLAY", -1);
+        assertEquals("A", playing());
         send("PLAY", 2);
         send("NEXT", -1);
         assertEquals("C", playing());
@@ -240,9 +243,17 @@ public class AudioServiceTest {
         // What the playlist manager does once the file is read.
         final Playlist other = playlist("Other/playlist_1");
         AudioService.onPlaylistLoaded(other);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("test.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("test.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
         Host.settle();
         assertEquals(other, service.getPlaylist());
         assertEquals("C", playing());
+
+        // A later load of the same playlist is taken over with the track that plays kept current.
+        final Playlist reloaded = playlist("Other/playlist_1");
+        AudioService.onPlaylistLoaded(reloaded);
+        Host.settle();
+        assertEquals(reloaded, service.getPlaylist());
+        assertEquals(2, reloaded.getCurrentIndex());
     }
 }
