@@ -56,6 +56,8 @@ public class Playlist {
     public String source;
     /** Asset sub-folder; assets are opened as folder + "/" + uri when it is set. */
     public String folder;
+    /** The player state as the screens last saw it on the service (their rows show it). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String ownerClassName;
     public PlaylistStartMode startMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -286,6 +288,12 @@ public class Playlist {
                     } catch (IOException | XmlPullParserException ex) {
                         ex.printStackTrace();
                         failed = true;
+                    } catch (RuntimeException ex) {
+                        // A connection cut off by cancel() on another thread may also fail
+                        // unchecked (the JDK's HttpURLConnection does).
+                        if (!isCancelled()) {
+                            throw ex;
+                        }
                     }
                 }
             }
