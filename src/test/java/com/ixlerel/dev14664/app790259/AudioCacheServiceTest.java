@@ -127,7 +127,8 @@ public class AudioCacheServiceTest {
     }
 
     private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             Thread.sleep(10);
             Host.settle();
         }

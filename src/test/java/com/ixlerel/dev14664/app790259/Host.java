@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test-side host: does the system's part for services under Robolectric. Bound services are
@@ -34,6 +36,8 @@ public final class Host {
 
     private static final Map<ComponentName, ServiceConnection> started = new HashMap<>();
     private static int startId;
+    /** The application the started services belong to; a new test brings a new one. */
+    private static Application application;
 
     private Host() {
     }
@@ -41,7 +45,12 @@ public final class Host {
     /** Delivers started services' intents and runs every looper until nothing is left to do. */
     public static void settle() {
         final Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            started.clear();
+            application = app;
+        }
         final ShadowApplication shadowApp = shadowOf(app);
+        final long deadline = System.currentTimeMillis() + 30000;
         for (int round = 0; round < 200; round++) {
             idleLoopers();
             boolean busy = false;
@@ -62,6 +71,13 @@ public final class Host {
                     setField(Shadow.extract(service), "selfStopped");
                     release(app, name);
                 }
+            }
+            final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                // An AsyncTask is still at work: wait for it, however long, within the time limit.
+                busy = System.currentTimeMillis() < deadline;
+                round = Math.min(round, 100);
+                sleep();
             }
             if (!busy && !ShadowLooper.getAllLoopers().stream().anyMatch(l -> !shadowOf(l).isIdle())) {
                 return;
@@ -121,6 +137,14 @@ public final class Host {
         if (keeper != null) {
             app.unbindService(keeper);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
