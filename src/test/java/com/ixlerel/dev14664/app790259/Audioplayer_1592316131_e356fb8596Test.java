@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,6 +42,7 @@ import java.util.List;
 public class Audioplayer_1592316131_e356fb8596Test {
     private static final Class<Audioplayer_1592316131_e356fb8596> SCREEN = Audioplayer_1592316131_e356fb8596.class;
     private static final String REMOTE = "http://localhost:8080/e356fb8596/remote.ogg";
+    private final List<ActivityController<Audioplayer_1592316131_e356fb8596>> screens = new ArrayList<>();
     private Server server;
 
     @Before
@@ -49,9 +51,24 @@ public class Audioplayer_1592316131_e356fb8596Test {
                 "Feed item A", "Feed item B");
     }
 
+    /** Starts the screen; tearDown stops it, so none of its receivers or bindings outlives the test. */
+    private ActivityController<Audioplayer_1592316131_e356fb8596> open() {
+        ActivityController<Audioplayer_1592316131_e356fb8596> screen = start(SCREEN);
+        screens.add(screen);
+        return screen;
+    }
+
     @After
     public void tearDown() {
+        for (ActivityController<Audioplayer_1592316131_e356fb8596> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                finish(screen);
+            }
+        }
         Host.reset();
+        // The cache indexes stay registered for the process; the next test starts without them.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audioplayer_1592316131_e356fb8596_cache.dat", null);
         server.close();
     }
 
@@ -69,7 +86,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void opensWithItsTitleAndRows() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         assertEquals("Audio Player 5", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("First light", "High noon", "Nightfall", "Remote track", "Live stream",
                 "Feed item A", "Feed item B"), rowTitles(screen));
@@ -78,7 +95,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         tapRow(screen, 1);
         assertEquals("High noon", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
@@ -99,24 +116,24 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void shuffleAndRepeatPersist() {
-        ActivityController<Audioplayer_1592316131_e356fb8596> first = start(SCREEN);
+        ActivityController<Audioplayer_1592316131_e356fb8596> first = open();
         press(first.get(), R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         pickOption(first.get(), R.id.repeat_mode_single);
         finish(first);
-        Menu menu = options(start(SCREEN).get());
+        Menu menu = options(open().get());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void playlistIsSavedLoadedAndExpandedByRefresh() throws Exception {
-        finish(start(SCREEN));
+        finish(open());
         assertTrue(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
                 "Audioplayer_1592316131_e356fb8596_playlist.json").exists());
         server.close();
         server = new Server().serveAll(new byte[4], "Feed item A", "Feed item B", "Feed item C");
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         assertEquals(7, rowTitles(screen).size());
         pickOption(screen, R.id.refresh);
         assertEquals("Feed item C", rowTitles(screen).get(7));
@@ -130,7 +147,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     @Test
     public void trackInfoForAnAssetAndForALiveStream() {
         server.serve("/7.html", "text/html", "<body>3,1,7,50,2,128,Some song</body>".getBytes(StandardCharsets.UTF_8));
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         List<String> asset = trackInfo(screen, 0);
         assertTrue(asset.toString(), asset.containsAll(Arrays.asList("First light", "A voice saying: player five, track one")));
         // Robolectric prepares a managed dialog only when it creates it.
@@ -143,7 +160,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     /** A stream whose status page could not be read is not asked again: its info shows without one. */
     @Test
     public void aFailedStatusPageIsNotFetchedAgain() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         assertTrue(trackInfo(screen, 4).contains("Live stream"));
         screen.removeDialog(2);
         server.serve("/7.html", "text/html", "<body>3,1,7,50,2,128,Some song</body>".getBytes(StandardCharsets.UTF_8));
@@ -155,7 +172,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     /** The write-settings grant comes first, then storage; the track is then the ringtone. */
     @Test
     public void setAsRingtoneAfterThePermissions() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         writeSettings(screen, AppOpsManager.MODE_ERRORED);
         assertTrue(pickRowMenu(screen, 0, 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -176,7 +193,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         tapRow(screen, 0);
         pickOption(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -189,7 +206,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void downloadQueueCancelAndDeleteFromTheRowMenu() {
-        Activity screen = start(SCREEN).get();
+        Activity screen = open().get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
         assertTrue(pickRowMenu(screen, 3, 12));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);
