@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +41,6 @@ import java.util.List;
 public class Audioplayer_1592316131_e356fb8596Test {
     private static final Class<Audioplayer_1592316131_e356fb8596> SCREEN = Audioplayer_1592316131_e356fb8596.class;
     private static final String REMOTE = "http://localhost:8080/e356fb8596/remote.ogg";
-    private final List<ActivityController<Audioplayer_1592316131_e356fb8596>> screens = new ArrayList<>();
     private Server server;
 
     @Before
@@ -51,21 +49,9 @@ public class Audioplayer_1592316131_e356fb8596Test {
                 "Feed item A", "Feed item B");
     }
 
-    /** Starts the screen; tearDown stops it, so none of its receivers or bindings outlives the test. */
-    private ActivityController<Audioplayer_1592316131_e356fb8596> open() {
-        ActivityController<Audioplayer_1592316131_e356fb8596> screen = start(SCREEN);
-        screens.add(screen);
-        return screen;
-    }
-
     @After
     public void tearDown() {
-        for (ActivityController<Audioplayer_1592316131_e356fb8596> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                finish(screen);
-            }
-        }
-        Host.reset();
+        PlayerScreenTesting.tearDown();
         // The cache indexes stay registered for the process; the next test starts without them.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audioplayer_1592316131_e356fb8596_cache.dat", null);
@@ -86,7 +72,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void opensWithItsTitleAndRows() {
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         assertEquals("Audio Player 5", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("First light", "High noon", "Nightfall", "Remote track", "Live stream",
                 "Feed item A", "Feed item B"), rowTitles(screen));
@@ -95,7 +81,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void playPauseNextPreviousAndStop() {
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         tapRow(screen, 1);
         assertEquals("High noon", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
@@ -116,24 +102,24 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @Test
     public void shuffleAndRepeatPersist() {
-        ActivityController<Audioplayer_1592316131_e356fb8596> first = open();
+        ActivityController<Audioplayer_1592316131_e356fb8596> first = start(SCREEN);
         press(first.get(), R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         pickOption(first.get(), R.id.repeat_mode_single);
         finish(first);
-        Menu menu = options(open().get());
+        Menu menu = options(start(SCREEN).get());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void playlistIsSavedLoadedAndExpandedByRefresh() throws Exception {
-        finish(open());
+        finish(start(SCREEN));
         assertTrue(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(),
                 "Audioplayer_1592316131_e356fb8596_playlist.json").exists());
         server.close();
         server = new Server().serveAll(new byte[4], "Feed item A", "Feed item B", "Feed item C");
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         assertEquals(7, rowTitles(screen).size());
         pickOption(screen, R.id.refresh);
         assertEquals("Feed item C", rowTitles(screen).get(7));
@@ -147,7 +133,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     @Test
     public void trackInfoForAnAssetAndForALiveStream() {
         server.serve("/7.html", "text/html", "<body>3,1,7,50,2,128,Some song</body>".getBytes(StandardCharsets.UTF_8));
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         List<String> asset = trackInfo(screen, 0);
         assertTrue(asset.toString(), asset.containsAll(Arrays.asList("First light", "A voice saying: player five, track one")));
         // Robolectric prepares a managed dialog only when it creates it.
@@ -160,7 +146,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     /** A stream whose status page could not be read is not asked again: its info shows without one. */
     @Test
     public void aFailedStatusPageIsNotFetchedAgain() {
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         assertTrue(trackInfo(screen, 4).contains("Live stream"));
         screen.removeDialog(2);
         server.serve("/7.html", "text/html", "<body>3,1,7,50,2,128,Some song</body>".getBytes(StandardCharsets.UTF_8));
@@ -172,7 +158,7 @@ public class Audioplayer_1592316131_e356fb8596Test {
     /** The write-settings grant comes first, then storage; the track is then the ringtone. */
     @Test
     public void setAsRingtoneAfterThePermissions() {
-        Activity screen = open().get();
+        Activity screen = start(SCREEN).get();
         writeSettings(screen, AppOpsManager.MODE_ERRORED);
         assertTrue(pickRowMenu(screen, 0, 1));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -191,37 +177,39 @@ public class Audioplayer_1592316131_e356fb8596Test {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
+    /** The menu shares the app before any track, then the playing remote track with its address; a row its own track. */
     @Test
     public void sharesFromTheMenuAndFromARow() {
-        Activity screen = open().get();
-        tapRow(screen, 0);
+        Activity screen = start(SCREEN).get();
         pickOption(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to First light", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(pickRowMenu(screen, 3, 4));
+        assertEquals("Listening to Audio Player", sent.getStringExtra(Intent.EXTRA_TEXT));
+        tapRow(screen, 3);
+        pickOption(screen, R.id.share);
         assertEquals("Listening to Remote track " + REMOTE,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(pickRowMenu(screen, 1, 4));
+        assertEquals("Listening to High noon", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void downloadQueueCancelAndDeleteFromTheRowMenu() {
-        Activity screen = open().get();
+    public void downloadAndPlayDeleteQueueAndCancelFromTheRowMenu() {
+        Activity screen = start(SCREEN).get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertTrue(pickRowMenu(screen, 3, 11));
+        settle();
+        assertTrue(cache.getItem(REMOTE).downloaded);
+        assertEquals("Remote track", text(screen, R.id.track_title));
+        pickOption(screen, R.id.stop);
+        assertTrue(pickRowMenu(screen, 3, 19));
+        settle();
+        assertFalse(cache.getItem(REMOTE).downloaded);
         assertTrue(pickRowMenu(screen, 3, 12));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);
         assertTrue(pickRowMenu(screen, 3, 13));
         assertTrue(shadowOf(screen.getApplication()).getAllStartedServices().stream().anyMatch(i ->
                 "com.ixlerel.dev14664.app790259.FileDownloader.action.CANCEL".equals(i.getAction())
                         && REMOTE.equals(i.getStringExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI"))));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 19));
-        settle();
-        assertFalse(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 11));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertEquals("Remote track", text(screen, R.id.track_title));
     }
 }
