@@ -51,7 +51,10 @@ public class Audioplayer_1592316131_e356fb8596Test {
 
     @After
     public void tearDown() {
-        Host.reset();
+        PlayerScreenTesting.tearDown();
+        // The cache indexes stay registered for the process; the next test starts without them.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audioplayer_1592316131_e356fb8596_cache.dat", null);
         server.close();
     }
 
@@ -174,37 +177,39 @@ public class Audioplayer_1592316131_e356fb8596Test {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
+    /** The menu shares the app before any track, then the playing remote track with its address; a row its own track. */
     @Test
     public void sharesFromTheMenuAndFromARow() {
         Activity screen = start(SCREEN).get();
-        tapRow(screen, 0);
         pickOption(screen, R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to First light", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(pickRowMenu(screen, 3, 4));
+        assertEquals("Listening to Audio Player", sent.getStringExtra(Intent.EXTRA_TEXT));
+        tapRow(screen, 3);
+        pickOption(screen, R.id.share);
         assertEquals("Listening to Remote track " + REMOTE,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(pickRowMenu(screen, 1, 4));
+        assertEquals("Listening to High noon", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void downloadQueueCancelAndDeleteFromTheRowMenu() {
+    public void downloadAndPlayDeleteQueueAndCancelFromTheRowMenu() {
         Activity screen = start(SCREEN).get();
         AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertTrue(pickRowMenu(screen, 3, 11));
+        settle();
+        assertTrue(cache.getItem(REMOTE).downloaded);
+        assertEquals("Remote track", text(screen, R.id.track_title));
+        pickOption(screen, R.id.stop);
+        assertTrue(pickRowMenu(screen, 3, 19));
+        settle();
+        assertFalse(cache.getItem(REMOTE).downloaded);
         assertTrue(pickRowMenu(screen, 3, 12));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);
         assertTrue(pickRowMenu(screen, 3, 13));
         assertTrue(shadowOf(screen.getApplication()).getAllStartedServices().stream().anyMatch(i ->
                 "com.ixlerel.dev14664.app790259.FileDownloader.action.CANCEL".equals(i.getAction())
                         && REMOTE.equals(i.getStringExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI"))));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 19));
-        settle();
-        assertFalse(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 11));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertEquals("Remote track", text(screen, R.id.track_title));
     }
 }
