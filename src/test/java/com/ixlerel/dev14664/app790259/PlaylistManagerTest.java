@@ -59,6 +59,7 @@ public class PlaylistManagerTest {
     }
 
     private final List<String> received = new ArrayList<String>();
+    private final List<ServiceController<Manager>> managers = new ArrayList<ServiceController<Manager>>();
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -97,6 +98,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         Host.reset();
+        managers.forEach(ServiceController::destroy);
         release.countDown();
         server.stop(0);
         Audioplayer_1592315156_d985d37f43_PlaylistManager.setCurrentPlaylist(null);
@@ -111,8 +113,9 @@ public class PlaylistManagerTest {
     }
 
     /** A new manager instance, as the system starts one after the last has stopped. */
-    private static ServiceController<Manager> start() {
-        return Robolectric.buildService(Manager.class).create();
+    private ServiceController<Manager> start() {
+        managers.add(Robolectric.buildService(Manager.class).create());
+        return managers.get(managers.size() - 1);
     }
 
     /** Starts the manager as a screen does and returns the broadcasts it sent. */
@@ -211,7 +214,6 @@ public class PlaylistManagerTest {
         // A later EXPAND handled by the cancelled instance ends at the same status.
         assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(manager, expand("/feed")));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        manager.destroy();
 
         // A screen's LOAD after its CANCEL reaches a new instance, which is not cancelled.
         Audioplayer_1592315156_d985d37f43_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("p", 1));
