@@ -2,6 +2,7 @@ package com.ixlerel.dev14664.app790259;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,16 @@ public class TrackInfoScreenTest {
         final byte[] status = "<html><body>12,1,30,100,9,128,Band - Song, again</body></html>".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(status, 0, page, 0, page.length);
         assertEquals(List.of("Live stream", "Description", "A live stream", "OK"), trackInfo(activity, LIVE_STREAM));
+    }
+
+    /** The progress dialog with no track to look up (a restore that lost it) closes and says so. */
+    @Test
+    public void lookupWithoutATrackClosesTheProgressAndSaysSo() {
+        final Activity activity = open();
+        activity.showDialog(3);
+        PlayerScreenTesting.settle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     private static void allowWriteSettings(final Activity activity, final int mode) {
