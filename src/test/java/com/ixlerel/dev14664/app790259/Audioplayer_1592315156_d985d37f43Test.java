@@ -59,6 +59,7 @@ public class Audioplayer_1592315156_d985d37f43Test {
         assertEquals("1:05", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
+        assertEquals("Playing", text(row(rows(screen), 1), R.id.row_status));
     }
 
     @Test
@@ -68,6 +69,7 @@ public class Audioplayer_1592315156_d985d37f43Test {
         press(screen, R.id.pause);
         assertTrue(Host.service(AudioService.class).isPaused());
         assertTrue(shown(screen, R.id.play));
+        assertEquals("Paused", text(row(rows(screen), 0), R.id.row_status));
         // The paused time stays shown: the blink that hides it every other tick is stopped.
         assertTrue(shown(screen, R.id.time_current));
         press(screen, R.id.next);
@@ -129,6 +131,24 @@ public class Audioplayer_1592315156_d985d37f43Test {
         assertTrue(pickRowMenu(screen, 3, 4));
         assertEquals("Listening to Remote track " + REMOTE,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenuOffersWhatTheRowAllows() {
+        Activity screen = start(SCREEN).get();
+        assertTrue(groups(rowMenu(screen, 3)).containsAll(Arrays.asList(11, 12, 14)));
+        assertFalse(groups(rowMenu(screen, 4)).contains(12));
+        assertFalse(groups(rowMenu(screen, 0)).contains(12));
+        tapRow(screen, 0);
+        assertTrue(groups(rowMenu(screen, 0)).containsAll(Arrays.asList(16, 17, 18)));
+        assertTrue(pickRowMenu(screen, 0, 16));
+        settle();
+        assertTrue(Host.service(AudioService.class).isPaused());
+        assertTrue(groups(rowMenu(screen, 0)).contains(15));
+        assertTrue(pickRowMenu(screen, 0, 17));
+        settle();
+        assertTrue(Host.service(AudioService.class).isStopped());
+        assertTrue(groups(rowMenu(screen, 0)).contains(14));
     }
 
     @Test
