@@ -112,6 +112,8 @@ public class TrackInfoScreenTest {
         PlayerScreenTesting.settle();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog forgets the dialog without dismissing it, as the system would.
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     private static void allowWriteSettings(final Activity activity, final int mode) {
