@@ -1,6 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
-/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$16 implements ItemLoader.Callback {
+/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$16 implements PageLoader.DialogCallback {
     /**
      * Load callback for one list item; records load error text and hands the result back to the
      * parent activity.
@@ -14,15 +14,15 @@ package com.ixlerel.dev14664.app790259;
     final AudioItem listItem;
 
     @Override
-    public final void onStatus(final String resultMsg, final int responseCode) {
+    public final void onError(final String resultMsg, final int responseCode) {
         // Only codes -3 and -1 store the message; other codes are ignored here.
         if (responseCode == -3 || responseCode == -1) {
-            this.parent.loadErrorMessage = resultMsg;
+            this.parent.lastBadHtml = resultMsg;
         }
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
-        Audioplayer_1592315884_6e3f37bf97.access$2900(this.parent, this.listItem, result);
+    public final void onLoaded(final LoadResult result) {
+        this.parent.showTrackInfo(this.listItem, result);
     }
 }

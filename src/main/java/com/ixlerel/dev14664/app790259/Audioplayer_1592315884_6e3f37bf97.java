@@ -94,7 +94,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     private PlayerType playerType = PlayerType.STREAM;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentReachabilityChecker parentHelper = new AndromoActivity.ParentReachabilityChecker();
     private int rotation = -1;
     private boolean shareMenuShown = true;
     private boolean cacheServiceBound;
@@ -141,8 +141,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             updatePlayerControls();
             if (audioService != null && isServicePlaylist())
             {
-                AudioService.State state = audioService.getState();
-                if (state == AudioService.State.Paused)
+                AudioService.PlaybackState state = audioService.getState();
+                if (state == AudioService.PlaybackState.Paused)
                     startBlink();
             }
             if (playlist != null && audioService != null)
@@ -150,17 +150,17 @@ public class Audioplayer_1592315884_6e3f37bf97
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    // Only a playlist equal by isSame replaces ours. If the service is busy with
+                    // Only a playlist equal by isSamePlaylist replaces ours. If the service is busy with
                     // another playlist, that playlist is left untouched here.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the playlist (with state data) from service
                         playlist = servicePlaylist;
 
                         // A reset start position and no continue flag keep the next play command
                         // from resuming at an old offset.
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audioplayer_1592315884_6e3f37bf97
                     // Service has no playlist with state data, so set the one we have
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                 }
                 // An auto-play index taken from the launching intent is consumed exactly once. It
                 // is cleared after use so that a rebind after onStop does not start playback
@@ -210,8 +210,8 @@ public class Audioplayer_1592315884_6e3f37bf97
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1592315884_6e3f37bf97_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1592315884_6e3f37bf97_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // The service returns -1 when no position is known. The bar is set from the
                     // raw value, but the label shows 0:00 instead of a formatted negative time.
                     if (currentPosition != -1)
@@ -359,9 +359,9 @@ public class Audioplayer_1592315884_6e3f37bf97
         // Get accent color for this activity from attributes
         if (titleColor == -1)
         {
-            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeId(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
         }
         else
         {
@@ -372,10 +372,10 @@ public class Audioplayer_1592315884_6e3f37bf97
         secondaryColor = accentColor;
 
         // Get secondary color for this activity from attributes
-        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            int toolbarThemeId = ThemeUtils.getThemeId(this, toolbarThemeRes);
+            Context toolbarThemeId = ThemeUtils.createThemedContext(this, toolbarThemeRes);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, accentColor);
         }
 
@@ -480,7 +480,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
         // The app id is looked up only once and then kept for the share text.
         if (appId == -1)
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getListeningSourceId(this);
 
         // Handle state
         boolean gettingInfo = false;
@@ -531,7 +531,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         // While the manager service is working, starting another load would race with it. In that
         // case only the expandable flag is computed on a fresh start, and the refresh spinner is
         // shown if an expansion is still running.
-        if (!Audioplayer_1592315884_6e3f37bf97_PlaylistManager.isWorking(this))
+        if (!Audioplayer_1592315884_6e3f37bf97_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592315884_6e3f37bf97_track_types, R.array.Audioplayer_1592315884_6e3f37bf97_track_files);
             if (playlistExpandable)
@@ -545,15 +545,15 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.basePath = "Audioplayer_1592315884_6e3f37bf97/playlist_3";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audioplayer_1592315884_6e3f37bf97/playlist_3";
                 // This playlist is non-expandable and is built in memory from parallel resource
                 // arrays. The order and repeat mode come from the saved preferences.
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audioplayer_1592315884_6e3f37bf97_track_files, R.array.Audioplayer_1592315884_6e3f37bf97_track_titles, R.array.Audioplayer_1592315884_6e3f37bf97_track_descriptions, R.array.Audioplayer_1592315884_6e3f37bf97_track_types);
-                tracksBuilder.startMode = Playlist.StartMode.AUTOMATIC;
+                Playlist.PlaylistExpander tracksBuilder = builder.loadResources(this, R.array.Audioplayer_1592315884_6e3f37bf97_track_files, R.array.Audioplayer_1592315884_6e3f37bf97_track_titles, R.array.Audioplayer_1592315884_6e3f37bf97_track_descriptions, R.array.Audioplayer_1592315884_6e3f37bf97_track_types);
+                tracksBuilder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
                 tracksBuilder.order = getOrder();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 showPlaylist();
@@ -573,7 +573,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         // The rotation is recorded once at creation and not updated afterwards.
@@ -666,7 +666,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         {
             AdManager.reset();
 
-            PlaylistStatus status = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -710,7 +710,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -723,7 +723,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1592315884_6e3f37bf97_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1592315884_6e3f37bf97_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -848,13 +848,13 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         Intent startIntent = new Intent("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1592315884_6e3f37bf97_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.basePath = "Audioplayer_1592315884_6e3f37bf97/playlist_3";
-        builder.startMode = Playlist.StartMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audioplayer_1592315884_6e3f37bf97/playlist_3";
+        builder.startMode = Playlist.PlaylistStartMode.AUTOMATIC;
         builder.order = getOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audioplayer_1592315884_6e3f37bf97_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1592315884_6e3f37bf97_PlaylistManager.setSharedPlaylist(builder.build());
 
         startIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1592315884_6e3f37bf97_track_files);
         startIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1592315884_6e3f37bf97_track_titles);
@@ -894,7 +894,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
 
@@ -907,7 +907,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0); // auto-play first track
             }
@@ -947,8 +947,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setResumeOnLoad(false);
                 // The action is taken from the service instance so that the intent matches what
                 // that service handles.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1006,12 +1006,12 @@ public class Audioplayer_1592315884_6e3f37bf97
      * service playlist is reshuffled only if its shuffle differs from the local one, so both keep
      * the same order.
      */
-    private void setOrder(Playlist.Order mode, String toastMessage)
+    private void setOrder(Playlist.PlaylistOrder mode, String toastMessage)
     {
         if (playlist != null)
         {
             playlist.order = mode;
-            if (mode == Playlist.Order.SHUFFLE)
+            if (mode == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1019,11 +1019,11 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (servicePlaylist != null)
         {
             servicePlaylist.order = mode;
-            if (mode == Playlist.Order.SHUFFLE)
+            if (mode == Playlist.PlaylistOrder.SHUFFLE)
             {
                 if (playlist != null)
                 {
-                    if (!servicePlaylist.hasSameShuffle(playlist))
+                    if (!servicePlaylist.sharesOrder(playlist))
                         servicePlaylist.shuffle();
                 }
                 else
@@ -1070,18 +1070,18 @@ public class Audioplayer_1592315884_6e3f37bf97
         return defaultMode;
     }
 
-    private Playlist.Order getOrder()
+    private Playlist.PlaylistOrder getOrder()
     {
-        Playlist.Order defaultMode = loadOrder();
+        Playlist.PlaylistOrder defaultMode = loadOrder();
 
         if (defaultMode == null)
         {
             if (playlist != null)
                 defaultMode = playlist.order;
             else if (audioService != null)
-                defaultMode = audioService.getOrder();
+                defaultMode = audioService.getPlaylistOrder();
             else
-                defaultMode = Playlist.Order.SEQUENTIAL;
+                defaultMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
 
         return defaultMode;
@@ -1102,17 +1102,17 @@ public class Audioplayer_1592315884_6e3f37bf97
         return mode;
     }
 
-    private Playlist.Order loadOrder()
+    private Playlist.PlaylistOrder loadOrder()
     {
-        Playlist.Order mode = null;
+        Playlist.PlaylistOrder mode = null;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
-            String defaultMode = Playlist.Order.SEQUENTIAL.name();
+            String defaultMode = Playlist.PlaylistOrder.SEQUENTIAL.name();
             String playlistMode = prefs.getString("PLAYLIST_MODE", defaultMode);
             // valueOf throws if the stored name is not an Order constant, so renaming a constant
             // breaks preferences saved earlier.
-            mode = Playlist.Order.valueOf(playlistMode);
+            mode = Playlist.PlaylistOrder.valueOf(playlistMode);
         }
         return mode;
     }
@@ -1212,10 +1212,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                Playlist.Order shuffle = getOrder();
+                Playlist.PlaylistOrder shuffle = getOrder();
                 // true means sequential. It selects the "off" radio item, and the "on" item is
                 // selected otherwise.
-                boolean shuffleMode = shuffle == Playlist.Order.SEQUENTIAL;
+                boolean shuffleMode = shuffle == Playlist.PlaylistOrder.SEQUENTIAL;
                 MenuItem item = shuffleMenu.findItem(shuffleMode ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
@@ -1265,13 +1265,13 @@ public class Audioplayer_1592315884_6e3f37bf97
             // order is applied.
             case R.id.shuffle_mode_off:
             {
-                setOrder(Playlist.Order.SEQUENTIAL, null);
+                setOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setOrder(Playlist.Order.SHUFFLE, null);
+                setOrder(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
 
@@ -1327,9 +1327,9 @@ public class Audioplayer_1592315884_6e3f37bf97
             case R.id.share:
             {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
                         String noTrack = getString(R.string.no_track);
@@ -1355,7 +1355,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                         shareText = getShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, appId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1392,12 +1392,12 @@ public class Audioplayer_1592315884_6e3f37bf97
     }
 
     /**
-     * True only when the service is playing from a playlist equal by isSame to this screen's. The
+     * True only when the service is playing from a playlist equal by isSamePlaylist to this screen's. The
      * controls, receivers and the seek bar act only in that case.
      */
     private boolean isServicePlaylist()
     {
-        return audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                             String shareText;
                             shareText = getShareText(item);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                shareText = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, appId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1579,7 +1579,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
                     // Live streams have no file to download, so only downloadable non-live items
                     // are cached.
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.playerType.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code, so that two pending play
                         // or load intents for the same service do not overwrite each other.
@@ -1591,14 +1591,14 @@ public class Audioplayer_1592315884_6e3f37bf97
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                         if (servicePlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", servicePlaylist.name);
-                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", servicePlaylist.id);
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", trackTitle);
 
                         // Prepare playlist load intent
                         String playlistFilename = "Audioplayer_1592315884_6e3f37bf97_playlist.json";
-                        Intent loadIntent = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.createLoadIntent(this, playlistFilename);
+                        Intent loadIntent = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.buildLoadIntent(this, playlistFilename);
                         int loadRequestCode = RequestCodes.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1611,7 +1611,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                             // PendingIntent that plays after the download.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1641,13 +1641,13 @@ public class Audioplayer_1592315884_6e3f37bf97
                 {
                     AudioItem item = playlist.getItem(selectedIndex);
 
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.playerType.isLiveStream())
                     {
                         final boolean autoPlay = false;
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -1696,10 +1696,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             case 16: // Pause
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1709,10 +1709,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             case 17: // Stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1726,19 +1726,19 @@ public class Audioplayer_1592315884_6e3f37bf97
                 if (audioService != null && playlist != null)
                 {
                     boolean queued = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.addToQueue(playlist.getEntry(selectedIndex), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(selectedIndex), 0);
                         queued = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.addToQueue(playlist.getEntry(selectedIndex), 0);
+                        audioCacheService.setEntrySize(playlist.getItemUri(selectedIndex), 0);
                         queued = true;
                     }
                     if (queued)
@@ -1760,7 +1760,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else
                         {
@@ -1863,8 +1863,8 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         // Positive and negative buttons share one listener, and each branches on which button was
         // pressed.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1967,7 +1967,7 @@ public class Audioplayer_1592315884_6e3f37bf97
      * dialog and opening the info dialog is posted to the main handler, because dialogs must be
      * handled on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         // Close the dialog and display the result in another dialog
         metadataTask = null;
@@ -2004,8 +2004,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             else
                 trackInfoTitle = item.title;
 
-            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + NEW_LINE + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listeners))
+            trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + NEW_LINE + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + NEW_LINE + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + NEW_LINE + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                     + NEW_LINE + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2044,22 +2044,22 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this);
-                return dlg.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this);
+                return dlg.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: // Get track info dialog
@@ -2261,13 +2261,13 @@ public class Audioplayer_1592315884_6e3f37bf97
                     final AudioItem item = pendingTrackItem;
                     // Live streams use a dedicated metadata task. A stream that failed last time
                     // skips the network and shows just the basic info.
-                    if (item.source.isLive())
+                    if (item.playerType.isLiveStream())
                     {
                         if (shouldFetchInfo(item.uri))
                         {
                             pendingTrackItem = item;
                             LiveStreamCallback callback = new LiveStreamCallback(this, item);
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2332,7 +2332,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     private static boolean isCachedFile(Audioplayer_1592315884_6e3f37bf97 activity, String fileName)
     {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCachePath(), fileName).exists();
     }
 
     @Override
@@ -2387,7 +2387,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 AudioItem item = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.playerType.isLiveStream())
                     {
                         if (hasTelephony() || type != 1)
                         {
@@ -2535,7 +2535,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent. The service then plays from whichever
                     // playlist it already holds.
@@ -2565,7 +2565,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2581,7 +2581,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2593,11 +2593,11 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                Playlist.Order currentOrder = getOrder();
-                if (currentOrder == Playlist.Order.SEQUENTIAL)
-                    setOrder(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaylistOrder currentOrder = getOrder();
+                if (currentOrder == Playlist.PlaylistOrder.SEQUENTIAL)
+                    setOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setOrder(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat)
             {
@@ -2632,7 +2632,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2642,7 +2642,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2659,7 +2659,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             if (audioService != null && isServicePlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no title view yet, no status, or
@@ -2667,11 +2667,11 @@ public class Audioplayer_1592315884_6e3f37bf97
                     // displayed is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setStatusText(trackTitle);
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2762,7 +2762,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         Intent intent = new Intent("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.action.SAVE", null, this, Audioplayer_1592315884_6e3f37bf97_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", "Audioplayer_1592315884_6e3f37bf97_playlist.json");
-        Audioplayer_1592315884_6e3f37bf97_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1592315884_6e3f37bf97_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2795,7 +2795,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
     }
 
-    private void updateShuffleIndicator(Playlist.Order mode)
+    private void updateShuffleIndicator(Playlist.PlaylistOrder mode)
     {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
@@ -2840,7 +2840,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 // line.
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2935,9 +2935,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                 Playlist.prepare();
                 // If the service already holds our old playlist object, the index is not remapped,
                 // and only the state and handoff are applied.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2950,7 +2950,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2961,7 +2961,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3012,11 +3012,11 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // Decided before the playlist is swapped. The service takes the new playlist only
                 // if it holds none yet or held our previous one.
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getOrder();
-                Playlist loadedPlaylist = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getOrder();
+                Playlist loadedPlaylist = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3033,14 +3033,14 @@ public class Audioplayer_1592315884_6e3f37bf97
                     if (load)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
 
                     if (audioService != null && isServicePlaylist())
                     {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Paused)
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused)
                             startBlink();
                     }
                 }
@@ -3051,11 +3051,11 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getOrder();
-                Playlist expandedPlaylist = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getOrder();
+                Playlist expandedPlaylist = Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3069,7 +3069,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     if (load)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3134,11 +3134,11 @@ public class Audioplayer_1592315884_6e3f37bf97
                 intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra, so the service must always
                 // send a State name.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true); // show pause
                         stopBlink();
                         if (seekBar != null)
@@ -3199,7 +3199,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 if (text != null && text.length() != 0)
                 {
                     // Clear the status text field when playback is stopped
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3280,7 +3280,7 @@ public class Audioplayer_1592315884_6e3f37bf97
      * Callback for asset and remote metadata fetches. It holds the screen weakly and forwards the
      * result, or shows a toast and closes the progress dialog on error.
      */
-    private static class MetadataCallbackImpl implements AndroidMetadataTaskCallbackInterface
+    private static class MetadataCallbackImpl implements MetadataCallback
     {
         private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
         private AudioItem item;
@@ -3292,7 +3292,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
 
         @Override
-        public final void onPostExecute(LoadResult info)
+        public final void onMetadataLoaded(LoadResult info)
         {
             // Avoid memory leak
             final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
@@ -3303,7 +3303,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
 
         @Override
-        public final void onErrorPostExecute(final String error)
+        public final void onMetadataError(final String error)
         {
             // Avoid memory leak
             final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
@@ -3333,7 +3333,7 @@ public class Audioplayer_1592315884_6e3f37bf97
      * lastBadHtml, so it is not fetched again. A good result clears the record. Both cases show
      * the info dialog.
      */
-    private static class LiveStreamCallback implements AndroidMetadataTaskCallbackInterface
+    private static class LiveStreamCallback implements MetadataCallback
     {
         private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
         private AudioItem item;
@@ -3345,7 +3345,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
 
         @Override
-        public final void onPostExecute(LoadResult info)
+        public final void onMetadataLoaded(LoadResult info)
         {
             // Avoid memory leak
             final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
@@ -3361,7 +3361,7 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
 
         @Override
-        public final void onErrorPostExecute(final String error)
+        public final void onMetadataError(final String error)
         {
             // Avoid memory leak
             final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
@@ -3392,12 +3392,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             // Loop over the songs in this playlist (if one is set)
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean alwaysGoOffline = CachePreferences.isOfflineEnabled();
-                boolean clearBySystem = CachePreferences.isDownloadQueueEnabled();
+                boolean alwaysGoOffline = CachePreferences.isCachingEnabled();
+                boolean clearBySystem = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so that no entry counts as current.
                     AudioItem currentAudioItem = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3411,43 +3411,43 @@ public class Audioplayer_1592315884_6e3f37bf97
                             String uri = entry.uri;
                             boolean mediaItemIsCurrent = entry.matches(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // A pin survives only when offline mode is on and the cached
                                     // file still exists. Otherwise the item is unpinned.
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.cachedName);
+                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
                                     if (!localDataAvailable)
                                     {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.cachedName);
+                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
                                     if (localDataAvailable)
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (clearBySystem && cacheState == CacheItem.State.QUEUED)
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (clearBySystem && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (entry.isDownloadable() && !entry.source.isLive())
+                                    if (entry.isDownloadable() && !entry.playerType.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(entry.uri);
+                                        activity.audioCacheService.download(entry.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!playlistIsSame || !mediaItemIsCurrent)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3459,9 +3459,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
@@ -3469,7 +3469,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                     // cache state is left as is, and updated is not set.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -3486,24 +3486,24 @@ public class Audioplayer_1592315884_6e3f37bf97
                         {
                             String uri = entry.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.cachedName))
+                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.cachedName))
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
