@@ -212,6 +212,11 @@ public class Audioplayer_1592315884_6e3f37bf97
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1592315884_6e3f37bf97_cache.dat");
+
+            // Bring the cache entries of this playlist in line with the files and the player
+            playbackCacheTask = new PlaybackCacheTask();
+            playbackCacheTask.activity = Audioplayer_1592315884_6e3f37bf97.this;
+            playbackCacheTask.execute();
         }
 
         @Override
@@ -612,6 +617,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service, which names its cache files on connect
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register the broadcast receivers
         if (audioServiceReceiver == null)
         {
@@ -743,6 +752,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
