@@ -2281,20 +2281,20 @@ public class Audioplayer_1592315884_6e3f37bf97
                         if (shouldFetchInfo(item.uri))
                         {
                             pendingTrackItem = item;
-                            LiveStreamCallback callback = new LiveStreamCallback(this, item);
+                            Audioplayer_1592315884_6e3f37bf97$16 callback = new Audioplayer_1592315884_6e3f37bf97$16(this, item);
                             LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, LoadResult.empty());
+                            handler.post(new Audioplayer_1592315884_6e3f37bf97$18(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        MetadataCallbackImpl callback = new MetadataCallbackImpl(this, item);
+                        MetadataCallback callback = new Audioplayer_1592315884_6e3f37bf97$17(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2319,7 +2319,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audioplayer_1592315884_6e3f37bf97$19(this));
                                 }
                             }
                         }
@@ -3242,34 +3242,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
     }
 
-    /**
-     * Reports a failed asset open and closes the progress dialog. The weak reference lets a
-     * destroyed screen be collected, and in that case the post does nothing.
-     */
-    private static class AssetErrorRunnable implements Runnable
-    {
-        private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
-        private AudioItem item;
-
-        AssetErrorRunnable(Audioplayer_1592315884_6e3f37bf97 activity, AudioItem item)
-        {
-            activityReference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            // Avoid memory leak
-            final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
-            if (activity == null)
-                return;
-
-            Toast.makeText(activity, item.title + ": an error occurred getting track info!", Toast.LENGTH_LONG).show();
-            activity.removeDialog(3);
-        }
-    }
-
     private static class ClearPendingRunnable implements Runnable
     {
         private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
@@ -3288,103 +3260,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                 return;
 
             activity.removeDialog(3);
-        }
-    }
-
-    /**
-     * Callback for asset and remote metadata fetches. It holds the screen weakly and forwards the
-     * result, or shows a toast and closes the progress dialog on error.
-     */
-    private static class MetadataCallbackImpl implements MetadataCallback
-    {
-        private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
-        private AudioItem item;
-
-        MetadataCallbackImpl(Audioplayer_1592315884_6e3f37bf97 activity, AudioItem item)
-        {
-            activityReference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public final void onMetadataLoaded(LoadResult info)
-        {
-            // Avoid memory leak
-            final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
-            if (activity == null)
-                return;
-
-            activity.showTrackInfo(item, info);
-        }
-
-        @Override
-        public final void onMetadataError(final String error)
-        {
-            // Avoid memory leak
-            final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
-            if (activity == null)
-                return;
-            final AudioItem ai = item;
-
-            activity.metadataTask = null;
-            activity.pendingTrackItem = null;
-            if (activity.handler != null)
-            {
-                activity.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        Toast.makeText(activity, ai.title + ": " + error, Toast.LENGTH_LONG).show();
-                        activity.removeDialog(3);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Callback for live stream metadata. An empty or failed result records the stream URI in
-     * lastBadHtml, so it is not fetched again. A good result clears the record. Both cases show
-     * the info dialog.
-     */
-    private static class LiveStreamCallback implements MetadataCallback
-    {
-        private WeakReference<Audioplayer_1592315884_6e3f37bf97> activityReference;
-        private AudioItem item;
-
-        LiveStreamCallback(Audioplayer_1592315884_6e3f37bf97 activity, AudioItem item)
-        {
-            activityReference = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public final void onMetadataLoaded(LoadResult info)
-        {
-            // Avoid memory leak
-            final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
-            if (activity == null)
-                return;
-
-            if (info == null || info == LoadResult.empty())
-                activity.lastBadHtml = item.uri;
-            else
-                activity.lastBadHtml = null;
-
-            activity.showTrackInfo(item, info);
-        }
-
-        @Override
-        public final void onMetadataError(final String error)
-        {
-            // Avoid memory leak
-            final Audioplayer_1592315884_6e3f37bf97 activity = activityReference.get();
-            if (activity == null)
-                return;
-
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, LoadResult.empty());
         }
     }
 
