@@ -212,11 +212,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1592315884_6e3f37bf97_cache.dat");
-
-            // Bring the cache entries of this playlist in line with the files and the player
-            playbackCacheTask = new PlaybackCacheTask();
-            playbackCacheTask.activity = Audioplayer_1592315884_6e3f37bf97.this;
-            playbackCacheTask.execute();
+            syncCache();
         }
 
         @Override
@@ -619,7 +615,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
         // Bind the cache service, which names its cache files on connect
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers
         if (audioServiceReceiver == null)
@@ -905,6 +901,8 @@ public class Audioplayer_1592315884_6e3f37bf97
         }
 
         restoreListPosition();
+        if (audioCacheService != null)
+            syncCache();
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrackIndex >= 0)
@@ -2937,6 +2935,19 @@ public class Audioplayer_1592315884_6e3f37bf97
     {
         if (blinkTimer != null)
             blinkTimer.start();
+    }
+
+    /**
+     * Brings the cache entries of the current playlist in line with the files and the player,
+     * replacing a sync still running.
+     */
+    private void syncCache()
+    {
+        if (playbackCacheTask != null)
+            playbackCacheTask.cancel(true);
+        playbackCacheTask = new PlaybackCacheTask();
+        playbackCacheTask.activity = this;
+        playbackCacheTask.execute();
     }
 
     // Hands the given playlist to the service, keeping the service's current track when possible
