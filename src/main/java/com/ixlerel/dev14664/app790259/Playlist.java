@@ -56,6 +56,8 @@ public class Playlist {
     public String source;
     /** Asset sub-folder; assets are opened as folder + "/" + uri when it is set. */
     public String folder;
+    /** The player state as the screens last saw it on the service (their rows show it). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public String ownerClassName;
     public PlaylistStartMode startMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
