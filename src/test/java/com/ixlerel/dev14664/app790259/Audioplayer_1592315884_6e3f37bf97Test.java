@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,14 +53,13 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
 
     @Before
     public void serve() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new Server().serveAll(Files.readAllBytes(Paths.get("src/main/assets/6e3f37bf97_two.ogg")),
                 "Feed item A", "Feed item B");
     }
 
     @After
     public void tearDown() {
-        Host.reset();
+        PlayerScreenTesting.tearDown();
         server.close();
     }
 
