@@ -157,6 +157,19 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
     }
 
     @Test
+    public void aStreamWhoseLookupFailedIsNotLookedUpAgain() {
+        Activity screen = start(SCREEN).get();
+        // The server answers /7.html with audio, which is no status page.
+        assertTrue(pickRowMenu(screen, 4, 6));
+        assertEquals("Live stream", dialogText(R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+        server.serve("/7.html", "text/html", "<body>5,1,8,50,4,64,Night mix</body>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(pickRowMenu(screen, 4, 6));
+        assertEquals("Live stream", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void setsARowAsRingtoneAfterWriteSettings() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
