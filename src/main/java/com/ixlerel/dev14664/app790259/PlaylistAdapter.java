@@ -11,9 +11,10 @@ import android.widget.TextView;
 /**
  * The rows of a player screen: one per playlist item, from the screen's row layout (row_title,
  * row_description, row_status). The status shows the row's playback state (the playlist's, which
- * mirrors the service) and its download state (the shared download cache's). A tap plays the row through OnRowClickListener; a long press
- * opens the row's context menu: the screen's own entries, then the cache and playback entries
- * (groups 11 to 19, item id = row) that the item's state allows.
+ * mirrors the service) and its download state (the shared download cache's). A tap plays the row
+ * through OnRowClickListener; a long press opens the row's context menu: the screen's own entries,
+ * then the cache and playback entries (groups 11 to 19, item id = row) that the item's state
+ * allows.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
