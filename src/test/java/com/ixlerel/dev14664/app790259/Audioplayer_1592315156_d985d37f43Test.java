@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The first player screen, started from its launcher entry, through its own code. */
@@ -66,11 +68,13 @@ public class Audioplayer_1592315156_d985d37f43Test {
     public void pauseNextPreviousAndStop() {
         Activity screen = start(SCREEN).get();
         tapRow(screen, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(screen, R.id.time_current));
         press(screen, R.id.pause);
         assertTrue(Host.service(AudioService.class).isPaused());
         assertTrue(shown(screen, R.id.play));
         assertEquals("Paused", text(row(rows(screen), 0), R.id.row_status));
-        // The paused time stays shown: the blink that hides it every other tick is stopped.
+        // The time blinks while playing; paused, it stays shown.
         assertTrue(shown(screen, R.id.time_current));
         press(screen, R.id.next);
         assertEquals("Track two", text(screen, R.id.track_title));
