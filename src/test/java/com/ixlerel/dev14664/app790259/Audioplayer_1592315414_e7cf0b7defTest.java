@@ -49,27 +49,16 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
 
     @Before
     public void setUp() throws Exception {
-        server = serve("First feed item", "Second feed item");
-        open();
+        server = new Server().serveAll(Files.readAllBytes(Paths.get("src/main/assets/e7cf0b7def_one.ogg")),
+                "First feed item", "Second feed item");
+        controller = start(Audioplayer_1592315414_e7cf0b7def.class);
+        screen = controller.get();
     }
 
     @After
     public void after() {
         tearDown();
         server.close();
-    }
-
-    private static Server serve(final String... feed) throws Exception {
-        return new Server().serveAll(Files.readAllBytes(Paths.get("src/main/assets/e7cf0b7def_one.ogg")), feed);
-    }
-
-    private void open() {
-        controller = start(Audioplayer_1592315414_e7cf0b7def.class);
-        screen = controller.get();
-    }
-
-    private static AudioService service() {
-        return Host.service(AudioService.class);
     }
 
     private static AudioCacheService cache() {
@@ -85,26 +74,17 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
 
     @Test
     public void playPauseNextPreviousStop() {
-        tapRow(screen, 1);
-        assertEquals(AudioService.PlaybackState.Playing, service().getState());
-        assertEquals("Track two", service().getCurrentItem().title);
-        assertTrue(shown(screen, R.id.pause));
-        press(screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service().getState());
-        assertTrue(shown(screen, R.id.play));
+        plays(screen, 1, "Track two");
+        halts(screen, R.id.pause, AudioService.PlaybackState.Paused);
         // The time label blinks while paused, and stays shown once playback goes on.
         final boolean before = shown(screen, R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(before, shown(screen, R.id.time_current));
-        press(screen, R.id.next);
-        assertEquals("Track three", service().getCurrentItem().title);
+        skips(screen, R.id.next, "Track three");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(shown(screen, R.id.time_current));
-        press(screen, R.id.prev);
-        assertEquals("Track two", service().getCurrentItem().title);
-        pickOption(screen, R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
-        assertTrue(shown(screen, R.id.play));
+        skips(screen, R.id.prev, "Track two");
+        halts(screen, R.id.stop, AudioService.PlaybackState.Stopped);
     }
 
     @Test
@@ -112,25 +92,14 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
         press(screen, R.id.indicator_shuffle);
         press(screen, R.id.indicator_repeat);
         press(screen, R.id.indicator_repeat);
-        finish(controller);
-        open();
-        assertTrue(options(screen).findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options(screen).findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
+        keeps(controller, R.id.shuffle_mode_on, R.id.repeat_mode_all);
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, Host.service(AudioService.class).getPlaylistOrder());
     }
 
     @Test
-    public void playlistIsSavedLoadedAndExpandedByRefresh() throws Exception {
-        finish(controller);
-        assertTrue(new File(screen.getFilesDir(), "Audioplayer_1592315414_e7cf0b7def_playlist.json").exists());
-        server.close();
-        server = serve("New feed item");
-        open();
+    public void playlistIsSavedLoadedAndExpandedByRefresh() {
         // The saved playlist is loaded, not expanded again.
-        assertEquals(ROWS, rowTitles(screen));
-        pickOption(screen, R.id.refresh);
-        assertEquals(Arrays.asList("Track one", "Track two", "Track three", "Remote track", "Live stream",
-                "New feed item"), rowTitles(screen));
+        refreshes(controller, server, ROWS, "New feed item");
     }
 
     @Test
@@ -167,13 +136,8 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
 
     @Test
     public void shareTheCurrentAndAChosenTrack() {
-        assertTrue(pickRowMenu(screen, 3, 4));
-        assertEquals("Listening to Remote track " + REMOTE,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        tapRow(screen, 0);
-        pickOption(screen, R.id.share);
-        assertEquals("Listening to Track one",
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote track " + REMOTE, sharesRow(screen, 3));
+        assertEquals("Listening to Track one", sharesPlaying(screen, 0));
     }
 
     @Test

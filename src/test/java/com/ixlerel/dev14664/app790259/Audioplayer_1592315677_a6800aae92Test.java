@@ -2,7 +2,6 @@ package com.ixlerel.dev14664.app790259;
 
 import static com.ixlerel.dev14664.app790259.PlayerScreenTesting.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,27 +53,17 @@ public class Audioplayer_1592315677_a6800aae92Test {
 
     @Test
     public void opensWithItsRows() {
-        Activity screen = start(SCREEN).get();
-        assertEquals("Audio Player 3", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(ROWS, rowTitles(screen));
+        opens(SCREEN, "Audio Player 3", ROWS);
     }
 
     @Test
     public void playPauseNextPreviousStop() {
         Activity screen = start(SCREEN).get();
-        tapRow(screen, 2);
-        assertEquals("Track three", text(screen, R.id.track_title));
-        assertTrue(shown(screen, R.id.pause));
-        press(screen, R.id.pause);
-        assertTrue(Host.service(AudioService.class).isPaused());
-        assertTrue(shown(screen, R.id.play));
-        press(screen, R.id.prev);
-        assertEquals("Track two", text(screen, R.id.track_title));
-        press(screen, R.id.next);
-        assertEquals("Track three", text(screen, R.id.track_title));
-        pickOption(screen, R.id.stop);
-        assertTrue(Host.service(AudioService.class).isStopped());
-        assertTrue(shown(screen, R.id.play));
+        plays(screen, 2, "Track three");
+        halts(screen, R.id.pause, AudioService.PlaybackState.Paused);
+        skips(screen, R.id.prev, "Track two");
+        skips(screen, R.id.next, "Track three");
+        halts(screen, R.id.stop, AudioService.PlaybackState.Stopped);
     }
 
     @Test
@@ -88,25 +73,13 @@ public class Audioplayer_1592315677_a6800aae92Test {
         press(first.get(), R.id.indicator_repeat);
         press(first.get(), R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        finish(first);
-        Menu menu = options(start(SCREEN).get());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        keeps(first, R.id.shuffle_mode_on, R.id.repeat_mode_all);
     }
 
     @Test
-    public void playlistSavedLoadedAndExpandedByRefresh() throws Exception {
-        finish(start(SCREEN));
-        Activity screen = start(SCREEN).get();
-        assertTrue(new File(screen.getFilesDir(), "Audioplayer_1592315677_a6800aae92_playlist.json").exists());
-        server.close();
-        server = new Server().serveAll(new byte[4], "Only feed item");
+    public void playlistSavedLoadedAndExpandedByRefresh() {
         // The second start loads the saved playlist; only the refresh fetches the feed again.
-        screen = start(SCREEN).get();
-        assertEquals(ROWS, rowTitles(screen));
-        pickOption(screen, R.id.refresh);
-        assertEquals(Arrays.asList("Track one", "Track two", "Track three", "Remote track", "Live stream",
-                "Only feed item"), rowTitles(screen));
+        refreshes(start(SCREEN), server, ROWS, "Only feed item");
     }
 
     @Test
@@ -127,14 +100,7 @@ public class Audioplayer_1592315677_a6800aae92Test {
     /** A stream whose status page was unusable is not looked up again (lastBad7Html, set by $16). */
     @Test
     public void trackInfoOfAFailedStreamIsNotFetchedAgain() {
-        Activity screen = start(SCREEN).get();
-        assertTrue(pickRowMenu(screen, 4, 6));
-        assertEquals("Live stream", dialogTexts().get(0));
-        server.serve("/7.html", "text/html", "<html><body>1,1,1,1,1,1,Song</body></html>".getBytes(StandardCharsets.UTF_8));
-        ShadowDialog.getLatestDialog().dismiss();
-        // Robolectric prepares a managed dialog only when it creates it: let the next lookup make a new one.
-        screen.removeDialog(2);
-        assertTrue(pickRowMenu(screen, 4, 6));
+        failedStatusPageIsNotFetchedAgain(start(SCREEN).get(), server);
         assertEquals("Live stream", dialogTexts().get(0));
     }
 
@@ -161,32 +127,17 @@ public class Audioplayer_1592315677_a6800aae92Test {
     @Test
     public void shareFromARowAndFromTheMenu() {
         Activity screen = start(SCREEN).get();
-        assertTrue(pickRowMenu(screen, 3, 4));
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Remote track " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
-        tapRow(screen, 1);
-        pickOption(screen, R.id.share);
-        assertEquals("Listening to Track two", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote track " + REMOTE, sharesRow(screen, 3));
+        assertEquals("Listening to Track two", sharesPlaying(screen, 1));
     }
 
     @Test
     public void downloadQueueCancelDelete() {
         Activity screen = start(SCREEN).get();
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertTrue(pickRowMenu(screen, 3, 12));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);
-        assertTrue(pickRowMenu(screen, 3, 13));
-        assertTrue(shadowOf(screen.getApplication()).getAllStartedServices().stream().anyMatch(i ->
-                "com.ixlerel.dev14664.app790259.FileDownloader.action.CANCEL".equals(i.getAction())));
+        queuesAndCancels(screen, REMOTE);
         settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 19));
-        settle();
-        assertFalse(cache.getItem(REMOTE).downloaded);
-        assertTrue(pickRowMenu(screen, 3, 11));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertEquals("Remote track", text(screen, R.id.track_title));
+        assertTrue(Host.service(AudioCacheService.class).getItem(REMOTE).downloaded);
+        deletes(screen, REMOTE);
+        downloadsAndPlays(screen, REMOTE);
     }
 }

@@ -2,26 +2,12 @@ package com.ixlerel.dev14664.app790259;
 
 import static com.ixlerel.dev14664.app790259.PlayerScreenTesting.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,22 +48,6 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
         server.close();
     }
 
-    private static AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    /** Picks the row's context menu entry of the group, leaving the started services waiting. */
-    private static void choose(final Activity screen, final int position, final int group) {
-        for (MenuItem item : rowMenu(screen, position)) {
-            if (item.getGroupId() == group) {
-                ShadowDialog.getLatestDialog().dismiss();
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no entry of group " + group);
-    }
-
     private static String dialogText(final int id) {
         final View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? text(view.getRootView(), id) : "";
@@ -86,27 +55,17 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
 
     @Test
     public void opensWithItsFeedExpandedIntoRows() {
-        Activity screen = start(SCREEN).get();
-        assertEquals("Audio Player 4", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals(ROWS, rowTitles(screen));
+        opens(SCREEN, "Audio Player 4", ROWS);
     }
 
     @Test
     public void playPauseNextPreviousStop() {
         Activity screen = start(SCREEN).get();
-        tapRow(screen, 2);
-        assertEquals(AudioService.PlaybackState.Playing, player().getState());
-        assertEquals("Evening rain", text(screen, R.id.track_title));
-        press(screen, R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, player().getState());
-        assertTrue(shown(screen, R.id.play));
-        press(screen, R.id.prev);
-        assertEquals("A walk by the river", player().getCurrentItem().title);
-        press(screen, R.id.next);
-        assertEquals("Evening rain", player().getCurrentItem().title);
-        pickOption(screen, R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, player().getState());
-        assertTrue(shown(screen, R.id.play));
+        plays(screen, 2, "Evening rain");
+        halts(screen, R.id.pause, AudioService.PlaybackState.Paused);
+        skips(screen, R.id.prev, "A walk by the river");
+        skips(screen, R.id.next, "Evening rain");
+        halts(screen, R.id.stop, AudioService.PlaybackState.Stopped);
     }
 
     @Test
@@ -115,25 +74,12 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
         pickOption(first.get(), R.id.shuffle_mode_on);
         press(first.get(), R.id.indicator_repeat);
         press(first.get(), R.id.indicator_repeat);
-        finish(first);
-        Menu menu = options(start(SCREEN).get());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        keeps(first, R.id.shuffle_mode_on, R.id.repeat_mode_all);
     }
 
     @Test
-    public void playlistSavedLoadedAndRefreshed() throws Exception {
-        finish(start(SCREEN));
-        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "Audioplayer_1592315884_6e3f37bf97_playlist.json").exists());
-        // No server: the rows come from the saved file.
-        server.close();
-        Activity screen = start(SCREEN).get();
-        assertEquals(ROWS, rowTitles(screen));
-        server = new Server().serveAll(new byte[4], "Feed item C");
-        pickOption(screen, R.id.refresh);
-        assertEquals("Feed item C", rowTitles(screen).get(5));
-        assertEquals(6, rowTitles(screen).size());
+    public void playlistSavedLoadedAndRefreshed() {
+        refreshes(start(SCREEN), server, ROWS, "Feed item C");
     }
 
     @Test
@@ -158,70 +104,33 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
 
     @Test
     public void aStreamWhoseLookupFailedIsNotLookedUpAgain() {
-        Activity screen = start(SCREEN).get();
         // The server answers /7.html with audio, which is no status page.
-        assertTrue(pickRowMenu(screen, 4, 6));
-        assertEquals("Live stream", dialogText(R.id.title_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-        server.serve("/7.html", "text/html", "<body>5,1,8,50,4,64,Night mix</body>".getBytes(StandardCharsets.UTF_8));
-        assertTrue(pickRowMenu(screen, 4, 6));
-        assertEquals("Live stream", dialogText(R.id.title_text));
+        failedStatusPageIsNotFetchedAgain(start(SCREEN).get(), server);
     }
 
     @Test
     public void setsARowAsRingtoneAfterWriteSettings() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        Activity screen = start(SCREEN).get();
-        assertTrue(pickRowMenu(screen, 0, 1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        ringtoneAfterWriteSettings(start(SCREEN).get(), 0);
     }
 
     @Test
     public void sharesTheNowPlayingAndARowTrack() {
         Activity screen = start(SCREEN).get();
-        tapRow(screen, 0);
-        pickOption(screen, R.id.share);
-        assertEquals("Listening to Morning bells", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(pickRowMenu(screen, 3, 4));
-        assertEquals("Listening to Remote track " + REMOTE,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Morning bells", sharesPlaying(screen, 0));
+        assertEquals("Listening to Remote track " + REMOTE, sharesRow(screen, 3));
     }
 
     @Test
     public void downloadQueueCancelAndDeleteFromTheRowMenu() {
         Activity screen = start(SCREEN).get();
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        choose(screen, 3, 12);
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(REMOTE).state);
         // Cancel is offered only while the download is queued or running.
-        choose(screen, 3, 13);
-        assertTrue(shadowOf(screen.getApplication()).getAllStartedServices().stream().anyMatch(i ->
-                "com.ixlerel.dev14664.app790259.FileDownloader.action.CANCEL".equals(i.getAction())
-                        && REMOTE.equals(i.getStringExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI"))));
+        queuesAndCancels(screen, REMOTE);
         // The host runs the queued download before it hands the downloader the cancel.
         settle();
-        assertTrue(pickRowMenu(screen, 3, 19));
-        assertFalse(cache.getItem(REMOTE).downloaded);
+        deletes(screen, REMOTE);
         // Download and play: the play waits for the file and names this playlist by its id.
-        assertTrue(pickRowMenu(screen, 3, 11));
-        settle();
-        assertTrue(cache.getItem(REMOTE).downloaded);
-        assertEquals("Remote track", player().getCurrentItem().title);
-        assertFalse(player().isStreaming());
+        downloadsAndPlays(screen, REMOTE);
     }
 }
