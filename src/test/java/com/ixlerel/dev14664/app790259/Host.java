@@ -152,6 +152,10 @@ public final class Host {
         for (int i = 0; i < 50; i++) {
             boolean idle = true;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    // A worker's isIdle does not count the message it is running: wait for that too.
+                    shadowOf(looper).idle();
+                }
                 if (!shadowOf(looper).isIdle()) {
                     idle = false;
                     shadowOf(looper).idle();
