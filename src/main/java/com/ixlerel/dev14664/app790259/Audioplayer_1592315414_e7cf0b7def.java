@@ -3304,7 +3304,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            // A pending entry keeps its flag only when files are being checked and
+                            // A flagged entry keeps its flag only when files are being checked and
                             // its file still exists. Otherwise the flag is cleared.
                             if (cacheItem.downloaded) {
                                 if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
@@ -3356,7 +3356,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         }
                     }
                 } else {
-                    // Without a service connection, only the downloaded and pending flags are
+                    // Without a service connection, only the DOWNLOADED state and the flag are
                     // reconciled. Playback states are left as they are.
                     final int size = activity.playlist.size();
 
