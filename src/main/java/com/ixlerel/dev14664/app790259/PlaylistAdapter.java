@@ -1,6 +1,10 @@
 package com.ixlerel.dev14664.app790259;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -14,7 +18,8 @@ import android.widget.TextView;
  * mirrors the service) and its download state (the shared download cache's). A tap plays the row
  * through OnRowClickListener; a long press opens the row's context menu: the screen's own entries,
  * then the cache and playback entries (groups 11 to 19, item id = row) that the item's state
- * allows.
+ * allows. While the list is on screen, the rows are redrawn on each status change of a cache
+ * entry (AudioCacheService's STATUS_CHANGE broadcast).
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -34,6 +39,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnContextMenuPopulator contextMenuPopulator;
     private final int rowLayout;
     private Playlist playlist;
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    /**
+     * The status receiver is registered while the RecyclerView that holds this adapter is in a
+     * window, so a closed screen's rows are not kept.
+     */
+    private final View.OnAttachStateChangeListener windowListener =
+            new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(final View view) {
+            final IntentFilter intentFilter =
+                    new IntentFilter("com.ixlerel.dev14664.app790259.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, intentFilter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(final View view) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(statusReceiver);
+        }
+    };
 
     public PlaylistAdapter(final Context context, final OnRowClickListener rowClickListener,
             final OnContextMenuPopulator contextMenuPopulator, final Playlist playlist, final int rowLayout) {
@@ -47,6 +78,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setPlaylist(final Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (recyclerView.isAttachedToWindow()) {
+            windowListener.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(recyclerView);
     }
 
     /** The item of the row, null when there is none. */
