@@ -150,9 +150,8 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(REMOTE).state);
         final File file = new File(cache().getCachePath(), cache().getItem(REMOTE).fileName);
         assertTrue(file.exists());
-        assertEquals("Downloaded", text(row(rows(screen), 3), R.id.row_status));
-        assertTrue(pickRowMenu(screen, 3, 19));
-        await(() -> !file.exists() && text(row(rows(screen), 3), R.id.row_status).isEmpty());
+        deletes(screen, REMOTE);
+        assertFalse(file.exists());
 
         // Queued without letting the downloader run, then cancelled from the row menu.
         assertTrue(screen.onContextItemSelected(item(rowMenu(screen, 3), 11)));
