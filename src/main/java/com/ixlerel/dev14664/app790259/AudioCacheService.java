@@ -360,14 +360,18 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * With no registered map for the name, a fresh empty map takes over and a load is started to
-     * fill it. With a registered map, that map is reused, and when merger is true the previous
-     * map's entries are merged into it first.
+     * With no registered map for the name, a fresh map takes over and a load is started to fill
+     * it. With a registered map, that map is reused. In both cases, when merger is true the
+     * previous map's entries are merged into it first.
      */
     private void switchCache(final String fileName, final boolean merger) {
         AudioCacheMap currentCache = getCacheMap(fileName);
         if (currentCache == null) {
+            final AudioCacheMap previousCache = this.cache;
             this.cache = new AudioCacheMap(1024, this.deleteCallback);
+            if (merger && previousCache != null) {
+                this.cache.merge(previousCache);
+            }
             this.cache.statusListener = this.statusListener;
             registerCacheMap(fileName, this.cache);
             startLoading(fileName);
@@ -459,7 +463,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // Each call that gets this far raises activeDownloads by one and posts the shared download
         // notification in the foreground. The count falls again when a DOWNLOADED, CANCELLED or
-        // ERROR broadcast arrives for a pending name or for the current cache.
+        // ERROR broadcast arrives for a pending name or for the current cache, or at the end of
+        // this method when nothing was queued.
         startDownloadForeground(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -512,6 +517,15 @@ public class AudioCacheService extends Service implements CacheListener {
                 // The name is marked pending only after the downloader service is started.
                 this.markPending(cachableFileName);
                 result = true;
+            }
+        }
+        // A request that queued nothing gets no DOWNLOADED, CANCELLED or ERROR broadcast, so the
+        // count raised above falls again here.
+        if (!this.isPending(cachableFileName)) {
+            this.activeDownloads--;
+            if (this.activeDownloads <= 0) {
+                this.activeDownloads = 0;
+                this.stopForeground(true);
             }
         }
         return result;
@@ -975,8 +989,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 String fileName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     // lastSaveTime is only moved forward when the SAVED file matches the save this
-                    // service started. Saves of other names leave the dirty state alone.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // service started and is still the current file. Saves of other names, such as
+                    // the file switched away from, leave the dirty state alone.
+                    if (fileName.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    }
                     final AudioCacheService audioCacheService = AudioCacheService.this;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +

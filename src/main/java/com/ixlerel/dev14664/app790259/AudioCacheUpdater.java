@@ -112,7 +112,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -136,11 +136,14 @@ public class AudioCacheUpdater extends IntentService {
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
                             cacheTask = new CacheCallback();
+                            // onDestroy on the main thread may null the field while this worker
+                            // runs, so the task is checked through a local reference.
+                            final CacheTask loadTask = cacheTask;
                             try {
-                                audioCacheMap.load(this, filename, cacheTask);
+                                audioCacheMap.load(this, filename, loadTask);
                                 // A cancelled load leaves the map partly read, so it is never
                                 // saved over the file.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                if (loadTask.isCancelled()) {
                                     sendCancelled(intent);
                                     cacheTask = null;
                                     break handleRequest;
@@ -161,11 +164,12 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0) {
                                 cacheTask = new CacheCallback();
+                                final CacheTask saveTask = cacheTask;
                                 try {
-                                    audioCacheMap.save(this, filename, cacheTask);
+                                    audioCacheMap.save(this, filename, saveTask);
                                     // A save cancelled part way reports CANCELLED instead of
                                     // SAVED.
-                                    if (cacheTask.isCancelled()) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelled(intent);
                                         break handleRequest;
                                     }

@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -96,7 +98,9 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // The broadcast manager outlives the test: its receivers and the bound service go.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        app.unbindService(connection);
+        if (connection != null) {
+            app.unbindService(connection);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         sendRest.countDown();
         server.stop(0);
@@ -156,6 +160,8 @@ public class AudioCacheServiceTest {
         Host.settle();
         assertEquals(CacheItem.CacheState.READY, cache.getItem(base + "/track.mp3").state);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // Nothing was queued, so the download notification goes again.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -219,6 +225,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingIndexKeepsEntriesAndUnsavedChanges() throws Exception {
+        final AudioCacheService cache = bind("");
+        cache.setEntryStatus("http://host/a.mp3", CacheItem.CacheState.PAUSED);
+        // The first index chosen takes over the entries made before it.
+        cache.setCurrentCache("a.dat");
+        Host.settle();
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem("http://host/a.mp3").state);
+
+        // a.dat is saved on the switch; b.dat's change comes before that save is reported.
+        cache.setCurrentCache("b.dat");
+        cache.setEntryStatus("http://host/b.mp3", CacheItem.CacheState.PAUSED);
+        Host.settle();
+        assertTrue(app.getFileStreamPath("a.dat").exists());
+        app.startService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra("com.ixlerel.dev14664.app790259.extra.ONLY_IF_CHANGED", true));
+        Host.settle();
+        assertTrue(app.getFileStreamPath("b.dat").exists());
+    }
+
+    @Test
     public void loadAndMergeFoldsPlayerIndexIntoShared() throws Exception {
         final AudioCacheMap player = new AudioCacheMap();
         player.setFileName("http://host/b.mp3", "b.mp3");
@@ -235,6 +261,34 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.PLAYING, item.state);
         assertEquals("b.mp3", item.fileName);
         assertTrue(item.downloaded);
+    }
+
+    /** An updater that is destroyed, as a CANCEL request does, while its save writes the file. */
+    public static class CancelledWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(final String name, final int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterReportsBadRequestAndCancelledSave() {
+        final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addAction("com.ixlerel.dev14664.app790259.AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction("com.ixlerel.dev14664.app790259.AudioCacheUpdater.broadcast.CANCELLED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        final AudioCacheUpdater updater = Robolectric.buildService(CancelledWhileSaving.class).create().get();
+        final String action = "com.ixlerel.dev14664.app790259.AudioCacheUpdater.action.SET_DOWNLOADED";
+
+        updater.onHandleIntent(new Intent(action));
+        updater.onHandleIntent(new Intent(action)
+                .putExtra("com.ixlerel.dev14664.app790259.extra.AUDIO_CACHE_FILENAME", "a.dat")
+                .putExtra("com.ixlerel.dev14664.app790259.extra.KEY", "http://host/a.mp3")
+                .putExtra("com.ixlerel.dev14664.app790259.extra.PATH", "/cache/a.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ERROR", "CANCELLED"), broadcasts);
     }
 
     @Test
