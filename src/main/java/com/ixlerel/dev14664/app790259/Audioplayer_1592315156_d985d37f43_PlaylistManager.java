@@ -197,16 +197,20 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
                                 if (playlistExpander != null) {
                                     // The resource id extras default to 0, and getStringArray
                                     // throws Resources.NotFoundException for an id that does not
-                                    // exist.
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = targetPlaylist.description;
-                                    playlistExpander.author = targetPlaylist.author;
-                                    playlistExpander.artwork = targetPlaylist.artwork;
-                                    playlistExpander.settings = targetPlaylist.settings;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    // exist; expandedPlaylist then stays null and the expand ends
+                                    // in ERROR_EXPANDING.
+                                    try {
+                                        String[] files = resources.getStringArray(filesResId);
+                                        String[] titles = resources.getStringArray(titlesResId);
+                                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                        playlistExpander.description = targetPlaylist.description;
+                                        playlistExpander.author = targetPlaylist.author;
+                                        playlistExpander.artwork = targetPlaylist.artwork;
+                                        playlistExpander.settings = targetPlaylist.settings;
+                                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    } catch (Resources.NotFoundException ex) {
+                                    }
                                 }
                             }
                         }

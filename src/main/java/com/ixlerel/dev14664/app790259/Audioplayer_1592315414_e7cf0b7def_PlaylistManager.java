@@ -215,13 +215,16 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.artwork = unexpandedPlaylist.artwork;
 								// A resource id of 0 from a missing extra makes getStringArray
-								// throw Resources.NotFoundException, which is not caught here.
-								expandedPlaylist = playlistExpander.expand(
-										res.getStringArray(filesArrayResId),
-										res.getStringArray(titlesArrayResId),
-										res.getStringArray(descriptionsArrayResId),
-										res.getStringArray(trackTypesArrayResId)
-								).build();
+								// throw Resources.NotFoundException; the playlist then stays null.
+								try {
+									expandedPlaylist = playlistExpander.expand(
+											res.getStringArray(filesArrayResId),
+											res.getStringArray(titlesArrayResId),
+											res.getStringArray(descriptionsArrayResId),
+											res.getStringArray(trackTypesArrayResId)
+									).build();
+								} catch (Resources.NotFoundException e) {
+								}
 							}
 						}
 					}

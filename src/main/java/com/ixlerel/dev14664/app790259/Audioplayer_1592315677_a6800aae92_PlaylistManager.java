@@ -168,19 +168,22 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(this.expander != null) {
                                 // Resource ids default to 0 when the extra is absent;
-                                // getStringArray then throws Resources.NotFoundException, which is
-                                // not caught here.
-                                final String[] files = res.getStringArray(expandFilesResId);
-                                final String[] titles = res.getStringArray(expandTitlesResId);
-                                final String[] descriptions = res.getStringArray(expandDescriptionsResId);
-                                final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
+                                // getStringArray then throws Resources.NotFoundException, and
+                                // expandedPlaylist stays null.
+                                try {
+                                    final String[] files = res.getStringArray(expandFilesResId);
+                                    final String[] titles = res.getStringArray(expandTitlesResId);
+                                    final String[] descriptions = res.getStringArray(expandDescriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
 
-                                this.expander.description = playlist.description;
-                                this.expander.artwork     = playlist.artwork;
-                                this.expander.author      = playlist.author;
-                                this.expander.language    = playlist.language;
+                                    this.expander.description = playlist.description;
+                                    this.expander.artwork     = playlist.artwork;
+                                    this.expander.author      = playlist.author;
+                                    this.expander.language    = playlist.language;
 
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (final Resources.NotFoundException e) {
+                                }
                             }
                         }
                     }

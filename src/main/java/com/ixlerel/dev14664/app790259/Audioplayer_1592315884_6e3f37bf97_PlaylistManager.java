@@ -199,7 +199,8 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
           playlistId = playlist.id;
         }
         
-        // A missing extra leaves the id at 0, and getStringArray fails for a resource id of 0.
+        // A missing extra leaves the id at 0, and getStringArray fails for a resource id of 0,
+        // which ends the expand in ERROR_EXPANDING.
         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
         int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -225,17 +226,21 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
-              // Get the raw resource data
-              String[] fileDefs = resources.getStringArray(filesResId);
-              String[] playlistTitles = resources.getStringArray(titlesResId);
-              String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-              String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-              // Carry the playlist's settings over to the expanded playlist
-              expander.currentIndex = playlist.currentIndex;
-              expander.repeatMode = playlist.repeatMode; 
-              expander.order = playlist.order;
-              expander.playbackPosition = playlist.playbackPosition;
-              playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+              try {
+                // Get the raw resource data
+                String[] fileDefs = resources.getStringArray(filesResId);
+                String[] playlistTitles = resources.getStringArray(titlesResId);
+                String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+                String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
+                // Carry the playlist's settings over to the expanded playlist
+                expander.currentIndex = playlist.currentIndex;
+                expander.repeatMode = playlist.repeatMode; 
+                expander.order = playlist.order;
+                expander.playbackPosition = playlist.playbackPosition;
+                playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+              } catch (Resources.NotFoundException ex) {
+                playlist = null;
+              }
             } else {
               playlist = null;
             }

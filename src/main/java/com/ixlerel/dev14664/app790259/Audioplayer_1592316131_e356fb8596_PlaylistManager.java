@@ -166,7 +166,7 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
                 final String id = currentPlaylist.id;
                 Playlist expandedPlaylist = null;
                 // Zero stands for a missing resource id; getStringArray with zero throws instead
-                // of returning an empty array.
+                // of returning an empty array, which ends the expand in ERROR_EXPANDING.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -185,21 +185,25 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
                 } else if ((res = getResources()) != null) {
                     mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (mExpander != null) {
-                        final String[] files = res.getStringArray(filesResId);
-                        final String[] titles = res.getStringArray(titlesResId);
-                        final String[] descriptions = res.getStringArray(descriptionsResId);
-                        final String[] trackTypes = res.getStringArray(trackTypesResId);
+                        try {
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        final Playlist.PlaylistExpander expander = mExpander;
-                        expander.description = currentPlaylist.description;
-                        expander.artwork = currentPlaylist.artwork;
-                        expander.author = currentPlaylist.author;
-                        expander.source = currentPlaylist.source;
-                        expandedPlaylist = expander.expand(
-                                files,
-                                titles,
-                                descriptions,
-                                trackTypes).build();
+                            final Playlist.PlaylistExpander expander = mExpander;
+                            expander.description = currentPlaylist.description;
+                            expander.artwork = currentPlaylist.artwork;
+                            expander.author = currentPlaylist.author;
+                            expander.source = currentPlaylist.source;
+                            expandedPlaylist = expander.expand(
+                                    files,
+                                    titles,
+                                    descriptions,
+                                    trackTypes).build();
+                        } catch (Resources.NotFoundException ex) {
+                            // expandedPlaylist stays null, which reports ERROR_EXPANDING below.
+                        }
                     }
                 }
                 // Checked before the result so a CANCEL that arrived during expand wins over a

@@ -221,4 +221,17 @@ public class PlaylistManagerTest {
         start(new Intent(PREFIX + "action.CANCEL"));
         assertEquals(List.of("PLAYLIST_LOADED"), start(intent("LOAD", "test_playlist.json")));
     }
+
+    @Test
+    public void expandWithoutItsArrayIdsEndsInError() {
+        // The fifth screen's manager with the app's own resources: an array id left out is 0.
+        Audioplayer_1592316131_e356fb8596_PlaylistManager.setCurrentPlaylist(PlaylistTest.playlist("p", 1));
+        final ServiceController<Audioplayer_1592316131_e356fb8596_PlaylistManager> manager =
+                Robolectric.buildService(Audioplayer_1592316131_e356fb8596_PlaylistManager.class).create();
+        manager.get().onHandleIntent(new Intent(Audioplayer_1592316131_e356fb8596_PlaylistManager.ACTION_EXPAND));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING,
+                Audioplayer_1592316131_e356fb8596_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+        manager.destroy();
+        Audioplayer_1592316131_e356fb8596_PlaylistManager.setCurrentPlaylist(null);
+    }
 }
