@@ -852,7 +852,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBinding) {
             // Unbinding before clearing the flags lets onStart bind again on the next start.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -891,6 +892,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         this.pendingItem = null;
         this.audioService = null;
+        // A running blink would keep posting to the main thread and hold this activity.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -976,7 +981,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // An explicit AutoPlayTrack index wins over autoplay from the first track. Both
                 // are cleared so that each plays only once.
                 if (Audioplayer_1592315156_d985d37f43.this.autoPlayIndex >= 0) {
-                    Audioplayer_1592315156_d985d37f43.this.playTrack(Audioplayer_1592315156_d985d37f43.this.autoPlayIndex);
+                    // As in refreshPlaylistView, a track that is playing is not interrupted.
+                    if (Audioplayer_1592315156_d985d37f43.this.audioService.isStopped() || Audioplayer_1592315156_d985d37f43.this.audioService.isPaused() && !Audioplayer_1592315156_d985d37f43.this.playlist.isSamePlaylist(Audioplayer_1592315156_d985d37f43.this.audioService.getPlaylist())) {
+                        Audioplayer_1592315156_d985d37f43.this.playTrack(Audioplayer_1592315156_d985d37f43.this.autoPlayIndex);
+                    }
                     Audioplayer_1592315156_d985d37f43.this.autoPlayIndex = -1;
                     Audioplayer_1592315156_d985d37f43.this.autoPlayPending = false;
                 } else if (Audioplayer_1592315156_d985d37f43.this.autoPlayPending) {
@@ -2139,7 +2147,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     this.metadataTask = assetMetadataTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened under the playlist's audio folder when one is set,
                         // e.g. folder "a" with file "b.mp3" gives "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2256,7 +2264,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
 
     /**
      * Builds "Title (Artist, Album, Year)", leaving out empty parts, e.g. "Song (Band, 1999)",
-     * followed by the URI when it can be shared. Without a title only the URI is used.
+     * followed by the URI when it can be shared. Without a title only the URI is used. With
+     * neither, the result is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String string = "";
@@ -2297,7 +2306,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     @Override

@@ -458,7 +458,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 // A track requested through the launching intent has priority over refreshPending.
                 // Both are cleared after one use, so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, a track that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -616,7 +619,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -727,9 +730,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // Unbinding happens only when a connection was made. A bind that was requested but never
-        // connected leaves bindRequested set.
-        if (serviceBound) {
+        // A requested bind is unbound too, whether or not it has connected, so the next start
+        // binds again.
+        if (serviceBound || bindRequested) {
             // Unbind service.
             unbindService(playerConnection);
             serviceBound = false;
@@ -773,6 +776,11 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         pendingItem = null;
         audioService = null;
+
+        // A running blink would keep posting to the main thread and hold this activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2514,7 +2522,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 try {
                     String file = item.uri;
-                    String folderPath = playlist.folder;
+                    String folderPath = playlist != null ? playlist.folder : null;
 
                     // Asset tracks are resolved relative to the playlist folder when one is set.
                     // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2659,7 +2667,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     /**
      * Builds "title (album, artist, year)", keeping only the parts that are present, and appends
      * the url when the item has one. For example, title "A", artist "B" and year "2000" give "A
-     * (B, 2000)". An item without a title falls back to its uri alone. The result is always
+     * (B, 2000)". An item without a title falls back to its uri alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem item) {
@@ -2730,7 +2738,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return title;
     }
 

@@ -902,7 +902,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -938,6 +938,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        // A running blink would keep posting to the main thread and hold this activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2098,7 +2102,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example "f" and "a.mp3" become "f/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2263,15 +2267,15 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
 
             } else {
-                // Without a title, the URI is the only text. An item with neither still gets the
-                // wrapper around an empty string.
+                // Without a title, the URI is the only text. An item with neither gives an empty
+                // text.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     what = item.uri;
                 }
             }
         }
-        what = getString(R.string.listening_to, what);
+        what = what.length() > 0 ? getString(R.string.listening_to, what) : "";
         return what;
     }
 
@@ -2423,7 +2427,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 // A launch track or a deferred first-track request that waited for the bind is
                 // honoured here, and only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in updateAdapter, a track that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {

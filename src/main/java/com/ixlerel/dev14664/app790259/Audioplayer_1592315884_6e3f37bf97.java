@@ -179,7 +179,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                 // again.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    // As in showPlaylist, a track that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
@@ -615,7 +617,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
         // Bind the cache service, which names its cache files on connect
         if (!cacheServiceBound)
-            bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers
         if (audioServiceReceiver == null)
@@ -740,8 +742,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             playbackCacheTask = null;
         }
 
-        // Unbind the audio service
-        if (serviceBound)
+        // Unbind the audio service, also while its bind has not connected yet
+        if (serviceBound || serviceBinding)
         {
             // Unbinding does not stop playback that was started with startService. The service
             // keeps playing after the screen stops.
@@ -794,6 +796,10 @@ public class Audioplayer_1592315884_6e3f37bf97
         pendingTrackItem = null;
 
         audioService = null;
+
+        // A running blink would keep posting to the main thread and hold this activity.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2302,7 +2308,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 String filePath = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filePath = folder + "/" + filePath;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2471,8 +2477,8 @@ public class Audioplayer_1592315884_6e3f37bf97
     /**
      * Builds "title (artist, album, year) uri" and leaves out empty parts and the parentheses when
      * all three are empty. For example, title "T" with year "2000" and no artist or album gives "T
-     * (2000)". Without a title, only the URI is used. The result is always wrapped in the
-     * listening_to string, even when empty.
+     * (2000)". Without a title, only the URI is used. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String getShareText(AudioItem item)
     {
@@ -2533,7 +2539,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     shareText = item.uri;
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return shareText;
     }
 

@@ -146,7 +146,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // The auto-play request from the launching intent is consumed here once, then
                 // cleared with -1 and false, so a later rebind cannot replay the track.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    // As in refreshPlaylistView, a track that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -591,9 +593,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The service is unbound only if it was bound. Both flags are reset so onStart binds
-        // again.
-        if (serviceBound) {
+        // The service is unbound once a bind was asked for, connected or not. Both flags are reset
+        // so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -631,6 +633,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
         pendingTrack = null;
         audioService = null;
+        // A running blink would keep posting to the main thread and hold this activity.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1784,7 +1789,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         pendingTask = new AssetMetadataTask(publisher);
                         try {
                             final String assetName = track.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             final String filename = assetFolder != null && !"".equals(assetFolder)
@@ -1942,7 +1947,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override

@@ -25,8 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept as the base for the next calculation; it is overwritten with each result, so later
-        // calculations start from the last count.
+        // Kept as the base for every calculation. The calculated counts are set through the
+        // superclass, so they do not replace the count that was given.
         this.spanCount = spanCount;
     }
 
@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<>(recyclerView);
         // The view width is often still zero here, so this may only register a layout listener and
         // keep the current count.
-        this.setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
         }
     }
 }

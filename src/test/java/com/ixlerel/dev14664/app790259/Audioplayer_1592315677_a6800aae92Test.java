@@ -67,6 +67,16 @@ public class Audioplayer_1592315677_a6800aae92Test {
     }
 
     @Test
+    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
+        unbindsWhenStoppedEarly(SCREEN);
+        ActivityController<Audioplayer_1592315677_a6800aae92> screen = start(SCREEN);
+        plays(screen.get(), 0, "Track one");
+        // Paused, the time blinks.
+        halts(screen.get(), R.id.pause, AudioService.PlaybackState.Paused);
+        blinksUntilClosed(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatPersist() {
         ActivityController<Audioplayer_1592315677_a6800aae92> first = start(SCREEN);
         pickOption(first.get(), R.id.shuffle_mode_on);
@@ -95,6 +105,11 @@ public class Audioplayer_1592315677_a6800aae92Test {
                 + screen.getString(R.string.metadata_peak_listeners, 30) + "\n"
                 + screen.getString(R.string.metadata_max_listeners, 100) + "\n"
                 + screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void trackInfoOpenAcrossRecreate() throws InterruptedException {
+        trackInfoAfterRecreate(start(SCREEN), "Track one");
     }
 
     /** A stream whose status page was unusable is not looked up again (lastBad7Html, set by $16). */

@@ -69,6 +69,16 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
     }
 
     @Test
+    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
+        unbindsWhenStoppedEarly(SCREEN);
+        ActivityController<Audioplayer_1592315884_6e3f37bf97> screen = start(SCREEN);
+        plays(screen.get(), 0, "Morning bells");
+        // Paused, the time blinks.
+        halts(screen.get(), R.id.pause, AudioService.PlaybackState.Paused);
+        blinksUntilClosed(screen);
+    }
+
+    @Test
     public void shuffleAndRepeatPersist() {
         ActivityController<Audioplayer_1592315884_6e3f37bf97> first = start(SCREEN);
         pickOption(first.get(), R.id.shuffle_mode_on);
@@ -100,6 +110,11 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
         assertTrue(pickRowMenu(screen, 4, 6));
         assertEquals("Live stream\n\nNight mix", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 5 (4 unique)"));
+    }
+
+    @Test
+    public void trackInfoOpenAcrossRecreate() throws InterruptedException {
+        trackInfoAfterRecreate(start(SCREEN), "Morning bells");
     }
 
     @Test

@@ -17,21 +17,29 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ColumnGridLayoutManagerTest {
 
-    private static ColumnGridLayoutManager attach(final int width) {
+    private static RecyclerView attach(final int width) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame);
         final RecyclerView recycler = new RecyclerView(activity);
-        final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recycler.setLayoutManager(manager);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         frame.addView(recycler, new FrameLayout.LayoutParams(width, 400));
         shadowOf(Looper.getMainLooper()).idle();
-        return manager;
+        return recycler;
     }
 
     @Test
     public void columnCountFollowsViewWidthOnceLaidOut() {
         // 1080 px screen, 2 columns: target width 540; a 2000 px view fits 4 columns of 500.
-        assertEquals(4, attach(2000).getSpanCount());
+        final RecyclerView recycler = attach(2000);
+        final ColumnGridLayoutManager manager = (ColumnGridLayoutManager) recycler.getLayoutManager();
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again at the same width, the count is worked out from the given 2 again.
+        final FrameLayout frame = (FrameLayout) recycler.getParent();
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(2000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 }
