@@ -982,7 +982,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // are cleared so that each plays only once.
                 if (Audioplayer_1592315156_d985d37f43.this.autoPlayIndex >= 0) {
                     // As in refreshPlaylistView, a track that is playing is not interrupted.
-                    if (Audioplayer_1592315156_d985d37f43.this.audioService.isStopped() || Audioplayer_1592315156_d985d37f43.this.audioService.isPaused() && !Audioplayer_1592315156_d985d37f43.this.playlist.isSamePlaylist(Audioplayer_1592315156_d985d37f43.this.audioService.getPlaylist())) {
+                    AudioService service = Audioplayer_1592315156_d985d37f43.this.audioService;
+                    if (service.isStopped() || service.isPaused() && !Audioplayer_1592315156_d985d37f43.this.playlist.isSamePlaylist(service.getPlaylist())) {
                         Audioplayer_1592315156_d985d37f43.this.playTrack(Audioplayer_1592315156_d985d37f43.this.autoPlayIndex);
                     }
                     Audioplayer_1592315156_d985d37f43.this.autoPlayIndex = -1;
