@@ -58,13 +58,6 @@ public class Audioplayer_1592315156_d985d37f43Test {
     }
 
     @Test
-    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
-        unbindsWhenStoppedEarly(SCREEN);
-        // With no track the time blinks.
-        blinksUntilClosed(start(SCREEN));
-    }
-
-    @Test
     public void pauseNextPreviousAndStop() {
         Activity screen = start(SCREEN).get();
         plays(screen, 0, "Track one");

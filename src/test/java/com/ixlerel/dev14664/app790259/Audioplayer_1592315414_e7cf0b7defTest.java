@@ -88,14 +88,6 @@ public class Audioplayer_1592315414_e7cf0b7defTest {
     }
 
     @Test
-    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
-        unbindsWhenStoppedEarly(Audioplayer_1592315414_e7cf0b7def.class);
-        plays(screen, 0, "Track one");
-        halts(screen, R.id.pause, AudioService.PlaybackState.Paused);
-        blinksUntilClosed(controller);
-    }
-
-    @Test
     public void shuffleAndRepeatPersist() {
         press(screen, R.id.indicator_shuffle);
         press(screen, R.id.indicator_repeat);

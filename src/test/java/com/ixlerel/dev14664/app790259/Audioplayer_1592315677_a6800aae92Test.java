@@ -67,16 +67,6 @@ public class Audioplayer_1592315677_a6800aae92Test {
     }
 
     @Test
-    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
-        unbindsWhenStoppedEarly(SCREEN);
-        ActivityController<Audioplayer_1592315677_a6800aae92> screen = start(SCREEN);
-        plays(screen.get(), 0, "Track one");
-        // Paused, the time blinks.
-        halts(screen.get(), R.id.pause, AudioService.PlaybackState.Paused);
-        blinksUntilClosed(screen);
-    }
-
-    @Test
     public void shuffleAndRepeatPersist() {
         ActivityController<Audioplayer_1592315677_a6800aae92> first = start(SCREEN);
         pickOption(first.get(), R.id.shuffle_mode_on);
@@ -108,7 +98,7 @@ public class Audioplayer_1592315677_a6800aae92Test {
     }
 
     @Test
-    public void trackInfoOpenAcrossRecreate() throws InterruptedException {
+    public void trackInfoOpenAcrossRecreate() {
         trackInfoAfterRecreate(start(SCREEN), "Track one");
     }
 

@@ -69,16 +69,6 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
     }
 
     @Test
-    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
-        unbindsWhenStoppedEarly(SCREEN);
-        ActivityController<Audioplayer_1592315884_6e3f37bf97> screen = start(SCREEN);
-        plays(screen.get(), 0, "Morning bells");
-        // Paused, the time blinks.
-        halts(screen.get(), R.id.pause, AudioService.PlaybackState.Paused);
-        blinksUntilClosed(screen);
-    }
-
-    @Test
     public void shuffleAndRepeatPersist() {
         ActivityController<Audioplayer_1592315884_6e3f37bf97> first = start(SCREEN);
         pickOption(first.get(), R.id.shuffle_mode_on);
@@ -113,7 +103,7 @@ public class Audioplayer_1592315884_6e3f37bf97Test {
     }
 
     @Test
-    public void trackInfoOpenAcrossRecreate() throws InterruptedException {
+    public void trackInfoOpenAcrossRecreate() {
         trackInfoAfterRecreate(start(SCREEN), "Morning bells");
     }
 

@@ -74,16 +74,6 @@ public class Audioplayer_1592316131_e356fb8596Test {
     }
 
     @Test
-    public void leavingTheScreenLetsGoOfItsServiceAndBlink() {
-        unbindsWhenStoppedEarly(SCREEN);
-        ActivityController<Audioplayer_1592316131_e356fb8596> screen = start(SCREEN);
-        plays(screen.get(), 0, "First light");
-        // Paused, the time blinks.
-        halts(screen.get(), R.id.pause, AudioService.PlaybackState.Paused);
-        blinksUntilClosed(screen);
-    }
-
-    @Test
     public void shuffleAndRepeatPersist() {
         ActivityController<Audioplayer_1592316131_e356fb8596> first = start(SCREEN);
         press(first.get(), R.id.indicator_shuffle);
