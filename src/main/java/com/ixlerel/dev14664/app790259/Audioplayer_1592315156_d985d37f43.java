@@ -85,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                             Audioplayer_1592315156_d985d37f43.this.setTrackTitle(Audioplayer_1592315156_d985d37f43.this.audioService.getNowPlayingText());
                         }
                         Audioplayer_1592315156_d985d37f43.this.setPlayButtonsVisible(true);
-                        Audioplayer_1592315156_d985d37f43.this.startTitleBlink();
+                        Audioplayer_1592315156_d985d37f43.this.startTimeBlink();
                         if (Audioplayer_1592315156_d985d37f43.this.seekBar != null) {
                             Audioplayer_1592315156_d985d37f43.this.seekBar.setProgress(0);
                         }
@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     {
                         Audioplayer_1592315156_d985d37f43.this.resetProgress();
                         Audioplayer_1592315156_d985d37f43.this.setPlayButtonsVisible(false);
-                        Audioplayer_1592315156_d985d37f43.this.startTitleBlink();
+                        Audioplayer_1592315156_d985d37f43.this.startTimeBlink();
                         // The title is cleared only when it is not already the "no track" text, so
                         // that placeholder stays on screen after a stop.
                         if (Audioplayer_1592315156_d985d37f43.this.statusText != null && !Audioplayer_1592315156_d985d37f43.this.statusText.equals(Audioplayer_1592315156_d985d37f43.this.getString(R.string.no_track))) {
@@ -108,7 +108,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     {
                         Audioplayer_1592315156_d985d37f43.this.updateServiceState();
                         Audioplayer_1592315156_d985d37f43.this.setPlayButtonsVisible(true);
-                        Audioplayer_1592315156_d985d37f43.this.startTitleBlink();
+                        Audioplayer_1592315156_d985d37f43.this.startTimeBlink();
                         break;
                     }
                     case Paused:
@@ -2487,7 +2487,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startTitleBlink();
+            this.startTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2683,7 +2683,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
     });
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
             this.currentTimeView.setVisibility(0);
