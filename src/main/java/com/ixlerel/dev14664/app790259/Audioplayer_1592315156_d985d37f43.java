@@ -517,7 +517,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener metadataLoader;
+    private CacheListener cacheListener;
     private TextView totalTimeView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -1017,8 +1017,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audioplayer_1592315156_d985d37f43.this.cacheBound = false;
-            // The metadata loader is dropped together with the cache service.
-            Audioplayer_1592315156_d985d37f43.this.metadataLoader = null;
+            // The cache listener is dropped together with the cache service.
+            Audioplayer_1592315156_d985d37f43.this.cacheListener = null;
         }
     };
 
