@@ -106,7 +106,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     }
                     case Playing:
                     {
-                        Audioplayer_1592315156_d985d37f43.this.updateServiceState();
+                        Audioplayer_1592315156_d985d37f43.this.updatePlayerControls();
                         Audioplayer_1592315156_d985d37f43.this.setPlayButtonsVisible(true);
                         Audioplayer_1592315156_d985d37f43.this.startTimeBlink();
                         break;
@@ -133,7 +133,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // activity is stopped are dropped here.
                 if (Audioplayer_1592315156_d985d37f43.this.seekBar == null) return;
                 // The position is used as the raw seek bar progress, so it must be in the same
-                // unit as the maximum set from getDuration in updateServiceState.
+                // unit as the maximum set from getDuration in updatePlayerControls.
                 int n = intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.SEEK_POSITION", 0);
                 Audioplayer_1592315156_d985d37f43.this.seekBar.setProgress(n);
                 Audioplayer_1592315156_d985d37f43.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -346,7 +346,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         Audioplayer_1592315156_d985d37f43.this.audioService.setPlaylist(Audioplayer_1592315156_d985d37f43.this.playlist);
                         Audioplayer_1592315156_d985d37f43.this.audioService.startIndex = 0;
                     }
-                    Audioplayer_1592315156_d985d37f43.this.updateServiceState();
+                    Audioplayer_1592315156_d985d37f43.this.updatePlayerControls();
                     // A paused track stops the time blink, so the elapsed time stays visible while
                     // paused.
                     if (Audioplayer_1592315156_d985d37f43.this.audioService != null && Audioplayer_1592315156_d985d37f43.this.isThisPlaylistPlaying() && Audioplayer_1592315156_d985d37f43.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -793,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         // This refreshes the controls right away. If the service is not bound yet, the "no track"
         // state is shown until onServiceConnected calls this again.
-        this.updateServiceState();
+        this.updatePlayerControls();
     }
 
     @Override
@@ -875,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
-        // The cached view references are dropped so that updateServiceState and setTrackTitle look
+        // The cached view references are dropped so that updatePlayerControls and setTrackTitle look
         // the views up again after restart.
         this.titleView = null;
         this.seekBar = null;
@@ -953,7 +953,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             // audioService can be null after this line.
             Audioplayer_1592315156_d985d37f43.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Audioplayer_1592315156_d985d37f43.this.serviceBound = true;
-            Audioplayer_1592315156_d985d37f43.this.updateServiceState();
+            Audioplayer_1592315156_d985d37f43.this.updatePlayerControls();
             if (Audioplayer_1592315156_d985d37f43.this.audioService != null && Audioplayer_1592315156_d985d37f43.this.isThisPlaylistPlaying() && Audioplayer_1592315156_d985d37f43.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audioplayer_1592315156_d985d37f43.this.stopTimeBlink();
             }
@@ -1119,7 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", n);
             this.startService(intent);
-            // The cached title view is dropped so that the next updateServiceState takes the title
+            // The cached title view is dropped so that the next updatePlayerControls takes the title
             // from the service.
             this.titleView = null;
             // If the binding was lost, the service is bound again with the same intent, and
@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 this.bindService(intent, this.serviceConnection, 1);
                 return;
             }
-            this.updateServiceState();
+            this.updatePlayerControls();
         }
     }
 
@@ -2420,7 +2420,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         this.startProgressPending = false;
     }
 
-    private void updateServiceState() {
+    private void updatePlayerControls() {
         // The seek bar is looked up again on every call, because onStop clears it.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar == null) {
