@@ -12,8 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.parent.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay up behind
-        // the message.
-        Toast.makeText(this.parent, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay up behind the message.
+        Toast.makeText(this.parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
