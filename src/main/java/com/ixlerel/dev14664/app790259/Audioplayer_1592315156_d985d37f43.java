@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -651,10 +652,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -749,12 +750,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev14664.app790259.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not
-            // running.
-            this.bindService(intent, this.serviceConnection, 1);
+            // Binding creates the service when it is not running.
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. A null field means not
         // registered, which keeps each registration single.
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             // onServiceConnected refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerControls();
@@ -2195,9 +2195,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
