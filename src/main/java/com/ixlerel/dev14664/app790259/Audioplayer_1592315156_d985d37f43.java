@@ -1134,7 +1134,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev14664.app790259.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev14664.app790259.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1245,9 +1245,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     private void restoreListPosition() {
-        // 0 is MODE_PRIVATE. These are the activity's own preferences, separate from the mode
+        // These are the activity's own preferences, separate from the mode
         // preferences in getPrefs.
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1264,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -323,7 +323,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixlerel.dev14664.app790259" +
-                ".Audioplayer_1592315156_d985d37f43.PlaylistManager", 0);
+                ".Audioplayer_1592315156_d985d37f43.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name does not match any
             // constant.
