@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -538,11 +539,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         this.setToolbarTitle(R.string.Audioplayer_1592315156_d985d37f43_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
-            // The stub is inflated with an inflated id of -1, so the controls keep the ids from
+            // The stub is inflated with no inflated id, so the controls keep the ids from
             // their own layout and findViewById below can locate the play, pause, previous and
             // next buttons.
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // 8 is View.GONE.
                 viewStub.setVisibility(8);
@@ -623,10 +624,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592315156_d985d37f43_track_types, R.array.Audioplayer_1592315156_d985d37f43_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist younger than one day is
+                // A saved playlist younger than one day is
                 // reused. With a dialog open or pending the maximum age is 0, which forces a fresh
                 // load.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
+                long l = !this.showingTrackInfo && !bl ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -810,7 +811,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1286,10 +1287,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1855,7 +1855,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
 
     private boolean canWriteSettings() {
         // Before API 23 the write-settings right needs no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
