@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -765,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -774,7 +775,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -786,7 +787,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1413,9 +1414,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getListeningSourceName(this, this.appNameId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 bl = true;
                 break;
@@ -1542,9 +1543,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         if (audioItem != null) {
                             String text = this.describeItem(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getListeningSourceName(this, this.appNameId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1719,8 +1720,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         this.pendingRequestCode = n;
         this.pendingRequestArg = n2;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1734,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                 return;
                             }
                             case -1: {
-                                ActivityCompat.requestPermissions(Audioplayer_1592315156_d985d37f43.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1592315156_d985d37f43.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audioplayer_1592315156_d985d37f43.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1592315156_d985d37f43.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -1754,7 +1755,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, n);
             return;
         }
         switch (n) {
@@ -1830,7 +1831,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         return;
                     }
                     case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         // Request code 50 is matched in onActivityResult.
                         Audioplayer_1592315156_d985d37f43.this.startActivityForResult(intent, 50);
