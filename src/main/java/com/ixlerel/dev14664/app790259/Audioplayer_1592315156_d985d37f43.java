@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1760,17 +1761,17 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         switch (n) {
             case 1: {
-                this.setItemAsSound(n2, 1);
+                this.setItemAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setItemAsSound(n2, 2);
+                this.setItemAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 // The alarm group 3 maps to type 4, the same mapping as onRequestPermissionsResult
                 // and getTypeLabel.
-                this.setItemAsSound(n2, 4);
+                this.setItemAsSound(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1791,19 +1792,19 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 // The sound is set only when the first result is a grant. An empty result array
                 // means the request was interrupted.
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setItemAsSound(this.pendingRequestArg, 1);
+                    this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setItemAsSound(this.pendingRequestArg, 2);
+                    this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setItemAsSound(this.pendingRequestArg, 4);
+                    this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2214,7 +2215,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 }
                 if (audioItem != null) {
                     if (!audioItem.playerType.isLiveStream()) {
-                        if (this.hasTelephony() || n2 != 1) {
+                        if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2245,13 +2246,13 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
