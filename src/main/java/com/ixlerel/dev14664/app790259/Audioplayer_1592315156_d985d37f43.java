@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1720,22 +1721,20 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     private void requestStoragePermissionThenSet(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingRequestArg = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         switch (n) {
-                            // -2 is the negative button and -1 the positive one. Every path except
-                            // the positive one clears the pending request.
-                            case -2: {
+                            // Every path except the positive button clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audioplayer_1592315156_d985d37f43.this.pendingRequestCode = -1;
                                 Audioplayer_1592315156_d985d37f43.this.pendingRequestArg = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audioplayer_1592315156_d985d37f43.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audioplayer_1592315156_d985d37f43.this.pendingRequestCode);
                                 return;
                             }
@@ -1791,19 +1790,19 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             case 1: {
                 // The sound is set only when the first result is a grant. An empty result array
                 // means the request was interrupted.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1826,12 +1825,12 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audioplayer_1592315156_d985d37f43.this.pendingRequestCode = -1;
                         Audioplayer_1592315156_d985d37f43.this.pendingRequestArg = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         // Request code 50 is matched in onActivityResult.
@@ -2258,7 +2257,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     }
 
     private static boolean isExternalStorageMounted() {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         }
         return false;
