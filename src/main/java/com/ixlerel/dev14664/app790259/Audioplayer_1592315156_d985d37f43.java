@@ -548,8 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2526,9 +2525,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2536,10 +2535,10 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         if (this.pauseButton == null) return;
         if (bl2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     private void applyShuffleMode(Playlist.PlaylistOrder playlistOrder) {
@@ -2665,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
     };
     /**
-     * Each tick flips the elapsed time between visible (0) and invisible (4).
+     * Each tick flips the elapsed time between visible and invisible.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable(){
 
@@ -2675,9 +2674,9 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 return;
             }
             if (Audioplayer_1592315156_d985d37f43.this.blinkVisible) {
-                Audioplayer_1592315156_d985d37f43.this.currentTimeView.setVisibility(0);
+                Audioplayer_1592315156_d985d37f43.this.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                Audioplayer_1592315156_d985d37f43.this.currentTimeView.setVisibility(4);
+                Audioplayer_1592315156_d985d37f43.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Audioplayer_1592315156_d985d37f43.this.blinkVisible = !Audioplayer_1592315156_d985d37f43.this.blinkVisible;
         }
@@ -2686,7 +2685,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     private void startTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2715,7 +2714,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         // The last tick may have hidden the time, which must stay shown while paused.
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
