@@ -76,8 +76,6 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             }
             if ("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(string)) {
                 String string2 = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                // The player type extra is read but its value is not used.
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException, or NullPointerException when the extra
                 // is missing, so the sender must always put a valid PlaybackState name in the
                 // STATE extra.
@@ -616,8 +614,6 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         }
         if ((intent = this.getIntent()) != null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            // The notification flag is read, but its value is not used.
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // When the manager service is already busy, no new load is started. Its broadcast will
@@ -1902,7 +1898,6 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     Audioplayer_1592315156_d985d37f43.this.trackInfoScrollY = 0;
                     Audioplayer_1592315156_d985d37f43.this.showingTrackInfo = true;
                     Audioplayer_1592315156_d985d37f43.this.showDialog(2);
-                    Audioplayer_1592315156_d985d37f43.this.isNewMetadata(audioItem.uri);
                 }
             });
         }
