@@ -765,18 +765,14 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -786,9 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315156_d985d37f43.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
         }
         // This refreshes the controls right away. If the service is not bound yet, the "no track"
         // state is shown until onServiceConnected calls this again.
