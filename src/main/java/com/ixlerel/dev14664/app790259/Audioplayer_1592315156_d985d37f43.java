@@ -2727,7 +2727,7 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 Playlist.prepare();
                 // When the service holds an equal playlist, no index is carried over. A different
                 // playlist is left unchanged, and the method returns before setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
