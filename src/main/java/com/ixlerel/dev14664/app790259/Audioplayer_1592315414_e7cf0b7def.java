@@ -2482,7 +2482,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Start the metadata task for the pending item.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592315414_e7cf0b7def$19(this));
+                    handler.post(new Audioplayer_1592315414_e7cf0b7def_TrackInfoErrorTask(this));
                 }
 
                 return;
@@ -2501,7 +2501,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     // A failing stream's uri is recorded, so the next info request for the same
                     // stream skips the network query.
                     LiveStreamMetadataTask task = new LiveStreamMetadataTask(
-                            new Audioplayer_1592315414_e7cf0b7def$16(this, item));
+                            new Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback(this, item));
 
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2513,7 +2513,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             }
 
             pendingItem = item;
-            MetadataCallback callback = new Audioplayer_1592315414_e7cf0b7def$17(this, item);
+            MetadataCallback callback = new Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback(this, item);
 
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2539,7 +2539,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audioplayer_1592315414_e7cf0b7def$18(this, item));
+                        handler.post(new Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask(this, item));
                     }
                 }
             } else {

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592315414_e7cf0b7def$16 implements PageLoader.DialogCallback {
+final class Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback implements PageLoader.DialogCallback {
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def$16(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem) {
-        outer = this$0;
+    Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 

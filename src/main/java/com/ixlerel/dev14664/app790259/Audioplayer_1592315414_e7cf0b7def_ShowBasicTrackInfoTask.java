@@ -1,14 +1,14 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592315414_e7cf0b7def$18
+final class Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask
     implements Runnable
 {
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def$18(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem)
+    Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioitem)
     {
-        outer = this$0;
+        outer = activity;
         item = audioitem;
     }
 

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592315414_e7cf0b7def$17 implements MetadataCallback {
+final class Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback implements MetadataCallback {
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def$17(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem) {
-        outer = this$0;
+    Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioitem) {
+        outer = activity;
         item = audioitem;
     }
 

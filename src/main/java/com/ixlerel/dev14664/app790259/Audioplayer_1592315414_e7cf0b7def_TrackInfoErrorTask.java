@@ -2,14 +2,14 @@ package com.ixlerel.dev14664.app790259;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592315414_e7cf0b7def$19
+final class Audioplayer_1592315414_e7cf0b7def_TrackInfoErrorTask
     implements Runnable
 {
     final Audioplayer_1592315414_e7cf0b7def outer;
 
-    Audioplayer_1592315414_e7cf0b7def$19(Audioplayer_1592315414_e7cf0b7def this$0)
+    Audioplayer_1592315414_e7cf0b7def_TrackInfoErrorTask(Audioplayer_1592315414_e7cf0b7def activity)
     {
-        outer = this$0;
+        outer = activity;
     }
 
     @Override
