@@ -376,7 +376,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean trackTitleVisible = false;
+    private boolean blinkVisible = false;
     private boolean playlistExpandable;
     private boolean refreshPending;
 
@@ -394,13 +394,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackTitleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                trackTitleVisible = !trackTitleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
