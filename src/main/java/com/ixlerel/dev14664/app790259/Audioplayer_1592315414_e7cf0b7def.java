@@ -378,7 +378,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
 
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
@@ -455,7 +455,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     }
                 }
 
-                // A track requested through the launching intent has priority over refreshPending.
+                // A track requested through the launching intent has priority over autoPlayPending.
                 // Both are cleared after one use, so playback starts only once.
                 if (autoPlayTrack >= 0) {
                     // As in refreshList, a track that is playing is not interrupted.
@@ -463,12 +463,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     // No track number given from outside:
                     // start from the first track.
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -972,7 +972,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // While the playlist manager is busy, no new load or expansion is started here. The
         // activity only restores its flags and, during an expansion, shows the progress action.
@@ -1095,7 +1095,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             Playlist playing;
 
-            // An auto-play or refresh request starts playback only when the service is active, or
+            // Either auto-play request starts playback only when the service is active, or
             // is paused on a different playlist. A playlist that is paused here stays paused. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
@@ -1107,8 +1107,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 }
 
                 autoPlayTrack = -1;
-                refreshPending = false;
-            } else if (refreshPending) {
+                autoPlayPending = false;
+            } else if (autoPlayPending) {
                 playing = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(playing);
 
@@ -1116,7 +1116,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     playTrack(0);
                 }
 
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
