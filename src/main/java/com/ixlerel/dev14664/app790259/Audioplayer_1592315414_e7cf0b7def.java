@@ -88,7 +88,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
     int listeningSourceId = -1;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarSwatchColor;
 
@@ -1964,13 +1964,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     }
 
     /**
-     * requestCode is the menu group, which selects the sound type. requestType is the list
+     * requestCode is the menu group, which selects the sound type. position is the list
      * position. Both are stored so the asynchronous permission callbacks can finish the request.
      * They are reset to -1 when the request ends or is declined.
      */
-    private void startPermissionRequest(int requestCode, int requestType) {
+    private void startPermissionRequest(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = requestType;
+        permissionRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1993,7 +1993,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -2002,7 +2002,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -2015,20 +2015,20 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Permission already granted.
             switch (requestCode) {
                 case ALARM_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 case NOTIFICATION_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case RINGTONE_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -2047,21 +2047,21 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         switch (requestCode) {
             case ALARM_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             case NOTIFICATION_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case RINGTONE_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2073,12 +2073,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         // The pending request is cleared for every result, including the codes passed to super.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
-    private void requestSettingsPermission(int requestCode, int requestType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = requestType;
+        permissionRequestPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2098,7 +2098,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2107,7 +2107,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2560,13 +2560,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         // again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    startPermissionRequest(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    startPermissionRequest(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 // Permission was denied or request was cancelled
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
