@@ -45,7 +45,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 	static final String BROADCAST_PLAYLIST_NOT_LOADED  = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	static final String STAT = "STATUS";
+	static final String STATUS_PREF = "STATUS";
 
 	/**
 	 * Mirrors the value last written to preferences; volatile because onStartCommand and onDestroy
@@ -338,7 +338,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		this.status = status;
 		// Written synchronously with commit so readers in other components see the new status at
 		// once.
-		saveStatusToPrefs(STAT, status);
+		saveStatusToPrefs(STATUS_PREF, status);
 	}
 
 	private void saveStatusToPrefs(final String key, final PlaylistStatus status) {
@@ -360,9 +360,9 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 
 		// valueOf throws if the stored string is not a constant of PlaylistStatus, for example
 		// after a constant is renamed.
-		if (prefs != null && prefs.contains(STAT)) {
+		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			status = PlaylistStatus.valueOf(
-					prefs.getString(STAT, PlaylistStatus.UNKNOWN.name())
+					prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name())
 			);
 		}
 
