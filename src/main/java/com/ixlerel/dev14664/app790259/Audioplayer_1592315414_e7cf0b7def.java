@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -686,8 +687,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 expandPlaylist();
             } else if (activityStatus == PlaylistStatus.SAVED) {
                 // On restart, a saved playlist is reloaded only if it is at most 24 hours old
-                // (86400000 ms). A playlist still marked as expanded is expanded again instead.
-                schedulePlaylistLoad(86400000L);
+                // A playlist still marked as expanded is expanded again instead.
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -874,7 +875,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -985,7 +986,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the saved playlist; while track info is shown, any age is accepted.
-                schedulePlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                schedulePlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audioplayer_1592315414_e7cf0b7def/playlist_1";
@@ -2116,7 +2117,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -342,7 +342,7 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatusToPrefs(final String key, final PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

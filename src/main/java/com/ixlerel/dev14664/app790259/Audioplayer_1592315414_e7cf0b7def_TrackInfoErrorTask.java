@@ -16,7 +16,7 @@ final class Audioplayer_1592315414_e7cf0b7def_TrackInfoErrorTask
     public final void run()
     {
         outer.removeDialog(3);
-        // Closes the waiting dialog and shows a long toast, passed as the raw value 1.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes the waiting dialog and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
