@@ -109,7 +109,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 PlaybackState playbackState;
 
                 String stateName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a PlaybackState name. The
                 // sender must always include a valid name.
@@ -635,9 +634,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -648,9 +645,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -665,9 +660,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -940,7 +933,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -970,7 +963,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1146,7 +1138,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
@@ -2192,9 +2184,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DISPLAY);
-                    // The return value is not used here. It only compares the item's uri against
-                    // the last uri that failed.
-                    isNewHtml(item.uri);
                 }
             });
         }
