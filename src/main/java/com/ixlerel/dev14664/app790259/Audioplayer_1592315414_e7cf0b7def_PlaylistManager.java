@@ -209,22 +209,20 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 						res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
-							if (playlistExpander != null) {
-								playlistExpander.author = unexpandedPlaylist.author;
-								playlistExpander.info = unexpandedPlaylist.info;
-								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.artwork = unexpandedPlaylist.artwork;
-								// A resource id of 0 from a missing extra makes getStringArray
-								// throw Resources.NotFoundException; the playlist then stays null.
-								try {
-									expandedPlaylist = playlistExpander.expand(
-											res.getStringArray(filesArrayResId),
-											res.getStringArray(titlesArrayResId),
-											res.getStringArray(descriptionsArrayResId),
-											res.getStringArray(trackTypesArrayResId)
-									).build();
-								} catch (Resources.NotFoundException e) {
-								}
+							playlistExpander.author = unexpandedPlaylist.author;
+							playlistExpander.info = unexpandedPlaylist.info;
+							playlistExpander.description = unexpandedPlaylist.description;
+							playlistExpander.artwork = unexpandedPlaylist.artwork;
+							// A resource id of 0 from a missing extra makes getStringArray
+							// throw Resources.NotFoundException; the playlist then stays null.
+							try {
+								expandedPlaylist = playlistExpander.expand(
+										res.getStringArray(filesArrayResId),
+										res.getStringArray(titlesArrayResId),
+										res.getStringArray(descriptionsArrayResId),
+										res.getStringArray(trackTypesArrayResId)
+								).build();
+							} catch (Resources.NotFoundException e) {
 							}
 						}
 					}
@@ -267,37 +265,35 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		playlistLoader = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
-		if (playlistLoader != null) {
-			try {
-				// Time is taken before loading so a slow load does not count toward the file's
-				// age.
-				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					return null;
-				}
-
-				// A max. age of 0 or less disables the age check:
-				long ageMillis = currentTimeMillis - playlistLoader.timestamp;
-				// A negative age, meaning a timestamp in the future, counts as stale unless the
-				// age check is off.
-				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					playlist = playlistLoader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else {
-					setStatus(PlaylistStatus.STALE);
-				}
-
-			} catch (FileNotFoundException e) {
-				// A missing file is an expected case: status NOT_FOUND, null is returned and the
-				// caller broadcasts "not loaded" rather than an error.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Time is taken before loading so a slow load does not count toward the file's
+			// age.
+			long currentTimeMillis = System.currentTimeMillis();
+			playlistLoader.load(this, fileName);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				return null;
 			}
+
+			// A max. age of 0 or less disables the age check:
+			long ageMillis = currentTimeMillis - playlistLoader.timestamp;
+			// A negative age, meaning a timestamp in the future, counts as stale unless the
+			// age check is off.
+			if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+				playlist = playlistLoader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
+			}
+			else {
+				setStatus(PlaylistStatus.STALE);
+			}
+
+		} catch (FileNotFoundException e) {
+			// A missing file is an expected case: status NOT_FOUND, null is returned and the
+			// caller broadcasts "not loaded" rather than an error.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -315,18 +311,16 @@ public class Audioplayer_1592315414_e7cf0b7def_PlaylistManager extends IntentSer
 		// Replaces playlistLoader, so a later CANCEL applies to this save and no longer to the
 		// earlier load.
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader != null) {
-			try {
-				playlistLoader.save(this, fileName);
+		try {
+			playlistLoader.save(this, fileName);
 
-				// We'll get here if the file has been saved successfully.
-				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(fileName);
-				return;
+			// We'll get here if the file has been saved successfully.
+			setStatus(PlaylistStatus.SAVED);
+			broadcastSaved(fileName);
+			return;
 
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// We'll get here if saving the playlist failed.
