@@ -6,10 +6,10 @@ final class Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioitem)
+    Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioItem)
     {
         outer = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

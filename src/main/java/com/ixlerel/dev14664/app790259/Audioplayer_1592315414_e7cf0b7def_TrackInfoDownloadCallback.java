@@ -4,23 +4,23 @@ final class Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback implemen
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioitem) {
+    Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioItem) {
         outer = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
+    public final void onLoaded(LoadResult result) {
         // Hands the loaded result back to the activity together with the item it was requested
         // for.
-        outer.showTrackInfo(item, loadresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the returned text; other error codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = uri;
         }
     }
 }
