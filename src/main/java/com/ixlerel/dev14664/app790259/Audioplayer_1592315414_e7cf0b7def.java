@@ -2008,12 +2008,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener l,
-                                      DialogInterface.OnCancelListener c) {
+                                      DialogInterface.OnClickListener clickListener,
+                                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c).create().show();
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
