@@ -477,7 +477,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -496,7 +496,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -2175,9 +2175,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
      * Check if the given address differs from the one that last produced an error.
      * Returns false for null.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Returns true only for a non-null uri that differs from the last one that failed.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
