@@ -18,7 +18,7 @@ final class Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback implemen
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -3 and -1 record the returned text; other error codes are ignored.
+        // Only codes -3 and -1 record the stream uri; other error codes are ignored.
         if (code == -3 || code == -1) {
             outer.lastBadHtml = uri;
         }
