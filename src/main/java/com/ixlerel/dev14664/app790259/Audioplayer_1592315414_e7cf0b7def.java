@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
     int listeningSourceId = -1;
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarSwatchColor;
 
@@ -108,7 +109,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 PlaybackState playbackState;
 
                 String stateName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a PlaybackState name. The
                 // sender must always include a valid name.
@@ -376,9 +376,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean trackTitleVisible = false;
+    private boolean blinkVisible = false;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
 
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
@@ -394,13 +394,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (trackTitleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                trackTitleVisible = !trackTitleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -455,7 +455,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     }
                 }
 
-                // A track requested through the launching intent has priority over refreshPending.
+                // A track requested through the launching intent has priority over autoPlayPending.
                 // Both are cleared after one use, so playback starts only once.
                 if (autoPlayTrack >= 0) {
                     // As in refreshList, a track that is playing is not interrupted.
@@ -463,12 +463,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     // No track number given from outside:
                     // start from the first track.
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -477,7 +477,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -496,7 +496,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -634,9 +634,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -647,9 +645,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -664,9 +660,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -686,8 +680,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 expandPlaylist();
             } else if (activityStatus == PlaylistStatus.SAVED) {
                 // On restart, a saved playlist is reloaded only if it is at most 24 hours old
-                // (86400000 ms). A playlist still marked as expanded is expanded again instead.
-                schedulePlaylistLoad(86400000L);
+                // A playlist still marked as expanded is expanded again instead.
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -801,13 +795,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -874,7 +861,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -939,7 +926,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -969,10 +956,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // While the playlist manager is busy, no new load or expansion is started here. The
         // activity only restores its flags and, during an expansion, shows the progress action.
@@ -985,7 +971,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload the saved playlist; while track info is shown, any age is accepted.
-                schedulePlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                schedulePlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audioplayer_1592315414_e7cf0b7def/playlist_1";
@@ -1095,7 +1081,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             Playlist playing;
 
-            // An auto-play or refresh request starts playback only when the service is active, or
+            // Either auto-play request starts playback only when the service is active, or
             // is paused on a different playlist. A playlist that is paused here stays paused. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
@@ -1107,8 +1093,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                 }
 
                 autoPlayTrack = -1;
-                refreshPending = false;
-            } else if (refreshPending) {
+                autoPlayPending = false;
+            } else if (autoPlayPending) {
                 playing = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(playing);
 
@@ -1116,7 +1102,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     playTrack(0);
                 }
 
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1128,8 +1114,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         playTrack(position);
-        getEventKey();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1145,7 +1129,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null) {
@@ -1487,8 +1471,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1734,9 +1716,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-
-                        getEventKey();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(Audioplayer_1592315414_e7cf0b7def.this,
                                 R.string.error_unable_to_start_audio_service,
@@ -1780,14 +1759,10 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             case 14:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrack(position);
-                getEventKey();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -1964,13 +1939,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
     }
 
     /**
-     * requestCode is the menu group, which selects the sound type. requestType is the list
+     * requestCode is the menu group, which selects the sound type. position is the list
      * position. Both are stored so the asynchronous permission callbacks can finish the request.
      * They are reset to -1 when the request ends or is declined.
      */
-    private void startPermissionRequest(int requestCode, int requestType) {
+    private void startPermissionRequest(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = requestType;
+        permissionRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1993,7 +1968,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -2002,7 +1977,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -2015,30 +1990,30 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Permission already granted.
             switch (requestCode) {
                 case ALARM_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 case NOTIFICATION_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case RINGTONE_GROUP:
-                    setTrackAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
     private void showPermissionDialog(String message,
-                                      DialogInterface.OnClickListener l,
-                                      DialogInterface.OnCancelListener c) {
+                                      DialogInterface.OnClickListener clickListener,
+                                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c).create().show();
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2047,21 +2022,21 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         switch (requestCode) {
             case ALARM_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             case NOTIFICATION_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case RINGTONE_GROUP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2073,12 +2048,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
         // The pending request is cleared for every result, including the codes passed to super.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
-    private void requestSettingsPermission(int requestCode, int requestType) {
+    private void requestSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = requestType;
+        permissionRequestPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2098,7 +2073,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -2107,7 +2082,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2116,7 +2091,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2191,9 +2166,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DISPLAY);
-                    // The return value is not used here. It only compares the item's uri against
-                    // the last uri that failed.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2203,9 +2175,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
      * Check if the given address differs from the one that last produced an error.
      * Returns false for null.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Returns true only for a non-null uri that differs from the last one that failed.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2482,7 +2454,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             // Start the metadata task for the pending item.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592315414_e7cf0b7def$19(this));
+                    handler.post(new Audioplayer_1592315414_e7cf0b7def_TrackInfoErrorTask(this));
                 }
 
                 return;
@@ -2501,7 +2473,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     // A failing stream's uri is recorded, so the next info request for the same
                     // stream skips the network query.
                     LiveStreamMetadataTask task = new LiveStreamMetadataTask(
-                            new Audioplayer_1592315414_e7cf0b7def$16(this, item));
+                            new Audioplayer_1592315414_e7cf0b7def_TrackInfoDownloadCallback(this, item));
 
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2513,7 +2485,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             }
 
             pendingItem = item;
-            MetadataCallback callback = new Audioplayer_1592315414_e7cf0b7def$17(this, item);
+            MetadataCallback callback = new Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback(this, item);
 
             if (item.isAsset()) {
                 AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2539,7 +2511,7 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     pendingItem = null;
 
                     if (handler != null) {
-                        handler.post(new Audioplayer_1592315414_e7cf0b7def$18(this, item));
+                        handler.post(new Audioplayer_1592315414_e7cf0b7def_ShowBasicTrackInfoTask(this, item));
                     }
                 }
             } else {
@@ -2560,13 +2532,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         // again directly.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    startPermissionRequest(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    startPermissionRequest(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 // Permission was denied or request was cancelled
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -2764,8 +2736,6 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventKey();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

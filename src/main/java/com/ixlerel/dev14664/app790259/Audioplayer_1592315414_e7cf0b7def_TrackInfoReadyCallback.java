@@ -1,25 +1,25 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592315414_e7cf0b7def$17 implements MetadataCallback {
+final class Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback implements MetadataCallback {
     final Audioplayer_1592315414_e7cf0b7def outer;
     final AudioItem item;
 
-    Audioplayer_1592315414_e7cf0b7def$17(Audioplayer_1592315414_e7cf0b7def this$0, AudioItem audioitem) {
-        outer = this$0;
-        item = audioitem;
+    Audioplayer_1592315414_e7cf0b7def_TrackInfoReadyCallback(Audioplayer_1592315414_e7cf0b7def activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the info is filled in, and dialog 2 is shown only after every
         // field is set.
         outer.removeDialog(3);
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             // Without metadata the fields are set to empty strings rather than left holding the
             // previous track's values.
