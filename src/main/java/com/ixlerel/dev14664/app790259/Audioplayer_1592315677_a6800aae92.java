@@ -2096,7 +2096,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             if (item != null) {
                 if (!item.playerType.isLiveStream()) {
                     pendingItem = item;
-                    MetadataCallback callback = new Audioplayer_1592315677_a6800aae92$17(this, item);
+                    MetadataCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         metadataTask = assetMetadataTask;
@@ -2115,7 +2115,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1592315677_a6800aae92$18(this, item));
+                                handler.post(new Audioplayer_1592315677_a6800aae92_ShowBasicTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2126,7 +2126,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 } else {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92$16(this, item);
+                        PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback(this, item);
                         LiveStreamMetadataTask liveMetaDataTask = new LiveStreamMetadataTask(callback);
                         metadataTask = liveMetaDataTask;
                         liveMetaDataTask.execute(item.uri);
@@ -2136,7 +2136,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592315677_a6800aae92$19(this));
+                    handler.post(new Audioplayer_1592315677_a6800aae92_TrackInfoErrorTask(this));
                 }
             }
         }

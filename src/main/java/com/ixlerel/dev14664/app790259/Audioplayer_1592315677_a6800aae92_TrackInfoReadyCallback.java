@@ -4,12 +4,12 @@ package com.ixlerel.dev14664.app790259;
  * Fills the track-info dialog from received metadata, using empty strings for any missing
  * metadata.
  */
-final class Audioplayer_1592315677_a6800aae92$17 implements MetadataCallback
+final class Audioplayer_1592315677_a6800aae92_TrackInfoReadyCallback implements MetadataCallback
 {
 	final Audioplayer_1592315677_a6800aae92 owner;
 	final AudioItem item;
 	
-	Audioplayer_1592315677_a6800aae92$17(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
+	Audioplayer_1592315677_a6800aae92_TrackInfoReadyCallback(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app790259;
 /**
  * Download listener for the track-info lookup of one item.
  */
-final class Audioplayer_1592315677_a6800aae92$16 implements PageLoader.DialogCallback
+final class Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback implements PageLoader.DialogCallback
 {
 	final Audioplayer_1592315677_a6800aae92 owner;
 	final AudioItem item;
 	
-	Audioplayer_1592315677_a6800aae92$16(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
+	Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

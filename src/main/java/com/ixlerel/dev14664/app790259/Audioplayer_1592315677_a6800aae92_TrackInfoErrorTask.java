@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that no track info could be fetched.
  */
-final class Audioplayer_1592315677_a6800aae92$19 implements Runnable
+final class Audioplayer_1592315677_a6800aae92_TrackInfoErrorTask implements Runnable
 {
     final Audioplayer_1592315677_a6800aae92 owner;
 
-    Audioplayer_1592315677_a6800aae92$19(Audioplayer_1592315677_a6800aae92 owner)
+    Audioplayer_1592315677_a6800aae92_TrackInfoErrorTask(Audioplayer_1592315677_a6800aae92 owner)
     {
         this.owner = owner;
     }

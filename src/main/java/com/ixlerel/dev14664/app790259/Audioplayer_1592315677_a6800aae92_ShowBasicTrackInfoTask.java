@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app790259;
 /**
  * Shows the track-info dialog with only the item's own title and description.
  */
-final class Audioplayer_1592315677_a6800aae92$18 implements Runnable
+final class Audioplayer_1592315677_a6800aae92_ShowBasicTrackInfoTask implements Runnable
 {
 	final Audioplayer_1592315677_a6800aae92 owner;
 	final AudioItem item;
 
-	Audioplayer_1592315677_a6800aae92$18(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
+	Audioplayer_1592315677_a6800aae92_ShowBasicTrackInfoTask(Audioplayer_1592315677_a6800aae92 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
