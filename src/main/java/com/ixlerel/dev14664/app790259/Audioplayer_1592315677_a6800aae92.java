@@ -528,7 +528,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private int pendingType = -1;
     private int pendingTrack = -1;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     @Override
     protected boolean isParentReachable() {
@@ -634,7 +634,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasTrackInfo = true;
@@ -959,7 +959,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1883,7 +1883,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     }
 
     private boolean isNewHtml(String html) {
-        return html != null ? (!html.equals(lastBad7Html)) : false;
+        return html != null ? (!html.equals(lastBadHtml)) : false;
     }
 
     @Override
