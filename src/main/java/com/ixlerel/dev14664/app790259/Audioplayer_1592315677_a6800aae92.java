@@ -1839,7 +1839,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
      * to the main thread because it was created with the activity. The progress dialog 3 is
      * replaced by the info dialog 2.
      */
-    void startTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         //
         // Show track and shoutcast info for the item
         //
@@ -2131,7 +2131,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         metadataTask = liveMetaDataTask;
                         liveMetaDataTask.execute(item.uri);
                     } else {
-                        startTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
             } else {

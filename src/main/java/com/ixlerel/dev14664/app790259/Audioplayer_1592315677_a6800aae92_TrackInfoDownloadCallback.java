@@ -17,7 +17,7 @@ final class Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback implemen
 	@Override
     public final void onLoaded(LoadResult data)
 	{
-		owner.startTrackInfo(item, data);
+		owner.showTrackInfo(item, data);
 	}
 
 	@Override
