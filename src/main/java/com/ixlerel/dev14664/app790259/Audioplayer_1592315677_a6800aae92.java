@@ -521,7 +521,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    int colorIndex = -1;
+    int listeningSourceId = -1;
 
     private boolean playFirstPending;
 
@@ -626,8 +626,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getListeningSourceId(this);
+        if (listeningSourceId == -1) {
+            listeningSourceId = AppUtils.getListeningSourceId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1393,7 +1393,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     what = describeItem(playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
+                    what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1504,7 +1504,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         if (selected != null) {
                             String what = describeItem(selected);
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
+                                what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
