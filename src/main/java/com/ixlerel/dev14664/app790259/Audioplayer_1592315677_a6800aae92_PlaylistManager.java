@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,9 +102,9 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when no age is given; 0 or less disables the
+                // Defaults to one day when no age is given; 0 or less disables the
                 // staleness check in loadPlaylist.
-                long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -123,7 +124,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast goes out, so
                             // receivers reading getSharedPlaylist see the new one.
                             sharedPlaylist = playlist;
@@ -135,7 +136,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         // playlist not found
                         Intent localIntent = new Intent();
                         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING or still LOADING when the loader failed.
                         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS", this.status.name());
@@ -200,7 +201,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(localIntent);
@@ -344,7 +345,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         final Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(localIntent);
     }
@@ -352,7 +353,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         final Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name; receivers must compare by name.
         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
