@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -669,10 +671,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     R.array.Audioplayer_1592315677_a6800aae92_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist may be up to one day old (1000 * 60 * 60 * 24 = 86,400,000 ms)
+                // A saved playlist may be up to one day old
                 // on a normal start. When track info is being shown or fetched after a restore,
                 // age 0 is passed.
-                long maxPlaylistAgeMillis = !showingTrackInfo && !hasTrackInfo ? (1000L * 60 * 60 * 24) : 0L;
+                long maxPlaylistAgeMillis = !showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxPlaylistAgeMillis);
 
             } else {
@@ -813,7 +815,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -857,7 +859,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (savedStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(1000L * 60 * 60 * 24);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1735,8 +1737,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private void setSoundWithPermission(final int type, final int id) {
         pendingType = type;
         pendingTrack = id;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
                     @Override
@@ -1744,7 +1746,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         switch (i) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1592315677_a6800aae92.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1765,7 +1767,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 showPermissionDialog(message, l, onCancelListener);
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Permission has already been granted
@@ -1805,7 +1807,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             public void onClick(DialogInterface d, int i) {
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         // Request code 50 is matched in onActivityResult, which retries once write
                         // access has been granted.
