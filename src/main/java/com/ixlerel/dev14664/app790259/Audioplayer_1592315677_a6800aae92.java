@@ -201,8 +201,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return notifyAdapter;
         }
@@ -256,7 +254,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
             if ("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or is not an enum name, so the service
                 // must always send a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -660,7 +657,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -817,9 +813,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -827,9 +821,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -840,9 +832,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315677_a6800aae92.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshSeekBar();
@@ -1093,7 +1083,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is played when the index has no adapter item or the service is not connected
         // yet.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1163,7 +1153,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 return playlist.order;
             }
             if (audioService != null) {
-                return mode = audioService.getPlaylistOrder();
+                return audioService.getPlaylistOrder();
             }
             mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1199,7 +1189,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return mode = audioService.getRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1878,7 +1868,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
