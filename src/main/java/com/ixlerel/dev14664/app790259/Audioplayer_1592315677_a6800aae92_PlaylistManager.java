@@ -167,24 +167,22 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         final Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if(this.expander != null) {
-                                // Resource ids default to 0 when the extra is absent;
-                                // getStringArray then throws Resources.NotFoundException, and
-                                // expandedPlaylist stays null.
-                                try {
-                                    final String[] files = res.getStringArray(expandFilesResId);
-                                    final String[] titles = res.getStringArray(expandTitlesResId);
-                                    final String[] descriptions = res.getStringArray(expandDescriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
+                            // Resource ids default to 0 when the extra is absent;
+                            // getStringArray then throws Resources.NotFoundException, and
+                            // expandedPlaylist stays null.
+                            try {
+                                final String[] files = res.getStringArray(expandFilesResId);
+                                final String[] titles = res.getStringArray(expandTitlesResId);
+                                final String[] descriptions = res.getStringArray(expandDescriptionsResId);
+                                final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
 
-                                    this.expander.description = playlist.description;
-                                    this.expander.artwork     = playlist.artwork;
-                                    this.expander.author      = playlist.author;
-                                    this.expander.language    = playlist.language;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork     = playlist.artwork;
+                                this.expander.author      = playlist.author;
+                                this.expander.language    = playlist.language;
 
-                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                                } catch (final Resources.NotFoundException e) {
-                                }
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (final Resources.NotFoundException e) {
                             }
                         }
                     }
@@ -237,32 +235,30 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if(this.loader != null) {
-            try {
-                // The time is taken before loading so that a slow load does not count against the
-                // playlist's age.
-                final long localTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long ageMillis = localTime - this.loader.timestamp;
-                    // A negative age means the stored timestamp lies in the future, which is
-                    // treated as stale too. Example: max 86400000, age 90000000 gives STALE.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = this.loader.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+        try {
+            // The time is taken before loading so that a slow load does not count against the
+            // playlist's age.
+            final long localTime = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                final long ageMillis = localTime - this.loader.timestamp;
+                // A negative age means the stored timestamp lies in the future, which is
+                // treated as stale too. Example: max 86400000, age 90000000 gives STALE.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                        // set playlist in audio service
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // set playlist in audio service
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -273,9 +269,6 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             // Replaces the loader field, so onDestroy and CANCEL act on this saver; onDestroy
             // skips it while status is SAVING.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if(this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
