@@ -1067,8 +1067,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1363,8 +1361,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             case R.id.refresh:
                 saveScroll();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share: {
@@ -1565,9 +1561,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                                 download.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", playOnLoadIntent);
                                 startService(download);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1608,14 +1601,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 14:
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 15:
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16: // Pause
@@ -2086,7 +2075,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (!item.playerType.isLiveStream()) {
-                    pendingItem = item;
                     MetadataCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2116,7 +2104,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     }
                 } else {
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
                         PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback(this, item);
                         LiveStreamMetadataTask liveMetaDataTask = new LiveStreamMetadataTask(callback);
                         metadataTask = liveMetaDataTask;
@@ -2282,8 +2269,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
