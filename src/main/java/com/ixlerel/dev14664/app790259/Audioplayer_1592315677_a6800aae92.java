@@ -2629,12 +2629,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private void setPlayButtons(boolean isPlaying) {
         // The pause button shows only when playing this playlist. In every other case the play
         // button shows.
-        boolean v = isPlaying && isServiceReady();
+        boolean showPause = isPlaying && isServiceReady();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (v) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2644,7 +2644,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (v) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
