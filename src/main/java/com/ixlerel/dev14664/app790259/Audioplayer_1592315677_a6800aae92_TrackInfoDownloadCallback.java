@@ -21,12 +21,12 @@ final class Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback implemen
 	}
 
 	@Override
-    public final void onError(String folder, int error)
+    public final void onError(String streamUri, int error)
 	{
-		// Only error codes -3 and -1 record the folder in lastBadHtml; other errors are ignored.
+		// Only error codes -3 and -1 record the stream URI in lastBadHtml; other errors are ignored.
 		if (error == -3 || error == -1)
 		{
-			owner.lastBadHtml = folder;
+			owner.lastBadHtml = streamUri;
 		}
 	}
 }
