@@ -1719,10 +1719,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1592315677_a6800aae92.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1743,7 +1743,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         pendingTrack = -1;
                     }
                 };
-                showPermissionDialog(message, l, onCancelListener);
+                showPermissionDialog(message, onClickListener, onCancelListener);
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
@@ -1768,11 +1768,11 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -1781,10 +1781,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         pendingType = type;
         pendingTrack = id;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface d, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
@@ -1807,7 +1807,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 pendingTrack = -1;
             }
         };
-        showPermissionDialog(message, l, onCancelListener);
+        showPermissionDialog(message, onClickListener, onCancelListener);
     }
 
     private boolean canWriteSettings() {
