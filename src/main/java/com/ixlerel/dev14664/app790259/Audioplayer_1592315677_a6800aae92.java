@@ -1086,13 +1086,13 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setResumeOnLoad(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
-            startService(i);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
+            startService(playIntent);
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -1614,8 +1614,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 return true;
@@ -1625,8 +1625,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 return true;
@@ -1862,8 +1862,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null ? (!html.equals(lastBadHtml)) : false;
+    private boolean isNewHtml(String uri) {
+        return uri != null ? (!uri.equals(lastBadHtml)) : false;
     }
 
     @Override
@@ -2466,12 +2466,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // -1 means no position, so the bar is set to -1 and the label shows 0:00. The
                     // runnable reschedules itself every 1000 ms only while playing, so pausing
                     // ends the loop.
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTime(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
