@@ -1528,26 +1528,26 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist playlistCopy = this.playlist;
                         String title = selected.title;
-                        Intent i = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", id);
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1592315677_a6800aae92_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            i.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", title);
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", title);
                         }
                         // Create intent for loading playlist instance from file
                         Intent filePlaylistIntent = Audioplayer_1592315677_a6800aae92_PlaylistManager.createLoadIntent(this, "Audioplayer_1592315677_a6800aae92_playlist.json");
                         // The service gets a way to reload this playlist from its file, since the
                         // activity may be gone when the download finishes.
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
                                 getService(this, RequestCodes.next(), filePlaylistIntent, 0));
                         // This request code was drawn before the load intent's, so the two
                         // PendingIntents never share one and overwrite each other.
-                        PendingIntent playOnLoadIntent = PendingIntent.getService(this, requestCode, i, 0);
+                        PendingIntent playOnLoadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playOnLoadIntent != null) {
                             if(audioCacheService != null) {
                                 audioCacheService.enqueueDownload(selected.uri, false, true, playOnLoadIntent);
