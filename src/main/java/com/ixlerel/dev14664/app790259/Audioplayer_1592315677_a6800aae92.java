@@ -1111,16 +1111,16 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
         }
 
-        Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (sPlaylist != null) {
-            sPlaylist.order = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = order;
             // The service playlist is reshuffled only when it is not the local one. When they
             // match, the shuffle above already applied, and shuffling again would reorder twice.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !sPlaylist.sharesOrder(playlist) : true)) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true)) {
                 //
                 // Shuffle service playlist only if we have no local playlist or it differs.
                 //
-                sPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1249,8 +1249,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater i = getMenuInflater();
-        i.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1277,7 +1277,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
         // For the share item, both branches of the nested null check do the same thing, and the
         // second check adds the icon.
-        return super.onCreateOptionsMenu(i, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1289,9 +1289,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             if (subMenu != null) {
                 int id = getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem m = subMenu.findItem(id);
-                if (m != null) {
-                    m.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1313,9 +1313,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem m = subMenu.findItem(id);
-                if (m != null) {
-                    m.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
