@@ -1,5 +1,6 @@
 package com.ixlerel.dev14664.app790259;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -199,8 +201,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return notifyAdapter;
         }
@@ -254,7 +254,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
             if ("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or is not an enum name, so the service
                 // must always send a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -521,14 +520,14 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    int colorIndex = -1;
+    int listeningSourceId = -1;
 
     private boolean playFirstPending;
 
     private int pendingType = -1;
     private int pendingTrack = -1;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     @Override
     protected boolean isParentReachable() {
@@ -626,15 +625,15 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppUtils.getListeningSourceId(this);
+        if (listeningSourceId == -1) {
+            listeningSourceId = AppUtils.getListeningSourceId(this);
         }
 
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 hasTrackInfo = true;
@@ -658,7 +657,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -669,10 +667,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     R.array.Audioplayer_1592315677_a6800aae92_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist may be up to one day old (1000 * 60 * 60 * 24 = 86,400,000 ms)
+                // A saved playlist may be up to one day old
                 // on a normal start. When track info is being shown or fetched after a restore,
                 // age 0 is passed.
-                long maxPlaylistAgeMillis = !showingTrackInfo && !hasTrackInfo ? (1000L * 60 * 60 * 24) : 0L;
+                long maxPlaylistAgeMillis = !showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxPlaylistAgeMillis);
 
             } else {
@@ -813,11 +811,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -825,9 +821,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -838,9 +832,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             filter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315677_a6800aae92.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshSeekBar();
@@ -857,7 +849,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (savedStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(1000L * 60 * 60 * 24);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -959,7 +951,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1075,8 +1067,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1091,18 +1081,18 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is played when the index has no adapter item or the service is not connected
         // yet.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setResumeOnLoad(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
-            startService(i);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", index);
+            startService(playIntent);
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -1121,16 +1111,16 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             }
         }
 
-        Playlist sPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (sPlaylist != null) {
-            sPlaylist.order = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = order;
             // The service playlist is reshuffled only when it is not the local one. When they
             // match, the shuffle above already applied, and shuffling again would reorder twice.
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !sPlaylist.sharesOrder(playlist) : true)) {
+            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true)) {
                 //
                 // Shuffle service playlist only if we have no local playlist or it differs.
                 //
-                sPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1161,7 +1151,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 return playlist.order;
             }
             if (audioService != null) {
-                return mode = audioService.getPlaylistOrder();
+                return audioService.getPlaylistOrder();
             }
             mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1197,7 +1187,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return mode = audioService.getRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1259,8 +1249,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater i = getMenuInflater();
-        i.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
@@ -1287,7 +1277,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
         // For the share item, both branches of the nested null check do the same thing, and the
         // second check adds the icon.
-        return super.onCreateOptionsMenu(i, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1299,9 +1289,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             if (subMenu != null) {
                 int id = getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem m = subMenu.findItem(id);
-                if (m != null) {
-                    m.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1323,9 +1313,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem m = subMenu.findItem(id);
-                if (m != null) {
-                    m.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1371,8 +1361,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             case R.id.refresh:
                 saveScroll();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share: {
@@ -1393,7 +1381,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     what = describeItem(playlist.getCurrentItem());
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
+                    what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1504,7 +1492,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         if (selected != null) {
                             String what = describeItem(selected);
                             if (what.length() == 0) {
-                                what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, colorIndex));
+                                what = getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1540,26 +1528,26 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist playlistCopy = this.playlist;
                         String title = selected.title;
-                        Intent i = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", id);
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1592315677_a6800aae92_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            i.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", title);
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", title);
                         }
                         // Create intent for loading playlist instance from file
                         Intent filePlaylistIntent = Audioplayer_1592315677_a6800aae92_PlaylistManager.createLoadIntent(this, "Audioplayer_1592315677_a6800aae92_playlist.json");
                         // The service gets a way to reload this playlist from its file, since the
                         // activity may be gone when the download finishes.
-                        i.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
+                        playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_LOAD_INTENT", PendingIntent.
                                 getService(this, RequestCodes.next(), filePlaylistIntent, 0));
                         // This request code was drawn before the load intent's, so the two
                         // PendingIntents never share one and overwrite each other.
-                        PendingIntent playOnLoadIntent = PendingIntent.getService(this, requestCode, i, 0);
+                        PendingIntent playOnLoadIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playOnLoadIntent != null) {
                             if(audioCacheService != null) {
                                 audioCacheService.enqueueDownload(selected.uri, false, true, playOnLoadIntent);
@@ -1573,9 +1561,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                                 download.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", playOnLoadIntent);
                                 startService(download);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1616,14 +1601,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 14:
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 15:
                 playTrack(id);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16: // Pause
@@ -1633,8 +1614,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 return true;
@@ -1644,8 +1625,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 return true;
@@ -1735,16 +1716,16 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private void setSoundWithPermission(final int type, final int id) {
         pendingType = type;
         pendingTrack = id;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1592315677_a6800aae92.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1762,10 +1743,10 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         pendingTrack = -1;
                     }
                 };
-                showPermissionDialog(message, l, onCancelListener);
+                showPermissionDialog(message, onClickListener, onCancelListener);
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Permission has already been granted
@@ -1787,11 +1768,11 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -1800,12 +1781,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
         pendingType = type;
         pendingTrack = id;
         String message = getString(R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface d, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         // Request code 50 is matched in onActivityResult, which retries once write
                         // access has been granted.
@@ -1826,7 +1807,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                 pendingTrack = -1;
             }
         };
-        showPermissionDialog(message, l, onCancelListener);
+        showPermissionDialog(message, onClickListener, onCancelListener);
     }
 
     private boolean canWriteSettings() {
@@ -1839,7 +1820,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
      * to the main thread because it was created with the activity. The progress dialog 3 is
      * replaced by the info dialog 2.
      */
-    void startTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         //
         // Show track and shoutcast info for the item
         //
@@ -1876,14 +1857,13 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null ? (!html.equals(lastBad7Html)) : false;
+    private boolean isNewHtml(String uri) {
+        return uri != null ? (!uri.equals(lastBadHtml)) : false;
     }
 
     @Override
@@ -2095,8 +2075,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (!item.playerType.isLiveStream()) {
-                    pendingItem = item;
-                    MetadataCallback callback = new Audioplayer_1592315677_a6800aae92$17(this, item);
+                    MetadataCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         metadataTask = assetMetadataTask;
@@ -2115,7 +2094,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1592315677_a6800aae92$18(this, item));
+                                handler.post(new Audioplayer_1592315677_a6800aae92_ShowBasicTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2125,18 +2104,17 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     }
                 } else {
                     if (isNewHtml(item.uri)) {
-                        pendingItem = item;
-                        PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92$16(this, item);
+                        PageLoader.DialogCallback callback = new Audioplayer_1592315677_a6800aae92_TrackInfoDownloadCallback(this, item);
                         LiveStreamMetadataTask liveMetaDataTask = new LiveStreamMetadataTask(callback);
                         metadataTask = liveMetaDataTask;
                         liveMetaDataTask.execute(item.uri);
                     } else {
-                        startTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592315677_a6800aae92$19(this));
+                    handler.post(new Audioplayer_1592315677_a6800aae92_TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2291,8 +2269,6 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2490,12 +2466,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     // -1 means no position, so the bar is set to -1 and the label shows 0:00. The
                     // runnable reschedules itself every 1000 ms only while playing, so pausing
                     // ends the loop.
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTime(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2653,12 +2629,12 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
     private void setPlayButtons(boolean isPlaying) {
         // The pause button shows only when playing this playlist. In every other case the play
         // button shows.
-        boolean v = isPlaying && isServiceReady();
+        boolean showPause = isPlaying && isServiceReady();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (v) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2668,7 +2644,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (v) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

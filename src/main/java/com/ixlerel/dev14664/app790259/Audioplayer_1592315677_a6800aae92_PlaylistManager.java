@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,9 +102,9 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when no age is given; 0 or less disables the
+                // Defaults to one day when no age is given; 0 or less disables the
                 // staleness check in loadPlaylist.
-                long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -123,7 +124,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast goes out, so
                             // receivers reading getSharedPlaylist see the new one.
                             sharedPlaylist = playlist;
@@ -135,7 +136,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         // playlist not found
                         Intent localIntent = new Intent();
                         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING or still LOADING when the loader failed.
                         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS", this.status.name());
@@ -166,24 +167,22 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         final Resources res = this.getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if(this.expander != null) {
-                                // Resource ids default to 0 when the extra is absent;
-                                // getStringArray then throws Resources.NotFoundException, and
-                                // expandedPlaylist stays null.
-                                try {
-                                    final String[] files = res.getStringArray(expandFilesResId);
-                                    final String[] titles = res.getStringArray(expandTitlesResId);
-                                    final String[] descriptions = res.getStringArray(expandDescriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
+                            // Resource ids default to 0 when the extra is absent;
+                            // getStringArray then throws Resources.NotFoundException, and
+                            // expandedPlaylist stays null.
+                            try {
+                                final String[] files = res.getStringArray(expandFilesResId);
+                                final String[] titles = res.getStringArray(expandTitlesResId);
+                                final String[] descriptions = res.getStringArray(expandDescriptionsResId);
+                                final String[] trackTypes = res.getStringArray(expandTrackTypesResId);
 
-                                    this.expander.description = playlist.description;
-                                    this.expander.artwork     = playlist.artwork;
-                                    this.expander.author      = playlist.author;
-                                    this.expander.language    = playlist.language;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork     = playlist.artwork;
+                                this.expander.author      = playlist.author;
+                                this.expander.language    = playlist.language;
 
-                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                                } catch (final Resources.NotFoundException e) {
-                                }
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (final Resources.NotFoundException e) {
                             }
                         }
                     }
@@ -200,7 +199,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory("android.intent.category.DEFAULT");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(localIntent);
@@ -236,32 +235,30 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if(this.loader != null) {
-            try {
-                // The time is taken before loading so that a slow load does not count against the
-                // playlist's age.
-                final long localTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long ageMillis = localTime - this.loader.timestamp;
-                    // A negative age means the stored timestamp lies in the future, which is
-                    // treated as stale too. Example: max 86400000, age 90000000 gives STALE.
-                    if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = this.loader.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+        try {
+            // The time is taken before loading so that a slow load does not count against the
+            // playlist's age.
+            final long localTime = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                final long ageMillis = localTime - this.loader.timestamp;
+                // A negative age means the stored timestamp lies in the future, which is
+                // treated as stale too. Example: max 86400000, age 90000000 gives STALE.
+                if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = this.loader.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
 
-                        // set playlist in audio service
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    // set playlist in audio service
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (final FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -272,9 +269,6 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
             // Replaces the loader field, so onDestroy and CANCEL act on this saver; onDestroy
             // skips it while status is SAVING.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if(this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -344,7 +338,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         final Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(localIntent);
     }
@@ -352,7 +346,7 @@ public class Audioplayer_1592315677_a6800aae92_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         final Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name; receivers must compare by name.
         localIntent.putExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
