@@ -2285,20 +2285,20 @@ public class Audioplayer_1592315884_6e3f37bf97
                         if (shouldFetchInfo(item.uri))
                         {
                             pendingTrackItem = item;
-                            Audioplayer_1592315884_6e3f37bf97$16 callback = new Audioplayer_1592315884_6e3f37bf97$16(this, item);
+                            Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback callback = new Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback(this, item);
                             LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            handler.post(new Audioplayer_1592315884_6e3f37bf97$18(this, item));
+                            handler.post(new Audioplayer_1592315884_6e3f37bf97_ShowBasicTrackInfoTask(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new Audioplayer_1592315884_6e3f37bf97$17(this, item);
+                        MetadataCallback callback = new Audioplayer_1592315884_6e3f37bf97_TrackInfoReadyCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2323,7 +2323,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audioplayer_1592315884_6e3f37bf97$19(this));
+                                    handler.post(new Audioplayer_1592315884_6e3f37bf97_TrackInfoErrorTask(this));
                                 }
                             }
                         }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev14664.app790259;
 
-/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$18 implements Runnable {
-    Audioplayer_1592315884_6e3f37bf97$18(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
+/*package-local*/final class Audioplayer_1592315884_6e3f37bf97_ShowBasicTrackInfoTask implements Runnable {
+    Audioplayer_1592315884_6e3f37bf97_ShowBasicTrackInfoTask(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
         this.parent = parent;
         this.listItem = listItem;
     }

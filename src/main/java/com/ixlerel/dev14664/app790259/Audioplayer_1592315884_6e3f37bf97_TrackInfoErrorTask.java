@@ -2,8 +2,8 @@ package com.ixlerel.dev14664.app790259;
 
 import android.widget.Toast;
 
-/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$19 implements Runnable {
-    Audioplayer_1592315884_6e3f37bf97$19(Audioplayer_1592315884_6e3f37bf97 parent) {
+/*package-local*/final class Audioplayer_1592315884_6e3f37bf97_TrackInfoErrorTask implements Runnable {
+    Audioplayer_1592315884_6e3f37bf97_TrackInfoErrorTask(Audioplayer_1592315884_6e3f37bf97 parent) {
         this.parent = parent;
     }
 

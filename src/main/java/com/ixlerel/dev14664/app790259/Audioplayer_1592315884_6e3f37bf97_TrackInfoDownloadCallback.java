@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app790259;
 
-/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$16 implements PageLoader.DialogCallback {
+/*package-local*/final class Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback implements PageLoader.DialogCallback {
     /**
      * Load callback for one list item; records load error text and hands the result back to the
      * parent activity.
      */
-    Audioplayer_1592315884_6e3f37bf97$16(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
+    Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
         this.parent = parent;
         this.listItem = listItem;
     }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev14664.app790259;
 
-/*package-local*/final class Audioplayer_1592315884_6e3f37bf97$17 implements MetadataCallback {
-    Audioplayer_1592315884_6e3f37bf97$17(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
+/*package-local*/final class Audioplayer_1592315884_6e3f37bf97_TrackInfoReadyCallback implements MetadataCallback {
+    Audioplayer_1592315884_6e3f37bf97_TrackInfoReadyCallback(Audioplayer_1592315884_6e3f37bf97 parent, AudioItem listItem) {
         this.parent = parent;
         this.listItem = listItem;
     }
