@@ -1805,16 +1805,16 @@ public class Audioplayer_1592315884_6e3f37bf97
      * the settings screen are open. -1 means none, and every exit path resets both values.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionIndex = -1;
 
     /**
      * Runs setSound at once if storage write is already granted. Otherwise it asks first, using
      * the type as the request code so that onRequestPermissionsResult can tell the types apart.
      */
-    private void requestStoragePermission(int type, int action)
+    private void requestStoragePermission(int type, int index)
     {
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1834,7 +1834,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
 
@@ -1863,19 +1863,19 @@ public class Audioplayer_1592315884_6e3f37bf97
         switch (type)
         {
             case 1:
-                setSound(action, 1);
+                setSound(index, 1);
                 break;
 
             case 2:
-                setSound(action, 2);
+                setSound(index, 2);
                 break;
 
             case 3:
-                setSound(action, 4);
+                setSound(index, 4);
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
@@ -1899,7 +1899,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 1);
+                    setSound(pendingPermissionIndex, 1);
                 break;
             }
 
@@ -1907,7 +1907,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 2);
+                    setSound(pendingPermissionIndex, 2);
                 break;
             }
 
@@ -1915,7 +1915,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 4);
+                    setSound(pendingPermissionIndex, 4);
                 break;
             }
 
@@ -1924,17 +1924,17 @@ public class Audioplayer_1592315884_6e3f37bf97
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
      * Explains the need and then opens the system screen for managing write settings for this
      * package. The result comes back to onActivityResult as request code 50.
      */
-    private void requestWriteSettings(int type, int action)
+    private void requestWriteSettings(int type, int index)
     {
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -1952,7 +1952,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -1963,7 +1963,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionType = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionIndex = -1;
             }
         };
 
@@ -2365,13 +2365,13 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionType != -1 && pendingPermissionAction != -1)
-                        requestStoragePermission(pendingPermissionType, pendingPermissionAction);
+                    if (pendingPermissionType != -1 && pendingPermissionIndex != -1)
+                        requestStoragePermission(pendingPermissionType, pendingPermissionIndex);
                 }
                 else
                 {
                     pendingPermissionType = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionIndex = -1;
                 }
                 break;
             }
