@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1858,20 +1859,19 @@ public class Audioplayer_1592315884_6e3f37bf97
                 return;
             }
         }
-        // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. The third type passes 4, which
-        // getSoundTypeName maps to the alarm name.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (type)
         {
             case 1:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
@@ -1899,7 +1899,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionIndex, 1);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
@@ -1907,7 +1907,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionIndex, 2);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
@@ -1915,7 +1915,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionIndex, 4);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1944,7 +1944,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1976,7 +1976,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -2393,9 +2393,9 @@ public class Audioplayer_1592315884_6e3f37bf97
     }
 
     /**
-     * Hands the item at idx to SetRingtoneService as ringtone type 1, 2 or 4. Storage must be
-     * mounted, the index must be valid, and the item must not be a live stream. Ringtones (type 1)
-     * also need telephony.
+     * Hands the item at idx to SetRingtoneService as a RingtoneManager sound type. Storage must be
+     * mounted, the index must be valid, and the item must not be a live stream. Ringtones also
+     * need telephony.
      */
     private void setSound(final int idx, final int type)
     {
@@ -2408,7 +2408,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 {
                     if (!item.playerType.isLiveStream())
                     {
-                        if (hasTelephony() || type != 1)
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent getAudioFile = new Intent(this, SetRingtoneService.class);
                             getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", item);
@@ -2445,18 +2445,18 @@ public class Audioplayer_1592315884_6e3f37bf97
     }
 
     /**
-     * Maps sound types 1, 2 and 4 to display names. Any other value throws, which matches the
-     * types used in setSound.
+     * Maps the RingtoneManager sound types to display names. Any other value throws, which
+     * matches the types used in setSound.
      */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
