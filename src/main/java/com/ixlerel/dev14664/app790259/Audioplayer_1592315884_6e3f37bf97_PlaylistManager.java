@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,9 +137,9 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // When the extra is absent the default allows one day (86400000 ms); a value of zero or
+        // When the extra is absent the default allows one day; a value of zero or
         // less accepts a file of any age.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
