@@ -590,11 +590,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         updateControlColors(-1);
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return ("Audio").toLowerCase() + "_event";
-    }
-
     /**
      * Binds the audio service and registers the three local receivers. The null checks and the
      * serviceBinding flag keep repeated onStart calls from binding or registering twice. onStop
@@ -945,10 +940,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (position < 0)
             return;
         playTrack(position);
-
-        // Both calls have results that are discarded and change no state.
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1334,9 +1325,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
             }
@@ -1642,9 +1630,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 cacheIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1698,16 +1683,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             case 14: // Select and start playback
             {
                 playTrack(selectedIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
             case 15:
             {
                 playTrack(selectedIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2561,9 +2542,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
