@@ -525,7 +525,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is never armed here. Only an explicit AutoPlayTrack extra can start
         // playback.
@@ -625,8 +624,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audioplayer_1592315884_6e3f37bf97.AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -634,8 +632,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audioplayer_1592315884_6e3f37bf97.SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -646,10 +643,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audioplayer_1592315884_6e3f37bf97.PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerControls();
@@ -1984,8 +1978,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    shouldFetchInfo(item.uri);
                 }
             });
         }
@@ -2945,7 +2937,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 Playlist.prepare();
                 // If the service already holds our old playlist object, the index is not remapped,
                 // and only the state and handoff are applied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3141,7 +3133,6 @@ public class Audioplayer_1592315884_6e3f37bf97
             if ("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra, so the service must always
                 // send a State name.
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3395,10 +3386,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updated;
