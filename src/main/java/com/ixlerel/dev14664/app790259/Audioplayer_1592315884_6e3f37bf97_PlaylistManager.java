@@ -226,23 +226,19 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-            if (expander != null) {
-              try {
-                // Get the raw resource data
-                String[] fileDefs = resources.getStringArray(filesResId);
-                String[] playlistTitles = resources.getStringArray(titlesResId);
-                String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-                String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                // Carry the playlist's settings over to the expanded playlist
-                expander.currentIndex = playlist.currentIndex;
-                expander.repeatMode = playlist.repeatMode; 
-                expander.order = playlist.order;
-                expander.playbackPosition = playlist.playbackPosition;
-                playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
-              } catch (Resources.NotFoundException ex) {
-                playlist = null;
-              }
-            } else {
+            try {
+              // Get the raw resource data
+              String[] fileDefs = resources.getStringArray(filesResId);
+              String[] playlistTitles = resources.getStringArray(titlesResId);
+              String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+              String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
+              // Carry the playlist's settings over to the expanded playlist
+              expander.currentIndex = playlist.currentIndex;
+              expander.repeatMode = playlist.repeatMode; 
+              expander.order = playlist.order;
+              expander.playbackPosition = playlist.playbackPosition;
+              playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+            } catch (Resources.NotFoundException ex) {
               playlist = null;
             }
           } else {
@@ -323,8 +319,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
     long age;
 
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
+    try {
 	// Get the current time
 	now = System.currentTimeMillis();
 	loader.load(this, filename);
@@ -342,12 +337,11 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
 	  }
 	}
 
-      } catch (FileNotFoundException e) {
+    } catch (FileNotFoundException e) {
 	setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
+    } catch (IOException e) {
 	e.printStackTrace();
 	setStatus(PlaylistStatus.ERROR_LOADING);
-      }
     }
     return playlist;
   }
@@ -359,7 +353,6 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // Get the loader.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader == null) return;
       try { 
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
