@@ -3268,8 +3268,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             // Loop over the songs in this playlist (if one is set)
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean alwaysGoOffline = CachePreferences.isCachingEnabled();
-                boolean clearBySystem = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3294,7 +3294,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 {
                                     // A pin survives only when offline mode is on and the cached
                                     // file still exists. Otherwise the item is unpinned.
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
+                                    boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!localDataAvailable)
                                     {
                                         activity.audioCacheService.setEntryFlag(uri, false);
@@ -3303,7 +3303,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
+                                    boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (localDataAvailable)
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
@@ -3312,7 +3312,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (clearBySystem && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (entry.isDownloadable() && !entry.playerType.isLiveStream())
                                     {
@@ -3367,7 +3367,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                 }
@@ -3376,7 +3376,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
