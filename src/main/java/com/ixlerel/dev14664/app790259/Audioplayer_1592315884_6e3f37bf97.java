@@ -3007,14 +3007,14 @@ public class Audioplayer_1592315884_6e3f37bf97
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean load;
-            String stringExtra;
+            boolean serviceTakesPlaylist;
+            String statusString;
 
             if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist is swapped. The service takes the new playlist only
                 // if it holds none yet or held our previous one.
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getOrder();
@@ -3032,7 +3032,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
 
-                    if (load)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3053,7 +3053,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getOrder();
@@ -3068,7 +3068,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
                     updateModeIndicators();
 
-                    if (load)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3083,12 +3083,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                stringExtra = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS");
-                if (stringExtra != null)
+                statusString = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
                     // valueOf throws if the manager sends a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_LOADING:
