@@ -379,8 +379,8 @@ public class Audioplayer_1592315884_6e3f37bf97
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            Context toolbarThemeId = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, accentColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1218,10 +1218,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             if (shuffleMenu != null)
             {
                 Playlist.PlaylistOrder shuffle = getOrder();
-                // true means sequential. It selects the "off" radio item, and the "on" item is
+                // Sequential selects the "off" radio item, and the "on" item is
                 // selected otherwise.
-                boolean shuffleMode = shuffle == Playlist.PlaylistOrder.SEQUENTIAL;
-                MenuItem item = shuffleMenu.findItem(shuffleMode ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                boolean sequential = shuffle == Playlist.PlaylistOrder.SEQUENTIAL;
+                MenuItem item = shuffleMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1587,13 +1587,13 @@ public class Audioplayer_1592315884_6e3f37bf97
                         // or load intents for the same service do not overwrite each other.
                         final int requestCode = RequestCodes.next();
 
-                        Playlist servicePlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
                         Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
-                        if (servicePlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", servicePlaylist.id);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", trackTitle);
