@@ -2383,11 +2383,11 @@ public class Audioplayer_1592315884_6e3f37bf97
                     {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
-                            Intent getAudioFile = new Intent(this, SetRingtoneService.class);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", item);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(getAudioFile);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(intent);
                         }
                         else
                         {
@@ -2438,13 +2438,13 @@ public class Audioplayer_1592315884_6e3f37bf97
 
     private static boolean isExternalStorageMounted()
     {
-        boolean stateEnabled = false;
+        boolean mounted = false;
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            stateEnabled = true;
+            mounted = true;
         }
-        return stateEnabled;
+        return mounted;
     }
 
     /**
