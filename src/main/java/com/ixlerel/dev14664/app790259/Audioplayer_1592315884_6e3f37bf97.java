@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -378,8 +379,8 @@ public class Audioplayer_1592315884_6e3f37bf97
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            Context toolbarThemeId = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeId, accentColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -524,7 +525,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (intent != null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is never armed here. Only an explicit AutoPlayTrack extra can start
         // playback.
@@ -589,11 +589,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         updateControlColors(-1);
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return ("Audio").toLowerCase() + "_event";
-    }
-
     /**
      * Binds the audio service and registers the three local receivers. The null checks and the
      * serviceBinding flag keep repeated onStart calls from binding or registering twice. onStop
@@ -629,8 +624,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audioplayer_1592315884_6e3f37bf97.AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -638,8 +632,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audioplayer_1592315884_6e3f37bf97.SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -650,10 +643,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             filter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audioplayer_1592315884_6e3f37bf97.PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlayerControls();
@@ -944,10 +934,6 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (position < 0)
             return;
         playTrack(position);
-
-        // Both calls have results that are discarded and change no state.
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1232,10 +1218,10 @@ public class Audioplayer_1592315884_6e3f37bf97
             if (shuffleMenu != null)
             {
                 Playlist.PlaylistOrder shuffle = getOrder();
-                // true means sequential. It selects the "off" radio item, and the "on" item is
+                // Sequential selects the "off" radio item, and the "on" item is
                 // selected otherwise.
-                boolean shuffleMode = shuffle == Playlist.PlaylistOrder.SEQUENTIAL;
-                MenuItem item = shuffleMenu.findItem(shuffleMode ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                boolean sequential = shuffle == Playlist.PlaylistOrder.SEQUENTIAL;
+                MenuItem item = shuffleMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1332,9 +1318,6 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 saveListPosition();
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1604,13 +1587,13 @@ public class Audioplayer_1592315884_6e3f37bf97
                         // or load intents for the same service do not overwrite each other.
                         final int requestCode = RequestCodes.next();
 
-                        Playlist servicePlaylist = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = item.title;
                         Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", selectedIndex);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
-                        if (servicePlaylist != null)
-                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", servicePlaylist.id);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1592315884_6e3f37bf97_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TITLE", trackTitle);
@@ -1641,9 +1624,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 cacheIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1697,16 +1677,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             case 14: // Select and start playback
             {
                 playTrack(selectedIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
             case 15:
             {
                 playTrack(selectedIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1805,16 +1781,16 @@ public class Audioplayer_1592315884_6e3f37bf97
      * the settings screen are open. -1 means none, and every exit path resets both values.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionIndex = -1;
 
     /**
      * Runs setSound at once if storage write is already granted. Otherwise it asks first, using
      * the type as the request code so that onRequestPermissionsResult can tell the types apart.
      */
-    private void requestStoragePermission(int type, int action)
+    private void requestStoragePermission(int type, int index)
     {
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1834,7 +1810,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1845,7 +1821,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
 
@@ -1858,24 +1834,23 @@ public class Audioplayer_1592315884_6e3f37bf97
                 return;
             }
         }
-        // Menu types 1, 2 and 3 map to sound types 1, 2 and 4. The third type passes 4, which
-        // getSoundTypeName maps to the alarm name.
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (type)
         {
             case 1:
-                setSound(action, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setSound(action, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setSound(action, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
@@ -1899,7 +1874,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 1);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
@@ -1907,7 +1882,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 2);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
@@ -1915,7 +1890,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSound(pendingPermissionAction, 4);
+                    setSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
@@ -1924,17 +1899,17 @@ public class Audioplayer_1592315884_6e3f37bf97
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
      * Explains the need and then opens the system screen for managing write settings for this
      * package. The result comes back to onActivityResult as request code 50.
      */
-    private void requestWriteSettings(int type, int action)
+    private void requestWriteSettings(int type, int index)
     {
         pendingPermissionType = type;
-        pendingPermissionAction = action;
+        pendingPermissionIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -1944,7 +1919,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlerel.dev14664.app790259"));
                         startActivityForResult(intent, 50);
                         break;
@@ -1952,7 +1927,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -1963,7 +1938,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionType = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionIndex = -1;
             }
         };
 
@@ -1976,7 +1951,7 @@ public class Audioplayer_1592315884_6e3f37bf97
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -2003,8 +1978,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    shouldFetchInfo(item.uri);
                 }
             });
         }
@@ -2285,20 +2258,20 @@ public class Audioplayer_1592315884_6e3f37bf97
                         if (shouldFetchInfo(item.uri))
                         {
                             pendingTrackItem = item;
-                            Audioplayer_1592315884_6e3f37bf97$16 callback = new Audioplayer_1592315884_6e3f37bf97$16(this, item);
+                            Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback callback = new Audioplayer_1592315884_6e3f37bf97_TrackInfoDownloadCallback(this, item);
                             LiveStreamMetadataTask task = new LiveStreamMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            handler.post(new Audioplayer_1592315884_6e3f37bf97$18(this, item));
+                            handler.post(new Audioplayer_1592315884_6e3f37bf97_ShowBasicTrackInfoTask(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
-                        MetadataCallback callback = new Audioplayer_1592315884_6e3f37bf97$17(this, item);
+                        MetadataCallback callback = new Audioplayer_1592315884_6e3f37bf97_TrackInfoReadyCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2323,7 +2296,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audioplayer_1592315884_6e3f37bf97$19(this));
+                                    handler.post(new Audioplayer_1592315884_6e3f37bf97_TrackInfoErrorTask(this));
                                 }
                             }
                         }
@@ -2365,13 +2338,13 @@ public class Audioplayer_1592315884_6e3f37bf97
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionType != -1 && pendingPermissionAction != -1)
-                        requestStoragePermission(pendingPermissionType, pendingPermissionAction);
+                    if (pendingPermissionType != -1 && pendingPermissionIndex != -1)
+                        requestStoragePermission(pendingPermissionType, pendingPermissionIndex);
                 }
                 else
                 {
                     pendingPermissionType = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionIndex = -1;
                 }
                 break;
             }
@@ -2393,9 +2366,9 @@ public class Audioplayer_1592315884_6e3f37bf97
     }
 
     /**
-     * Hands the item at idx to SetRingtoneService as ringtone type 1, 2 or 4. Storage must be
-     * mounted, the index must be valid, and the item must not be a live stream. Ringtones (type 1)
-     * also need telephony.
+     * Hands the item at idx to SetRingtoneService as a RingtoneManager sound type. Storage must be
+     * mounted, the index must be valid, and the item must not be a live stream. Ringtones also
+     * need telephony.
      */
     private void setSound(final int idx, final int type)
     {
@@ -2408,13 +2381,13 @@ public class Audioplayer_1592315884_6e3f37bf97
                 {
                     if (!item.playerType.isLiveStream())
                     {
-                        if (hasTelephony() || type != 1)
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
-                            Intent getAudioFile = new Intent(this, SetRingtoneService.class);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", item);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            getAudioFile.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(getAudioFile);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(intent);
                         }
                         else
                         {
@@ -2445,18 +2418,18 @@ public class Audioplayer_1592315884_6e3f37bf97
     }
 
     /**
-     * Maps sound types 1, 2 and 4 to display names. Any other value throws, which matches the
-     * types used in setSound.
+     * Maps the RingtoneManager sound types to display names. Any other value throws, which
+     * matches the types used in setSound.
      */
     private String getSoundTypeName(int type)
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2465,13 +2438,13 @@ public class Audioplayer_1592315884_6e3f37bf97
 
     private static boolean isExternalStorageMounted()
     {
-        boolean stateEnabled = false;
+        boolean mounted = false;
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
-            stateEnabled = true;
+            mounted = true;
         }
-        return stateEnabled;
+        return mounted;
     }
 
     /**
@@ -2561,9 +2534,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2967,7 +2937,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                 Playlist.prepare();
                 // If the service already holds our old playlist object, the index is not remapped,
                 // and only the state and handoff are applied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3037,14 +3007,14 @@ public class Audioplayer_1592315884_6e3f37bf97
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean load;
-            String stringExtra;
+            boolean serviceTakesPlaylist;
+            String statusString;
 
             if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the playlist is swapped. The service takes the new playlist only
                 // if it holds none yet or held our previous one.
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getOrder();
@@ -3062,7 +3032,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
 
-                    if (load)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3083,7 +3053,7 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                load = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getOrder();
@@ -3098,7 +3068,7 @@ public class Audioplayer_1592315884_6e3f37bf97
 
                     updateModeIndicators();
 
-                    if (load)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3113,12 +3083,12 @@ public class Audioplayer_1592315884_6e3f37bf97
             }
             else if ("com.ixlerel.dev14664.app790259.Audioplayer_1592315884_6e3f37bf97.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                stringExtra = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS");
-                if (stringExtra != null)
+                statusString = intent.getStringExtra("com.ixlerel.dev14664.app790259.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
                     // valueOf throws if the manager sends a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_LOADING:
@@ -3163,7 +3133,6 @@ public class Audioplayer_1592315884_6e3f37bf97
             if ("com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra, so the service must always
                 // send a State name.
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3299,8 +3268,8 @@ public class Audioplayer_1592315884_6e3f37bf97
             // Loop over the songs in this playlist (if one is set)
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean alwaysGoOffline = CachePreferences.isCachingEnabled();
-                boolean clearBySystem = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3325,7 +3294,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 {
                                     // A pin survives only when offline mode is on and the cached
                                     // file still exists. Otherwise the item is unpinned.
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
+                                    boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!localDataAvailable)
                                     {
                                         activity.audioCacheService.setEntryFlag(uri, false);
@@ -3334,7 +3303,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean localDataAvailable = alwaysGoOffline && isCachedFile(activity, cacheItem.fileName);
+                                    boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (localDataAvailable)
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
@@ -3343,7 +3312,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (clearBySystem && cacheState == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (entry.isDownloadable() && !entry.playerType.isLiveStream())
                                     {
@@ -3398,7 +3367,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                 }
@@ -3407,7 +3376,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (alwaysGoOffline && isCachedFile(activity, cacheItem.fileName))
+                                    if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
@@ -3417,10 +3386,6 @@ public class Audioplayer_1592315884_6e3f37bf97
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updated;

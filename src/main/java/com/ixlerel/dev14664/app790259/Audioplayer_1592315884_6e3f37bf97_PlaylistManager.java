@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,9 +137,9 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // When the extra is absent the default allows one day (86400000 ms); a value of zero or
+        // When the extra is absent the default allows one day; a value of zero or
         // less accepts a file of any age.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -225,23 +226,19 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-            if (expander != null) {
-              try {
-                // Get the raw resource data
-                String[] fileDefs = resources.getStringArray(filesResId);
-                String[] playlistTitles = resources.getStringArray(titlesResId);
-                String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-                String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                // Carry the playlist's settings over to the expanded playlist
-                expander.currentIndex = playlist.currentIndex;
-                expander.repeatMode = playlist.repeatMode; 
-                expander.order = playlist.order;
-                expander.playbackPosition = playlist.playbackPosition;
-                playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
-              } catch (Resources.NotFoundException ex) {
-                playlist = null;
-              }
-            } else {
+            try {
+              // Get the raw resource data
+              String[] fileDefs = resources.getStringArray(filesResId);
+              String[] playlistTitles = resources.getStringArray(titlesResId);
+              String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+              String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
+              // Carry the playlist's settings over to the expanded playlist
+              expander.currentIndex = playlist.currentIndex;
+              expander.repeatMode = playlist.repeatMode; 
+              expander.order = playlist.order;
+              expander.playbackPosition = playlist.playbackPosition;
+              playlist = expander.expand(fileDefs, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+            } catch (Resources.NotFoundException ex) {
               playlist = null;
             }
           } else {
@@ -322,8 +319,7 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
     long age;
 
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
+    try {
 	// Get the current time
 	now = System.currentTimeMillis();
 	loader.load(this, filename);
@@ -341,12 +337,11 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
 	  }
 	}
 
-      } catch (FileNotFoundException e) {
+    } catch (FileNotFoundException e) {
 	setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
+    } catch (IOException e) {
 	e.printStackTrace();
 	setStatus(PlaylistStatus.ERROR_LOADING);
-      }
     }
     return playlist;
   }
@@ -358,7 +353,6 @@ public class Audioplayer_1592315884_6e3f37bf97_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
       // Get the loader.
       loader = new Playlist.PlaylistLoader(playlist);
-      if (loader == null) return;
       try { 
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
