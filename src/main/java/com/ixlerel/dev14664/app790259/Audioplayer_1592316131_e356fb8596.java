@@ -1776,14 +1776,14 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     // an empty result.
                     if (hasTrackInfoChanged(track.uri)) {
                         pendingTrack = track;
-                        pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596$16(this, track));
+                        pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596_TrackInfoDownloadCallback(this, track));
                         pendingTask.execute(track.uri);
                     } else {
                         fetchTrackInfo(track, LoadResult.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    final MetadataCallback publisher = new Audioplayer_1592316131_e356fb8596$17(this, track);
+                    final MetadataCallback publisher = new Audioplayer_1592316131_e356fb8596_TrackInfoReadyCallback(this, track);
 
                     if (track.isAsset()) {
                         pendingTask = new AssetMetadataTask(publisher);
@@ -1802,7 +1802,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1592316131_e356fb8596$18(this, track));
+                                handler.post(new Audioplayer_1592316131_e356fb8596_ShowBasicTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -1812,7 +1812,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592316131_e356fb8596$19(this));
+                    handler.post(new Audioplayer_1592316131_e356fb8596_TrackInfoErrorTask(this));
                 }
             }
         }

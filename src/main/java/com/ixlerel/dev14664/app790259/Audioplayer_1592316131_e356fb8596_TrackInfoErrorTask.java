@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app790259;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592316131_e356fb8596$19 implements Runnable {
+final class Audioplayer_1592316131_e356fb8596_TrackInfoErrorTask implements Runnable {
 
     final com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 owner;
 
-    Audioplayer_1592316131_e356fb8596$19(com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 activity) {
+    Audioplayer_1592316131_e356fb8596_TrackInfoErrorTask(com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 activity) {
         owner = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app790259;
 
-final class Audioplayer_1592316131_e356fb8596$17 implements MetadataCallback {
+final class Audioplayer_1592316131_e356fb8596_TrackInfoReadyCallback implements MetadataCallback {
 
     final com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 owner;
     final AudioItem track;
 
-    Audioplayer_1592316131_e356fb8596$17(com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 activity, AudioItem audioItem) {
+    Audioplayer_1592316131_e356fb8596_TrackInfoReadyCallback(com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596 activity, AudioItem audioItem) {
         owner = activity;
     	track = audioItem;
     }
