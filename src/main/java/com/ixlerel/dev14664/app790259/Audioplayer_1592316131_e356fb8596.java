@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnContextMenuPopulator {
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
-    int appIconResId = -1;
+    int listeningSourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -306,8 +306,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1)
-            appIconResId = AppUtils.getListeningSourceId(this);
+        if (listeningSourceId == -1)
+            listeningSourceId = AppUtils.getListeningSourceId(this);
 
         // "active" becomes true when track info was showing, or was still being fetched, before
         // recreation. That forces a fresh playlist load below, using a maximum age of 0.
@@ -1063,7 +1063,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // An empty message falls back to "listening to" plus the app label.
                 shareMessage = shareMessage.length() != 0
                         ? shareMessage
-                        : getString(R.string.listening_to, AppUtils.getListeningSourceName(this, appIconResId));
+                        : getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1168,7 +1168,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             shareMessage = shareMessage.length() != 0
                                     ? shareMessage
                                     : getString(R.string.listening_to,
-                                    AppUtils.getListeningSourceName(this, appIconResId));
+                                    AppUtils.getListeningSourceName(this, listeningSourceId));
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1525,7 +1525,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         return writeSettings;
     }
 
-    void fetchTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
+    void showTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
         // The pending fields are cleared at once, so the cancel listener of dialog 3 no longer
         // cancels a task that has already finished.
         pendingTask = null;
@@ -1569,7 +1569,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used here.
-                    hasTrackInfoChanged(track.uri);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1578,8 +1578,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri always gives false.
      */
-    private boolean hasTrackInfoChanged(String updatedBad) {
-        return updatedBad != null && !updatedBad.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1774,12 +1774,12 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (track.playerType.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network and shows info with
                     // an empty result.
-                    if (hasTrackInfoChanged(track.uri)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
                         pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596_TrackInfoDownloadCallback(this, track));
                         pendingTask.execute(track.uri);
                     } else {
-                        fetchTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, LoadResult.empty());
                     }
                 } else {
                     pendingTrack = track;
@@ -2095,7 +2095,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
-                    setCurrentPlaylistView(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2127,7 +2127,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             playlist = expandedPlaylist;
                             playlist.repeatMode = repeatMode;
                             playlist.order = shuffleMode;
-                            setCurrentPlaylistView(playlist);
+                            syncServicePlaylist(playlist);
                             refreshPlaylistView();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
@@ -2417,7 +2417,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     }
 
     // Hands the playlist to the service, keeping the current track when the service already plays the same playlist.
-    private void setCurrentPlaylistView(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {

@@ -12,7 +12,7 @@ final class Audioplayer_1592316131_e356fb8596_TrackInfoDownloadCallback implemen
 
     @Override
     public final void onLoaded(LoadResult result) {
-        owner.fetchTrackInfo(track, result);
+        owner.showTrackInfo(track, result);
     }
 
     @Override
