@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -354,9 +355,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             // load expanded playlist
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Example: a normal start accepts a saved playlist up to 86400000 ms old (24 h ×
-                // 3600 s × 1000). A restore with track info pending passes 0 to force a reload.
-                long maxAgeMillis = active ? 0L : 86400000L; // 1 day
+                // A restore with track info pending passes 0 to force a reload.
+                long maxAgeMillis = active ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
@@ -548,7 +548,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

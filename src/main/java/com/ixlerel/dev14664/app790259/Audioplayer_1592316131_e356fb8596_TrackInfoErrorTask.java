@@ -13,7 +13,6 @@ final class Audioplayer_1592316131_e356fb8596_TrackInfoErrorTask implements Runn
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The duration argument 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
