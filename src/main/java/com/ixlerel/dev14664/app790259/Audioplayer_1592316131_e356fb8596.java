@@ -339,7 +339,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // When the playlist manager is already active, it owns loading or expansion, and the
@@ -509,8 +508,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -518,8 +516,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -530,8 +527,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         refreshPlayerUi();
@@ -771,7 +767,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         if (playlist != null)
             playlist.setCurrentIndex(index);
         playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         // Nothing happens without both an adapter item at the index and a bound service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1568,8 +1564,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The return value is not used here.
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2068,7 +2062,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             String action = intent.getAction();
             boolean ringtoneSet = "com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(action);
             if (!ringtoneSet) {
-                "com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2469,7 +2462,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             boolean stateChanged = "com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action);
             if (stateChanged) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2683,7 +2675,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return cacheChanged;
         }
