@@ -185,26 +185,24 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
                     return;
                 } else if ((res = getResources()) != null) {
                     mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                    if (mExpander != null) {
-                        try {
-                            final String[] files = res.getStringArray(filesResId);
-                            final String[] titles = res.getStringArray(titlesResId);
-                            final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                    try {
+                        final String[] files = res.getStringArray(filesResId);
+                        final String[] titles = res.getStringArray(titlesResId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
+                        final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            final Playlist.PlaylistExpander expander = mExpander;
-                            expander.description = currentPlaylist.description;
-                            expander.artwork = currentPlaylist.artwork;
-                            expander.author = currentPlaylist.author;
-                            expander.source = currentPlaylist.source;
-                            expandedPlaylist = expander.expand(
-                                    files,
-                                    titles,
-                                    descriptions,
-                                    trackTypes).build();
-                        } catch (Resources.NotFoundException ex) {
-                            // expandedPlaylist stays null, which reports ERROR_EXPANDING below.
-                        }
+                        final Playlist.PlaylistExpander expander = mExpander;
+                        expander.description = currentPlaylist.description;
+                        expander.artwork = currentPlaylist.artwork;
+                        expander.author = currentPlaylist.author;
+                        expander.source = currentPlaylist.source;
+                        expandedPlaylist = expander.expand(
+                                files,
+                                titles,
+                                descriptions,
+                                trackTypes).build();
+                    } catch (Resources.NotFoundException ex) {
+                        // expandedPlaylist stays null, which reports ERROR_EXPANDING below.
                     }
                 }
                 // Checked before the result so a CANCEL that arrived during expand wins over a
@@ -246,9 +244,6 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAge) {
 
         mLoader = new Playlist.PlaylistLoader();
-        if (mLoader == null) {
-           return null;
-        }
         Playlist playlist = null;
         try {
             // Taken before reading, so time spent reading makes the playlist look slightly newer.
@@ -290,9 +285,6 @@ public class Audioplayer_1592316131_e356fb8596_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replaces mLoader so onDestroy and CANCEL act on this writer, not on an earlier reader.
         mLoader = new Playlist.PlaylistLoader(playlist);
-        if (mLoader == null) {
-            return;
-        }
         try {
             mLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
