@@ -165,7 +165,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -184,7 +184,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Dropping the listener means it has to be attached again after the cache service
             // reconnects.
@@ -1363,8 +1363,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      * The request code and index are stored first, because the permission result callback and the
      * dialog buttons read them back.
      */
-    private void requestStoragePermission(int replaceRequestCode, int index) {
-        pendingRequestCode = replaceRequestCode;
+    private void requestStoragePermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1403,14 +1403,14 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        replaceRequestCode);
+                        requestCode);
             }
             return;
         }
 
         // storage permission already granted
 
-        switch (replaceRequestCode) {
+        switch (requestCode) {
             case 1: // set ringtone
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1471,8 +1471,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private void requestSettingsPermission(final int replaceRequestCode, final int index) {
-        pendingRequestCode = replaceRequestCode;
+    private void requestSettingsPermission(final int requestCode, final int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1889,30 +1889,30 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             String trackName = track.title;
             if (trackName != null && trackName.length() > 0) {
                 String albumName = track.album;
-                String authorName = track.artist;
-                String shoutcastTitle = track.year;
+                String artistName = track.artist;
+                String year = track.year;
 
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
-                boolean hasArtist = authorName != null && authorName.length() > 0;
-                boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
+                boolean hasArtist = artistName != null && artistName.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     message = trackName + " (";
                     if (hasAlbum) {
                         message += albumName;
                         if (hasArtist) {
-                            message += ", " + authorName;
+                            message += ", " + artistName;
                         }
-                        if (hasShoutcast) {
-                            message += ", " + shoutcastTitle;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
                     } else if (hasArtist) {
-                        message += authorName;
-                        if (hasShoutcast) {
-                            message += ", " + shoutcastTitle;
+                        message += artistName;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        message += shoutcastTitle;
+                    } else if (hasYear) {
+                        message += year;
                     }
                     message += ")";
                 } else {
@@ -2468,8 +2468,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        String totalTimeText = "0:00";
-                        setCurrentTimeText(totalTimeText);
+                        String currentTimeText = "0:00";
+                        setCurrentTimeText(currentTimeText);
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2477,8 +2477,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         }
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        totalTimeText = "0:00";
-                        setCurrentTimeText(totalTimeText);
+                        currentTimeText = "0:00";
+                        setCurrentTimeText(currentTimeText);
                         updatePlayButtons(false);
                         stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2539,7 +2539,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCache = CachePreferences.isCachingEnabled();
-                boolean clearQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, AudioItem.empty() stands in as the current item.
@@ -2549,7 +2549,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean currentItemClicked = item.matches(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
                                 if (cacheItem.downloaded) {
@@ -2559,8 +2559,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     // NONE.
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2572,8 +2572,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2587,7 +2587,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, items left in the QUEUED state are queued
                                 // again.
-                                if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.playerType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -2596,7 +2596,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on items that are not
                                     // current become STOPPED.
-                                    if (!activePlaylist || !currentItemClicked) {
+                                    if (!activePlaylist || !isCurrent) {
                                         activity.cacheService.setEntryStatus(id, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
@@ -2604,7 +2604,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             }
                             // The current item's state mirrors the service: STREAMING while
                             // buffering, PLAYING otherwise, or PAUSED.
-                            if (activePlaylist && currentItemClicked) {
+                            if (activePlaylist && isCurrent) {
                                 boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     boolean buffering = activity.audioService.isStreaming();
@@ -2633,8 +2633,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2646,8 +2646,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2672,8 +2672,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean cacheChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            boolean cacheChanged = (Boolean) result;
             // The adapter is not redrawn for a cancelled task.
             if (!isCancelled() && cacheChanged) {
                 if (activity.playlistView != null) {
