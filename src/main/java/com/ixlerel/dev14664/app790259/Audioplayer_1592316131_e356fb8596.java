@@ -1190,9 +1190,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem autoPlayItem = playlist.getItem(index);
                 // Live streams and items that cannot be cached are never downloaded.
-                if (item2 == null || !item2.isDownloadable() || item2.playerType.isLiveStream()) {
+                if (autoPlayItem == null || !autoPlayItem.isDownloadable() || autoPlayItem.playerType.isLiveStream()) {
                     break;
                 }
                 if (playlist != null) {
@@ -1201,7 +1201,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     // codes.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = autoPlayItem.title;
                     final Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY",
                             null,
                             this,
@@ -1235,13 +1235,13 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         // started through an intent, with the play PendingIntent as the autoplay
                         // target.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(autoPlayItem.uri, false, true, playPendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", autoPlayItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1256,18 +1256,18 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item3 = playlist.getItem(index);
-                if (item3 == null || !item3.isDownloadable() || item3.playerType.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(index);
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.playerType.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item3.uri);
+                    cacheService.download(downloadItem.uri);
                 } else {
                     final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                    downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item3.uri);
+                    downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", downloadItem.uri);
                     downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1276,10 +1276,10 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem item4 = playlist.getItem(index);
-                if (item4 == null)
+                AudioItem cancelItem = playlist.getItem(index);
+                if (cancelItem == null)
                     break;
-                cacheService.cancelDownload(item4.uri);
+                cacheService.cancelDownload(cancelItem.uri);
                 break;
             case 14:
                 playTrack(index);
@@ -1339,17 +1339,17 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             case 19:
                 if (playlist == null)
                     break;
-                AudioItem item6 = playlist.getItem(index);
-                if (item6 == null)
+                AudioItem deleteItem = playlist.getItem(index);
+                if (deleteItem == null)
                     break;
                 if (cacheService != null) {
-                    cacheService.deleteCache(item6.uri);
+                    cacheService.deleteCache(deleteItem.uri);
                 } else {
                     final Intent deleteIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DELETE",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                    deleteIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item6.uri);
+                    deleteIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", deleteItem.uri);
                     startService(deleteIntent);
                 }
                 break;
