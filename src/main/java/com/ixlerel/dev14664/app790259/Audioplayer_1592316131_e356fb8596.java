@@ -310,18 +310,18 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         if (listeningSourceId == -1)
             listeningSourceId = AppUtils.getListeningSourceId(this);
 
-        // "active" becomes true when track info was showing, or was still being fetched, before
+        // restoringTrackInfo is true when track info was showing, or still being fetched, before
         // recreation. That forces a fresh playlist load below, using a maximum age of 0.
-        boolean active = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            active = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = active;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" has to match exactly the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track whose metadata was still loading is restored, so dialog 3 can restart the
             // fetch in onPrepareDialog.
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrack != null) active = true;
+            if (pendingTrack != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -355,7 +355,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restore with track info pending passes 0 to force a reload.
-                long maxAgeMillis = active ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
