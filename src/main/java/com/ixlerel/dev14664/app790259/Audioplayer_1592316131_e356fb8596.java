@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnContextMenuPopulator {
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
-    int appIconResId = -1;
+    int listeningSourceId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -164,7 +165,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -183,7 +184,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Dropping the listener means it has to be attached again after the cache service
             // reconnects.
@@ -306,21 +307,21 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1)
-            appIconResId = AppUtils.getListeningSourceId(this);
+        if (listeningSourceId == -1)
+            listeningSourceId = AppUtils.getListeningSourceId(this);
 
-        // "active" becomes true when track info was showing, or was still being fetched, before
+        // restoringTrackInfo is true when track info was showing, or still being fetched, before
         // recreation. That forces a fresh playlist load below, using a maximum age of 0.
-        boolean active = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            active = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = active;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" has to match exactly the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track whose metadata was still loading is restored, so dialog 3 can restart the
             // fetch in onPrepareDialog.
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrack != null) active = true;
+            if (pendingTrack != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -338,7 +339,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // When the playlist manager is already active, it owns loading or expansion, and the
@@ -354,9 +354,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             // load expanded playlist
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Example: a normal start accepts a saved playlist up to 86400000 ms old (24 h ×
-                // 3600 s × 1000). A restore with track info pending passes 0 to force a reload.
-                long maxAgeMillis = active ? 0L : 86400000L; // 1 day
+                // A restore with track info pending passes 0 to force a reload.
+                long maxAgeMillis = restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
@@ -509,8 +508,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -518,8 +516,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -530,8 +527,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             intentFilter.addAction("com.ixlerel.dev14664.app790259.Audioplayer_1592316131_e356fb8596.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         refreshPlayerUi();
@@ -548,7 +544,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -760,8 +756,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -771,7 +765,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         if (playlist != null)
             playlist.setCurrentIndex(index);
         playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         // Nothing happens without both an adapter item at the index and a bound service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1037,8 +1031,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case R.id.share:
@@ -1063,7 +1055,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 // An empty message falls back to "listening to" plus the app label.
                 shareMessage = shareMessage.length() != 0
                         ? shareMessage
-                        : getString(R.string.listening_to, AppUtils.getListeningSourceName(this, appIconResId));
+                        : getString(R.string.listening_to, AppUtils.getListeningSourceName(this, listeningSourceId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1168,7 +1160,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             shareMessage = shareMessage.length() != 0
                                     ? shareMessage
                                     : getString(R.string.listening_to,
-                                    AppUtils.getListeningSourceName(this, appIconResId));
+                                    AppUtils.getListeningSourceName(this, listeningSourceId));
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1198,9 +1190,9 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem autoPlayItem = playlist.getItem(index);
                 // Live streams and items that cannot be cached are never downloaded.
-                if (item2 == null || !item2.isDownloadable() || item2.playerType.isLiveStream()) {
+                if (autoPlayItem == null || !autoPlayItem.isDownloadable() || autoPlayItem.playerType.isLiveStream()) {
                     break;
                 }
                 if (playlist != null) {
@@ -1209,7 +1201,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     // codes.
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = autoPlayItem.title;
                     final Intent playIntent = new Intent("com.ixlerel.dev14664.app790259.audio.action.PLAY",
                             null,
                             this,
@@ -1243,20 +1235,18 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         // started through an intent, with the play PendingIntent as the autoplay
                         // target.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(autoPlayItem.uri, false, true, playPendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", autoPlayItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
                             startService(downloadIntent);
                         }
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1266,18 +1256,18 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null) {
                     break;
                 }
-                AudioItem item3 = playlist.getItem(index);
-                if (item3 == null || !item3.isDownloadable() || item3.playerType.isLiveStream()) {
+                AudioItem downloadItem = playlist.getItem(index);
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.playerType.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(item3.uri);
+                    cacheService.download(downloadItem.uri);
                 } else {
                     final Intent downloadIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DOWNLOAD",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                    downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item3.uri);
+                    downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", downloadItem.uri);
                     downloadIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1286,20 +1276,16 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem item4 = playlist.getItem(index);
-                if (item4 == null)
+                AudioItem cancelItem = playlist.getItem(index);
+                if (cancelItem == null)
                     break;
-                cacheService.cancelDownload(item4.uri);
+                cacheService.cancelDownload(cancelItem.uri);
                 break;
             case 14:
                 playTrack(index);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(index);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && (playlist != null)) {
@@ -1353,17 +1339,17 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             case 19:
                 if (playlist == null)
                     break;
-                AudioItem item6 = playlist.getItem(index);
-                if (item6 == null)
+                AudioItem deleteItem = playlist.getItem(index);
+                if (deleteItem == null)
                     break;
                 if (cacheService != null) {
-                    cacheService.deleteCache(item6.uri);
+                    cacheService.deleteCache(deleteItem.uri);
                 } else {
                     final Intent deleteIntent = new Intent("com.ixlerel.dev14664.app790259.AudioCache.action.DELETE",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                    deleteIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", item6.uri);
+                    deleteIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", deleteItem.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -1377,8 +1363,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      * The request code and index are stored first, because the permission result callback and the
      * dialog buttons read them back.
      */
-    private void requestStoragePermission(int replaceRequestCode, int index) {
-        pendingRequestCode = replaceRequestCode;
+    private void requestStoragePermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1417,14 +1403,14 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        replaceRequestCode);
+                        requestCode);
             }
             return;
         }
 
         // storage permission already granted
 
-        switch (replaceRequestCode) {
+        switch (requestCode) {
             case 1: // set ringtone
                 setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1485,8 +1471,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private void requestSettingsPermission(final int replaceRequestCode, final int index) {
-        pendingRequestCode = replaceRequestCode;
+    private void requestSettingsPermission(final int requestCode, final int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1525,7 +1511,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         return writeSettings;
     }
 
-    void fetchTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
+    void showTrackInfo(final AudioItem track, final LoadResult shoutcastResult) {
         // The pending fields are cleared at once, so the cancel listener of dialog 3 no longer
         // cancels a task that has already finished.
         pendingTask = null;
@@ -1568,8 +1554,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The return value is not used here.
-                    hasTrackInfoChanged(track.uri);
                 }
             });
         }
@@ -1578,8 +1562,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri always gives false.
      */
-    private boolean hasTrackInfoChanged(String updatedBad) {
-        return updatedBad != null && !updatedBad.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1774,16 +1758,16 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 if (track.playerType.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network and shows info with
                     // an empty result.
-                    if (hasTrackInfoChanged(track.uri)) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596$16(this, track));
+                        pendingTask = new LiveStreamMetadataTask(new Audioplayer_1592316131_e356fb8596_TrackInfoDownloadCallback(this, track));
                         pendingTask.execute(track.uri);
                     } else {
-                        fetchTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, LoadResult.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    final MetadataCallback publisher = new Audioplayer_1592316131_e356fb8596$17(this, track);
+                    final MetadataCallback publisher = new Audioplayer_1592316131_e356fb8596_TrackInfoReadyCallback(this, track);
 
                     if (track.isAsset()) {
                         pendingTask = new AssetMetadataTask(publisher);
@@ -1802,7 +1786,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer_1592316131_e356fb8596$18(this, track));
+                                handler.post(new Audioplayer_1592316131_e356fb8596_ShowBasicTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -1812,7 +1796,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audioplayer_1592316131_e356fb8596$19(this));
+                    handler.post(new Audioplayer_1592316131_e356fb8596_TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1905,30 +1889,30 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             String trackName = track.title;
             if (trackName != null && trackName.length() > 0) {
                 String albumName = track.album;
-                String authorName = track.artist;
-                String shoutcastTitle = track.year;
+                String artistName = track.artist;
+                String year = track.year;
 
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
-                boolean hasArtist = authorName != null && authorName.length() > 0;
-                boolean hasShoutcast = shoutcastTitle != null && shoutcastTitle.length() > 0;
+                boolean hasArtist = artistName != null && artistName.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     message = trackName + " (";
                     if (hasAlbum) {
                         message += albumName;
                         if (hasArtist) {
-                            message += ", " + authorName;
+                            message += ", " + artistName;
                         }
-                        if (hasShoutcast) {
-                            message += ", " + shoutcastTitle;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
                     } else if (hasArtist) {
-                        message += authorName;
-                        if (hasShoutcast) {
-                            message += ", " + shoutcastTitle;
+                        message += artistName;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        message += shoutcastTitle;
+                    } else if (hasYear) {
+                        message += year;
                     }
                     message += ")";
                 } else {
@@ -1988,8 +1972,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
             startService(intent);
-            analyticsEventName();
-            getActivityTitleForAnalytics();
         } else if (vId == R.id.pause) {
             if (audioService == null)
                 return;
@@ -2068,7 +2050,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             String action = intent.getAction();
             boolean ringtoneSet = "com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(action);
             if (!ringtoneSet) {
-                "com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2095,7 +2076,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
-                    setCurrentPlaylistView(playlist);
+                    syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2127,7 +2108,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             playlist = expandedPlaylist;
                             playlist.repeatMode = repeatMode;
                             playlist.order = shuffleMode;
-                            setCurrentPlaylistView(playlist);
+                            syncServicePlaylist(playlist);
                             refreshPlaylistView();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
@@ -2417,7 +2398,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
     }
 
     // Hands the playlist to the service, keeping the current track when the service already plays the same playlist.
-    private void setCurrentPlaylistView(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2469,7 +2450,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             boolean stateChanged = "com.ixlerel.dev14664.app790259.broadcast.STATE_CHANGED".equals(action);
             if (stateChanged) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2488,8 +2468,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        String totalTimeText = "0:00";
-                        setCurrentTimeText(totalTimeText);
+                        String currentTimeText = "0:00";
+                        setCurrentTimeText(currentTimeText);
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2497,8 +2477,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         }
                         if (seekBar != null)
                             seekBar.setProgress(0);
-                        totalTimeText = "0:00";
-                        setCurrentTimeText(totalTimeText);
+                        currentTimeText = "0:00";
+                        setCurrentTimeText(currentTimeText);
                         updatePlayButtons(false);
                         stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2559,7 +2539,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCache = CachePreferences.isCachingEnabled();
-                boolean clearQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, AudioItem.empty() stands in as the current item.
@@ -2569,7 +2549,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean currentItemClicked = item.matches(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(id);
                                 if (cacheItem.downloaded) {
@@ -2579,8 +2559,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     // NONE.
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2592,8 +2572,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2607,7 +2587,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, items left in the QUEUED state are queued
                                 // again.
-                                if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.playerType.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
@@ -2616,7 +2596,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on items that are not
                                     // current become STOPPED.
-                                    if (!activePlaylist || !currentItemClicked) {
+                                    if (!activePlaylist || !isCurrent) {
                                         activity.cacheService.setEntryStatus(id, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
@@ -2624,7 +2604,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                             }
                             // The current item's state mirrors the service: STREAMING while
                             // buffering, PLAYING otherwise, or PAUSED.
-                            if (activePlaylist && currentItemClicked) {
+                            if (activePlaylist && isCurrent) {
                                 boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     boolean buffering = activity.audioService.isStreaming();
@@ -2653,8 +2633,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2666,8 +2646,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     boolean cacheFileExists = false;
                                     if (useCache) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String folder = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
-                                            File cacheFile = new File(folder);
+                                            String path = new File(activity.cacheService.getCachePath(), cacheItem.fileName).getPath();
+                                            File cacheFile = new File(path);
                                             cacheFileExists = cacheFile.exists();
                                         }
                                     }
@@ -2683,7 +2663,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return cacheChanged;
         }
@@ -2693,8 +2672,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean cacheChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            boolean cacheChanged = (Boolean) result;
             // The adapter is not redrawn for a cancelled task.
             if (!isCancelled() && cacheChanged) {
                 if (activity.playlistView != null) {
