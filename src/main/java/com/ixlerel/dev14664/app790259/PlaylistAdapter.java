@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onViewAttachedToWindow(final View view) {
             final IntentFilter intentFilter =
                     new IntentFilter("com.ixlerel.dev14664.app790259.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(context).registerReceiver(statusReceiver, intentFilter);
         }
 

@@ -93,7 +93,7 @@ public class SetRingtoneService extends IntentService {
         final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         final OutputStream out;
         final Uri uri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: MediaStore places the file; the copy is written through it.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
