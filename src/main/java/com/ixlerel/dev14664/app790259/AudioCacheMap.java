@@ -103,13 +103,13 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setSize(final String key, final int size) {
-        item(key).position = size;
+    public synchronized void setPosition(final String key, final int position) {
+        item(key).position = position;
     }
 
-    public void setSizeAndStatus(final String key, final int size,
-                                 final CacheItem.CacheState state) {
-        setSize(key, size);
+    public void setPositionAndStatus(final String key, final int position,
+                                     final CacheItem.CacheState state) {
+        setPosition(key, position);
         setStatus(key, state);
     }
 

@@ -626,9 +626,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setEntrySize(final String cachableFileName, final int size) {
+    public final void setEntrySize(final String cachableFileName, final int position) {
         if (this.cache != null) {
-            this.cache.setSize(cachableFileName, size);
+            this.cache.setPosition(cachableFileName, position);
         }
     }
 
@@ -639,10 +639,10 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setEntrySizeAndStatus(final String cachableFileName, final int size,
-                                            final CacheItem.CacheState cacheState) {
+    public final void setEntryPositionAndStatus(final String cachableFileName, final int position,
+                                                final CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setSizeAndStatus(cachableFileName, size, cacheState);
+            this.cache.setPositionAndStatus(cachableFileName, position, cacheState);
         }
     }
 

@@ -521,7 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setCacheState(final CacheItem.CacheState cacheState, final int position) {
         if (currentItem != null && audioCacheService != null && audioCacheService.hasEntry(currentItem.uri)) {
             if (position >= 0) {
-                audioCacheService.setEntrySizeAndStatus(currentItem.uri, position, cacheState);
+                audioCacheService.setEntryPositionAndStatus(currentItem.uri, position, cacheState);
             } else {
                 audioCacheService.setEntryStatus(currentItem.uri, cacheState);
             }

@@ -199,7 +199,7 @@ public class AudioServiceTest {
         final AudioCacheMap map = new AudioCacheMap();
         map.setFileName(uri, "a.mp3");
         map.setDownloaded(uri, true);
-        map.setSize(uri, 3000);
+        map.setPosition(uri, 3000);
         AudioCacheService.registerCacheMap("service_test.dat", map);
         Host.service(AudioCacheService.class).setCurrentCache("service_test.dat");
         // The remote copy would fail: playing proves the cached file was used.
