@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheListener {
             final AudioCacheService audioCacheService = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.STATUS", status.name());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", what);
             audioCacheService.broadcaster.sendBroadcast(intent);
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.FileDownloader.broadcast" +
                     ".ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcaster.registerReceiver(downloaderReceiver, intentFilter);
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheSaver" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcaster.registerReceiver(saverReceiver, intentFilter);
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheLoader" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcaster.registerReceiver(loaderReceiver, intentFilter);
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheUpdater" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcaster.registerReceiver(updaterReceiver, intentFilter);
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 (this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                         "audio_cache")
                         .setContentTitle(getString(R.string.status_downloading))
-                        .setCategory("service")
+                        .setCategory(Notification.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setTicker("")
                         .setOnlyAlertOnce(true)
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(final String from, final String to) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", to);
         this.broadcaster.sendBroadcast(intent);
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheListener {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                 ".ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", to);
         this.broadcaster.sendBroadcast(intent);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(final String what) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                 what);
         this.broadcaster.sendBroadcast(intent);
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(final String what) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                 what);
         this.broadcaster.sendBroadcast(intent);
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(final String what, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", what);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(final String who, final String errorString) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.ERROR_MESSAGE", errorString);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", who);
         this.broadcaster.sendBroadcast(intent);
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI",
                             fileName);
                     intent2.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", pathName);
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     final AudioCacheService audioCacheService = AudioCacheService.this;
                                     final Intent intent2 = new Intent();
                                     intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-                                    intent2.addCategory("android.intent.category.DEFAULT");
+                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILE",
                                             errorString);
                                     audioCacheService.broadcaster.sendBroadcast(intent2);
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                             fileName);
                     audioCacheService.broadcaster.sendBroadcast(intent2);
