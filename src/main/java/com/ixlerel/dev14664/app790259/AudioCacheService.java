@@ -142,9 +142,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter intentFilter =
@@ -156,12 +154,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // savingFile starts as "" rather than null, so the equals checks in startSaving
-                // and the saver receiver never see null.
-                this.savingFile = "";
-            }
+            this.broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // savingFile starts as "" rather than null, so the equals checks in startSaving
+            // and the saver receiver never see null.
+            this.savingFile = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter intentFilter =
@@ -175,10 +171,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                this.loadingFile = "";
-            }
+            this.broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            this.loadingFile = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter intentFilter =
@@ -190,9 +184,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            this.broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -269,9 +261,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void flushCache() {
         if (hasUnsavedChanges()) {
-            // The timestamp is read but never used. lastSaveTime is only updated by the SAVED
-            // broadcast.
-            final long value = System.currentTimeMillis();
+            // lastSaveTime is only updated by the SAVED broadcast.
             startSaving(currentFile, cache);
         }
     }
@@ -326,12 +316,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (audioCacheMap != null) {
-                cacheMaps.put(fileName, audioCacheMap);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (audioCacheMap != null) {
+            cacheMaps.put(fileName, audioCacheMap);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -339,7 +327,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fileName == null || fileName.length() <= 0 || cacheMaps == null) {
             return null;
         }
-        return (AudioCacheMap) cacheMaps.get(fileName);
+        return cacheMaps.get(fileName);
     }
 
     /**
