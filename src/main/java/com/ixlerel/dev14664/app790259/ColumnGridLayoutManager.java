@@ -93,8 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevDiff = diffCurrent;
             }
             newSpanCount = bestSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return newSpanCount;
