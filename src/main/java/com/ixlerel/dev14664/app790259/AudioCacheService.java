@@ -59,10 +59,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     };
 
-    /**
-     * 1024 matches defaultCapacity and the maps created in onCreate and switchCache.
-     */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
 
     static int defaultCapacity() {
         return 1024;
@@ -121,9 +118,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         // A map from an earlier instance is kept. A null map or the EMPTY sentinel is replaced
-        // with a fresh map of capacity 1024.
+        // with a fresh map of the default capacity.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
         }
         // The status listener must be attached before any receiver is registered, so that status
         // changes from downloads reach broadcasts and listener.
@@ -356,7 +353,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap currentCache = getCacheMap(fileName);
         if (currentCache == null) {
             final AudioCacheMap previousCache = this.cache;
-            this.cache = new AudioCacheMap(1024, this.deleteCallback);
+            this.cache = new AudioCacheMap(defaultCapacity(), this.deleteCallback);
             if (merger && previousCache != null) {
                 this.cache.merge(previousCache);
             }
