@@ -247,9 +247,9 @@ public class AudioCacheService extends Service implements CacheListener {
      * R.id.audio_download_notification is used both for the foreground notification and for the
      * progress updates in FileDownloaderReceiver, so progress replaces the same notification.
      */
-    private void startDownloadForeground(final Notification fileName) {
+    private void startDownloadForeground(final Notification notification) {
         this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, fileName);
+        this.startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
