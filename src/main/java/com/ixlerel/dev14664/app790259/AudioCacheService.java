@@ -775,14 +775,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.markPending(fileName);
 
                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI",
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI",
                             fileName);
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", pathName);
-                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", pathName);
+                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (cacheName != null && cacheName.length() > 0 &&
                                 fileName != null && fileName.length() > 0 &&
                                 toFile != null && toFile.length() > 0) {
-                            final Intent intent2 =
+                            final Intent updaterIntent =
                                     new Intent(
                                             "com.ixlerel.dev14664.app790259.AudioCacheUpdater" +
                                                     ".action.SET_DOWNLOADED",
@@ -847,13 +847,13 @@ public class AudioCacheService extends Service implements CacheListener {
                                             AudioCacheUpdater.class);
                             // The copied extras carry AUTOPLAY and AUTOPLAY_INTENT, which the
                             // updater's SAVED broadcast reads back to start playback.
-                            intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.KEY",
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.KEY",
                                     fileName);
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.PATH",
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PATH",
                                     toFile);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -934,12 +934,12 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // empty FILE.
                                 if (errorString != null && errorString.length() > 0) {
                                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                                    final Intent intent2 = new Intent();
-                                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILE",
+                                    final Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE",
                                             errorString);
-                                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
                                 } else {
                                     AudioCacheService.this.broadcastError();
                                 }
