@@ -980,13 +980,13 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     }
                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                             fileName);
-                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
 
                     // savingFile is cleared before the queued load starts, so a later save of the
                     // same name is not dropped by the duplicate check in startSaving.
@@ -1018,8 +1018,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 } else {
                     if ("com.ixlerel.dev14664.app790259.AudioCacheSaver.broadcast.ERROR"
                             .equals(action)) {
-                        final String error = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.FILENAME");
-                        if (error != null && error.equals(AudioCacheService.this.savingFile)) {
+                        final String fileName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.FILENAME");
+                        if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                             AudioCacheService.this.broadcastError();
                             AudioCacheService.this.savingFile = "";
                             if (AudioCacheService.this.pendingLoadFile != null &&
