@@ -59,10 +59,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     };
 
-    /**
-     * 1024 matches defaultCapacity and the maps created in onCreate and switchCache.
-     */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
 
     static int defaultCapacity() {
         return 1024;
@@ -79,7 +76,7 @@ public class AudioCacheService extends Service implements CacheListener {
             final AudioCacheService audioCacheService = AudioCacheService.this;
             final Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.STATUS", status.name());
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", what);
             audioCacheService.broadcaster.sendBroadcast(intent);
@@ -121,9 +118,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         // A map from an earlier instance is kept. A null map or the EMPTY sentinel is replaced
-        // with a fresh map of capacity 1024.
+        // with a fresh map of the default capacity.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteCallback);
+            cache = new AudioCacheMap(defaultCapacity(), deleteCallback);
         }
         // The status listener must be attached before any receiver is registered, so that status
         // changes from downloads reach broadcasts and listener.
@@ -140,11 +137,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.FileDownloader.broadcast" +
                     ".ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter intentFilter =
@@ -154,14 +149,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheSaver" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // savingFile starts as "" rather than null, so the equals checks in startSaving
-                // and the saver receiver never see null.
-                this.savingFile = "";
-            }
+            this.broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // savingFile starts as "" rather than null, so the equals checks in startSaving
+            // and the saver receiver never see null.
+            this.savingFile = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter intentFilter =
@@ -173,12 +166,10 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheLoader" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                this.loadingFile = "";
-            }
+            this.broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            this.loadingFile = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter intentFilter =
@@ -188,11 +179,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     ".broadcast.CANCELLED");
             intentFilter.addAction("com.ixlerel.dev14664.app790259.AudioCacheUpdater" +
                     ".broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            this.broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -258,9 +247,9 @@ public class AudioCacheService extends Service implements CacheListener {
      * R.id.audio_download_notification is used both for the foreground notification and for the
      * progress updates in FileDownloaderReceiver, so progress replaces the same notification.
      */
-    private void startDownloadForeground(final Notification fileName) {
+    private void startDownloadForeground(final Notification notification) {
         this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, fileName);
+        this.startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -269,9 +258,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void flushCache() {
         if (hasUnsavedChanges()) {
-            // The timestamp is read but never used. lastSaveTime is only updated by the SAVED
-            // broadcast.
-            final long value = System.currentTimeMillis();
+            // lastSaveTime is only updated by the SAVED broadcast.
             startSaving(currentFile, cache);
         }
     }
@@ -326,12 +313,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (audioCacheMap != null) {
-                cacheMaps.put(fileName, audioCacheMap);
-            } else {
-                cacheMaps.remove(fileName);
-            }
+        if (audioCacheMap != null) {
+            cacheMaps.put(fileName, audioCacheMap);
+        } else {
+            cacheMaps.remove(fileName);
         }
     }
 
@@ -339,7 +324,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fileName == null || fileName.length() <= 0 || cacheMaps == null) {
             return null;
         }
-        return (AudioCacheMap) cacheMaps.get(fileName);
+        return cacheMaps.get(fileName);
     }
 
     /**
@@ -368,7 +353,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap currentCache = getCacheMap(fileName);
         if (currentCache == null) {
             final AudioCacheMap previousCache = this.cache;
-            this.cache = new AudioCacheMap(1024, this.deleteCallback);
+            this.cache = new AudioCacheMap(defaultCapacity(), this.deleteCallback);
             if (merger && previousCache != null) {
                 this.cache.merge(previousCache);
             }
@@ -445,7 +430,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 (this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                         "audio_cache")
                         .setContentTitle(getString(R.string.status_downloading))
-                        .setCategory("service")
+                        .setCategory(Notification.CATEGORY_SERVICE)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setTicker("")
                         .setOnlyAlertOnce(true)
@@ -626,9 +611,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setEntrySize(final String cachableFileName, final int size) {
+    public final void setEntrySize(final String cachableFileName, final int position) {
         if (this.cache != null) {
-            this.cache.setSize(cachableFileName, size);
+            this.cache.setPosition(cachableFileName, position);
         }
     }
 
@@ -639,10 +624,10 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setEntrySizeAndStatus(final String cachableFileName, final int size,
-                                            final CacheItem.CacheState cacheState) {
+    public final void setEntryPositionAndStatus(final String cachableFileName, final int position,
+                                                final CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setSizeAndStatus(cachableFileName, size, cacheState);
+            this.cache.setPositionAndStatus(cachableFileName, position, cacheState);
         }
     }
 
@@ -704,7 +689,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(final String from, final String to) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", to);
         this.broadcaster.sendBroadcast(intent);
@@ -714,7 +699,7 @@ public class AudioCacheService extends Service implements CacheListener {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                 ".ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", to);
         this.broadcaster.sendBroadcast(intent);
@@ -723,7 +708,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastLoaded(final String what) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                 what);
         this.broadcaster.sendBroadcast(intent);
@@ -732,7 +717,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastCancelled(final String what) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                 what);
         this.broadcaster.sendBroadcast(intent);
@@ -741,7 +726,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDeleted(final String what, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI", what);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", path);
         this.broadcaster.sendBroadcast(intent);
@@ -750,7 +735,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", "");
         this.broadcaster.sendBroadcast(intent);
     }
@@ -758,7 +743,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastErrorMessage(final String who, final String errorString) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.ERROR_MESSAGE", errorString);
         intent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE", who);
         this.broadcaster.sendBroadcast(intent);
@@ -790,14 +775,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.markPending(fileName);
 
                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI",
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FROM_URI",
                             fileName);
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", pathName);
-                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.TO_PATH", pathName);
+                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -853,7 +838,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (cacheName != null && cacheName.length() > 0 &&
                                 fileName != null && fileName.length() > 0 &&
                                 toFile != null && toFile.length() > 0) {
-                            final Intent intent2 =
+                            final Intent updaterIntent =
                                     new Intent(
                                             "com.ixlerel.dev14664.app790259.AudioCacheUpdater" +
                                                     ".action.SET_DOWNLOADED",
@@ -862,13 +847,13 @@ public class AudioCacheService extends Service implements CacheListener {
                                             AudioCacheUpdater.class);
                             // The copied extras carry AUTOPLAY and AUTOPLAY_INTENT, which the
                             // updater's SAVED broadcast reads back to start playback.
-                            intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.KEY",
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.KEY",
                                     fileName);
-                            intent2.putExtra("com.ixlerel.dev14664.app790259.extra.PATH",
+                            updaterIntent.putExtra("com.ixlerel.dev14664.app790259.extra.PATH",
                                     toFile);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -949,12 +934,12 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // empty FILE.
                                 if (errorString != null && errorString.length() > 0) {
                                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                                    final Intent intent2 = new Intent();
-                                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
-                                    intent2.addCategory("android.intent.category.DEFAULT");
-                                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILE",
+                                    final Intent broadcastIntent = new Intent();
+                                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast.ERROR");
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FILE",
                                             errorString);
-                                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
                                 } else {
                                     AudioCacheService.this.broadcastError();
                                 }
@@ -995,13 +980,13 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     }
                     final AudioCacheService audioCacheService = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.ixlerel.dev14664.app790259.AudioCache.broadcast" +
                             ".SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.ixlerel.dev14664.app790259.extra.FILENAME",
                             fileName);
-                    audioCacheService.broadcaster.sendBroadcast(intent2);
+                    audioCacheService.broadcaster.sendBroadcast(broadcastIntent);
 
                     // savingFile is cleared before the queued load starts, so a later save of the
                     // same name is not dropped by the duplicate check in startSaving.
@@ -1033,8 +1018,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 } else {
                     if ("com.ixlerel.dev14664.app790259.AudioCacheSaver.broadcast.ERROR"
                             .equals(action)) {
-                        final String error = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.FILENAME");
-                        if (error != null && error.equals(AudioCacheService.this.savingFile)) {
+                        final String fileName = intent.getStringExtra("com.ixlerel.dev14664.app790259.extra.FILENAME");
+                        if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                             AudioCacheService.this.broadcastError();
                             AudioCacheService.this.savingFile = "";
                             if (AudioCacheService.this.pendingLoadFile != null &&
