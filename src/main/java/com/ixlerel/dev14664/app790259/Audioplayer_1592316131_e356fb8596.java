@@ -756,6 +756,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         // Negative indexes from the adapter are ignored.
         if (index < 0) return;
         playTrack(index);
+        analyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index) {
@@ -1031,6 +1033,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
                 return true;
 
             case R.id.share:
@@ -1247,6 +1251,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                     playPendingIntent);
                             startService(downloadIntent);
                         }
+                        analyticsEventName();
+                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1283,9 +1289,13 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                 break;
             case 14:
                 playTrack(index);
+                analyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(index);
+                analyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && (playlist != null)) {
@@ -1972,6 +1982,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                     playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
             startService(intent);
+            analyticsEventName();
+            getActivityTitleForAnalytics();
         } else if (vId == R.id.pause) {
             if (audioService == null)
                 return;
