@@ -795,6 +795,13 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    /**
+     * Always returns "audio_event".
+     */
+    private static String getEventKey() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -1114,6 +1121,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
         }
 
         playTrack(position);
+        getEventKey();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1471,6 +1480,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
+                getEventKey();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1716,6 +1727,9 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
+
+                        getEventKey();
+                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(Audioplayer_1592315414_e7cf0b7def.this,
                                 R.string.error_unable_to_start_audio_service,
@@ -1759,10 +1773,14 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
             case 14:
                 playTrack(position);
+                getEventKey();
+                getActivityTitleForAnalytics();
                 break;
 
             case 15:
                 playTrack(position);
+                getEventKey();
+                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2736,6 +2754,8 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
 
                 intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                 startService(intent);
+                getEventKey();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
