@@ -589,6 +589,11 @@ public class Audioplayer_1592315884_6e3f37bf97
         updateControlColors(-1);
     }
 
+    private static String getAnalyticsEventName()
+    {
+        return ("Audio").toLowerCase() + "_event";
+    }
+
     /**
      * Binds the audio service and registers the three local receivers. The null checks and the
      * serviceBinding flag keep repeated onStart calls from binding or registering twice. onStop
@@ -934,6 +939,10 @@ public class Audioplayer_1592315884_6e3f37bf97
         if (position < 0)
             return;
         playTrack(position);
+
+        // Both calls have results that are discarded and change no state.
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1319,6 +1328,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                 saveListPosition();
                 expandPlaylist();
 
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+
                 handled = true;
                 break;
             }
@@ -1624,6 +1636,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 cacheIntent.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
+
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1677,12 +1692,16 @@ public class Audioplayer_1592315884_6e3f37bf97
             case 14: // Select and start playback
             {
                 playTrack(selectedIndex);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 
             case 15:
             {
                 playTrack(selectedIndex);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -2534,6 +2553,9 @@ public class Audioplayer_1592315884_6e3f37bf97
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
+
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
