@@ -1067,6 +1067,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             return;
         }
         playTrack(position);
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1361,6 +1363,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
             case R.id.refresh:
                 saveScroll();
                 expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share: {
@@ -1561,6 +1565,9 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                                 download.putExtra("com.ixlerel.dev14664.app790259.extra.AUTOPLAY_INTENT", playOnLoadIntent);
                                 startService(download);
                             }
+
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1601,10 +1608,14 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
 
             case 14:
                 playTrack(id);
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
 
             case 15:
                 playTrack(id);
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
 
             case 16: // Pause
@@ -2269,6 +2280,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev14664.app790259.extra.PLAYER_TYPE", 0);
                     startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
