@@ -622,9 +622,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1592315156_d985d37f43_track_types, R.array.Audioplayer_1592315156_d985d37f43_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A saved playlist younger than one day is
-                // reused. With a dialog open or pending the maximum age is 0, which forces a fresh
-                // load.
+                // A saved playlist younger than one day is reused. With a dialog open or pending the
+                // maximum age is 0, which forces a fresh load.
                 long l = !this.showingTrackInfo && !bl ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(l);
             } else {
@@ -1959,8 +1958,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
     @Override
     protected void onPrepareDialog(int n, Dialog dialog) {
         super.onPrepareDialog(n, dialog);
-        // Each section's heading, divider and text are shown (0, VISIBLE) only when the text is
-        // non-empty, and hidden (8, GONE) otherwise.
+        // Each section's heading, divider and text are shown only when the text is non-empty, and
+        // hidden otherwise.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1976,24 +1975,24 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2001,24 +2000,24 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2026,24 +2025,24 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2051,24 +2050,24 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2076,14 +2075,14 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, because the text is only laid out after this
@@ -2100,13 +2099,13 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view2 != null) {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 return;

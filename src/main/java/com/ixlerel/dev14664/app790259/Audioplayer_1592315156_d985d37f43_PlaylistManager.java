@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,9 +132,9 @@ public class Audioplayer_1592315156_d985d37f43_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is one day; createLoadIntent always sends 0, which
+                // The default is one day; createLoadIntent always sends 0, which
                 // turns the age check off.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMilliSecs);
 

@@ -18,7 +18,7 @@ final class TrackInfoDownloadCallback implements PageLoader.DialogCallback {
     public final void onError(String htmlPage, int resultCode) {
         // Keeps the stream URI only for result codes -3 (no status page) and -1 (no connection), so
         // the player does not look the stream up again.
-        if (resultCode == 0 - 3 || resultCode == 0 - 1) {
+        if (resultCode == -3 || resultCode == -1) {
             parent.lastBadHtml = htmlPage;
         }
     }

@@ -102,14 +102,14 @@ public class Audioplayer_1592315677_a6800aae92Test {
         trackInfoAfterRecreate(start(SCREEN), "Track one");
     }
 
-    /** A stream whose status page was unusable is not looked up again (lastBad7Html, set by $16). */
+    /** A stream whose status page was unusable is not looked up again (lastBadHtml, set by the TrackInfoDownloadCallback). */
     @Test
     public void trackInfoOfAFailedStreamIsNotFetchedAgain() {
         failedStatusPageIsNotFetchedAgain(start(SCREEN).get(), server);
         assertEquals("Live stream", dialogTexts().get(0));
     }
 
-    /** With no pending item ($19) the progress dialog is removed and the user told. */
+    /** With no pending item (TrackInfoErrorTask) the progress dialog is removed and the user told. */
     @Test
     public void trackInfoWithoutAPendingItemRemovesTheProgress() {
         Activity screen = start(SCREEN).get();
