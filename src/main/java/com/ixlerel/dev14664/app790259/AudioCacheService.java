@@ -605,13 +605,13 @@ public class AudioCacheService extends Service implements CacheListener {
         return false;
     }
 
-    public final void setEntryFlag(final String cachableFileName, final boolean downloaded) {
+    public final void setEntryDownloaded(final String cachableFileName, final boolean downloaded) {
         if (this.cache != null) {
             this.cache.setDownloaded(cachableFileName, downloaded);
         }
     }
 
-    public final void setEntrySize(final String cachableFileName, final int position) {
+    public final void setEntryPosition(final String cachableFileName, final int position) {
         if (this.cache != null) {
             this.cache.setPosition(cachableFileName, position);
         }

@@ -219,12 +219,12 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                 // its file is gone, so the list never offers a missing file.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setEntryFlag(uri, false);
+                                        this.activity.audioCacheService.setEntryDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setEntryFlag(uri, true);
+                                        this.activity.audioCacheService.setEntryDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -278,13 +278,13 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setEntryFlag(uri, false);
+                                    this.activity.audioCacheService.setEntryDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setEntryFlag(uri, true);
+                                        this.activity.audioCacheService.setEntryDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -294,10 +294,6 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                // With no cache service bound there is nothing to check, so the task reports no
-                // change.
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -418,8 +414,8 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         public void onReceive(Context context, Intent intent) {
             String string = intent.getAction();
             // Both ringtone results are received, but neither changes the screen.
-            if (!"com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR".equals(string);
+            if ("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(string)) {
+            } else if ("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR".equals(string)) {
             }
         }
     }
@@ -561,16 +557,16 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        if ((view = (ImageButton)this.findViewById(R.id.prev)) != null) {
+        if ((view = this.findViewById(R.id.prev)) != null) {
             view.setOnClickListener(this);
         }
-        if ((view = (ImageButton)this.findViewById(R.id.next)) != null) {
+        if ((view = this.findViewById(R.id.next)) != null) {
             view.setOnClickListener(this);
         }
-        if ((view = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+        if ((view = this.findViewById(R.id.indicator_shuffle)) != null) {
             view.setOnClickListener(this);
         }
-        if ((view = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+        if ((view = this.findViewById(R.id.indicator_repeat)) != null) {
             view.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1661,11 +1657,11 @@ implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAda
                                 this.audioService.setResumeOnLoad(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setEntrySize(this.playlist.getItemUri(n), 0);
+                                    this.audioCacheService.setEntryPosition(this.playlist.getItemUri(n), 0);
                                 }
                                 refresh = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setEntrySize(this.playlist.getItemUri(n), 0);
+                                this.audioCacheService.setEntryPosition(this.playlist.getItemUri(n), 0);
                                 refresh = true;
                             }
                             if (refresh) {

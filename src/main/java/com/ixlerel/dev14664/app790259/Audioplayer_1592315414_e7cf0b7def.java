@@ -1827,18 +1827,18 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                     if (playing) {
                         audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
-                        // The current track is reset to the start, and its cache entry size is set
+                        // The current track is reset to the start, and its cache entry position is set
                         // to 0. Rows are refreshed only when something changed.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getItemUri(position), 0);
+                            cacheService.setEntryPosition(playlist.getItemUri(position), 0);
                         }
 
                         invalidate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getItemUri(position), 0);
+                            cacheService.setEntryPosition(playlist.getItemUri(position), 0);
                             invalidate = true;
                         }
                     }
@@ -3306,12 +3306,12 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                             // its file still exists. Otherwise the flag is cleared.
                             if (cacheItem.downloaded) {
                                 if (!(checkFiles && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setEntryFlag(uri, false);
+                                    activity.cacheService.setEntryDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setEntryFlag(uri, true);
+                                    activity.cacheService.setEntryDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(uri, CacheState.NONE);
                                 }
@@ -3375,14 +3375,14 @@ public class Audioplayer_1592315414_e7cf0b7def extends AndromoActivity implement
                                     continue;
                                 }
 
-                                activity.cacheService.setEntryFlag(uri, false);
+                                activity.cacheService.setEntryDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (checkFiles && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setEntryFlag(uri, true);
+                                    activity.cacheService.setEntryDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(uri, CacheState.NONE);
                                 }

@@ -112,7 +112,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    activity.audioCacheService.setEntryDownloaded(uri, false);
                                     notifyAdapter = true;
                                 }
                             } else {
@@ -123,7 +123,7 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        activity.audioCacheService.setEntryDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -184,14 +184,14 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    activity.audioCacheService.setEntryDownloaded(uri, false);
                                     notifyAdapter = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheFiles && hasCacheFile(activity, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        activity.audioCacheService.setEntryDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1650,13 +1650,13 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemUri(id), 0);
+                            audioCacheService.setEntryPosition(playlist.getItemUri(id), 0);
                         }
                         didSomething = true;
                     } else {
                         if (audioCacheService != null) {
                             // For a track that is not current, only its cached size is reset to 0.
-                            audioCacheService.setEntrySize(playlist.getItemUri(id), 0);
+                            audioCacheService.setEntryPosition(playlist.getItemUri(id), 0);
                             didSomething = true;
                         }
                     }

@@ -1747,12 +1747,12 @@ public class Audioplayer_1592315884_6e3f37bf97
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setEntrySize(playlist.getItemUri(selectedIndex), 0);
+                            audioCacheService.setEntryPosition(playlist.getItemUri(selectedIndex), 0);
                         queued = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setEntrySize(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setEntryPosition(playlist.getItemUri(selectedIndex), 0);
                         queued = true;
                     }
                     if (queued)
@@ -3319,7 +3319,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                     boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!localDataAvailable)
                                     {
-                                        activity.audioCacheService.setEntryFlag(uri, false);
+                                        activity.audioCacheService.setEntryDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3327,7 +3327,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 {
                                     boolean localDataAvailable = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (localDataAvailable)
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        activity.audioCacheService.setEntryDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
@@ -3391,7 +3391,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                 {
                                     if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    activity.audioCacheService.setEntryDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3399,7 +3399,7 @@ public class Audioplayer_1592315884_6e3f37bf97
                                         continue;
 
                                     if (cacheEnabled && isCachedFile(activity, cacheItem.fileName))
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        activity.audioCacheService.setEntryDownloaded(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -1332,11 +1332,11 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setEntrySize(playlist.getItemUri(index), 0);
+                            cacheService.setEntryPosition(playlist.getItemUri(index), 0);
                         }
                         shouldRebuild = true;
                     } else if (cacheService != null) {
-                        cacheService.setEntrySize(playlist.getItemUri(index), 0);
+                        cacheService.setEntryPosition(playlist.getItemUri(index), 0);
                         shouldRebuild = true;
                     }
                     if (shouldRebuild) {
@@ -2060,8 +2060,8 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean ringtoneSet = "com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(action);
-            if (!ringtoneSet) {
+            if ("com.ixlerel.dev14664.app790259.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ixlerel.dev14664.app790259.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2577,7 +2577,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                         }
                                     }
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setEntryFlag(id, false);
+                                        activity.cacheService.setEntryDownloaded(id, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2590,7 +2590,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                         }
                                     }
                                     if (cacheFileExists) {
-                                        activity.cacheService.setEntryFlag(id, true);
+                                        activity.cacheService.setEntryDownloaded(id, true);
                                     } else {
                                         activity.cacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                     }
@@ -2651,7 +2651,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                         }
                                     }
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setEntryFlag(id, false);
+                                        activity.cacheService.setEntryDownloaded(id, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2664,7 +2664,7 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                                         }
                                     }
                                     if (cacheFileExists) {
-                                        activity.cacheService.setEntryFlag(id, true);
+                                        activity.cacheService.setEntryDownloaded(id, true);
                                     } else {
                                         activity.cacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                     }
@@ -2674,7 +2674,6 @@ public class Audioplayer_1592316131_e356fb8596 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return cacheChanged;
         }

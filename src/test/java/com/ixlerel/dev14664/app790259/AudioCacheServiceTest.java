@@ -210,8 +210,8 @@ public class AudioCacheServiceTest {
         // No index file yet: the load reports an error and the cache starts empty.
         assertTrue(broadcasts.contains("ERROR"));
         cache.setEntryStatus("http://host/a.mp3", CacheItem.CacheState.PAUSED);
-        cache.setEntrySize("http://host/a.mp3", 42);
-        cache.setEntryFlag("http://host/a.mp3", true);
+        cache.setEntryPosition("http://host/a.mp3", 42);
+        cache.setEntryDownloaded("http://host/a.mp3", true);
         app.unbindService(connection);
         Host.settle();
         assertTrue(app.getFileStreamPath(SHARED).exists());
