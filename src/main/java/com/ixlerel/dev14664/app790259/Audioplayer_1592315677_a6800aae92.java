@@ -667,9 +667,8 @@ public class Audioplayer_1592315677_a6800aae92 extends AndromoActivity
                     R.array.Audioplayer_1592315677_a6800aae92_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist may be up to one day old
-                // on a normal start. When track info is being shown or fetched after a restore,
-                // age 0 is passed.
+                // A saved playlist may be up to one day old on a normal start. When track info is
+                // being shown or fetched after a restore, age 0 is passed.
                 long maxPlaylistAgeMillis = !showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxPlaylistAgeMillis);
 
